@@ -1,0 +1,567 @@
+package app.battle;
+
+import app.Fonts;
+import app.GameTexts;
+import app.effects.ImageEffects;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Holds one loaded map: the tiled layer, the cell values that block movement, warps, animated
+ * layers, sprites, and the fixed item boxes of some maps.
+ */
+public final class TileMap implements GameTexts
+{
+    public int mapId;
+    private Image tileSheet;
+    public static int tileWidth;
+    public static int tileHeight;
+    private TiledLayer layer;
+    private int tileTypeCount;
+    private short[] tileTypes;
+    private int animCount;
+    private Image[] animImages;
+    private TiledLayer[] animLayers;
+    private short[] animTileWidth;
+    private short[] animTileHeight;
+    private short[] animGroups;
+    private short[] animX;
+    private short[] animY;
+    private short[] animAlign;
+    private int spriteCount;
+    private Image[] spriteImages;
+    private short[] spriteTileWidth;
+    private short[] spriteTileHeight;
+    private short[][] spriteFrames;
+    private short[] spriteFrameIndex;
+    private short[] spriteGroups;
+    private short[] spriteFrameDelay;
+    private short[] spriteFrameTimer;
+    private short[] spriteOffsetX;
+    private short[] spriteOffsetY;
+    private short[] spriteAlign;
+    private short[] spriteCols;
+    private short[] spriteRows;
+    private int boxSetIndex;
+    private int[] boxMapIds;
+    private int[][] boxItemIds;
+    private int[][] boxTileX;
+    private int[][] boxTileY;
+    private Image boxImage;
+    public int warpCount;
+    public short[] warpX;
+    public short[] warpY;
+    public short[] warpTargetX;
+    public short[] warpTargetY;
+    public short[] warpLinks;
+
+    public TileMap(final int n) {
+        this.mapId = 25;
+        final int skillCost = Inventory.getSkillCost(0);
+        final int skillCost2 = Inventory.getSkillCost(1);
+        // boxMapIds lists the maps that have boxes. The row with the same index in boxItemIds,
+        // boxTileX and boxTileY gives each box's item and tile; for example, map 0 has boxes at
+        // (0,13), (21,1) and (15,4). An item id of -1 marks a box already opened.
+        this.boxMapIds = new int[] { 0, 2, 5, 11, 16, 17 };
+        // Item ids are offsets from the two getSkillCost bases.
+        this.boxItemIds = new int[][] { { skillCost, skillCost + 1, skillCost2 }, { skillCost + 1, skillCost + 3 }, { skillCost, skillCost, skillCost + 3 }, { skillCost + 6, skillCost + 6 }, { skillCost + 5, skillCost2 + 17, skillCost2 + 18 }, { skillCost2 + 3, skillCost2 + 7, skillCost2 + 11, skillCost2 + 15, skillCost2 + 19 } };
+        this.boxTileX = new int[][] { { 0, 21, 15 }, { 3, 4 }, { 5, 6, 10 }, { 7, 8 }, { 1, 2, 9 }, { 1, 2, 3, 5, 7 } };
+        this.boxTileY = new int[][] { { 13, 1, 4 }, { 5, 5 }, { 5, 5, 5 }, { 10, 10 }, { 13, 13, 13 }, { 6, 5, 4, 4, 4 } };
+        this.boxSetIndex = -1;
+    }
+
+    public final void clear() {
+        this.tileTypes = null;
+        this.layer = null;
+        this.animLayers = null;
+        this.animTileWidth = null;
+        this.animTileHeight = null;
+        this.animGroups = null;
+        this.animX = null;
+        this.animY = null;
+        this.animAlign = null;
+        this.spriteTileWidth = null;
+        this.spriteTileHeight = null;
+        this.spriteFrames = null;
+        this.spriteFrameIndex = null;
+        this.spriteFrameTimer = null;
+        this.spriteFrameDelay = null;
+        this.spriteOffsetX = null;
+        this.spriteOffsetY = null;
+        this.spriteAlign = null;
+        this.spriteCols = null;
+        this.spriteRows = null;
+        this.spriteGroups = null;
+        this.warpX = null;
+        this.warpY = null;
+        this.warpTargetX = null;
+        this.warpTargetY = null;
+        this.warpLinks = null;
+        this.tileSheet = null;
+        this.animImages = null;
+        this.spriteImages = null;
+        this.boxImage = null;
+        System.gc();
+    }
+
+    public final int getMapWidth() {
+        return ((Layer)this.layer).getWidth();
+    }
+
+    public final int getMapHeight() {
+        return ((Layer)this.layer).getHeight();
+    }
+
+    public final int getMapX() {
+        return ((Layer)this.layer).getX();
+    }
+
+    public final int getMapY() {
+        return ((Layer)this.layer).getY();
+    }
+
+    public static boolean isKnownMap(final int n) {
+        for (int i = Fonts.mapIds.length - 1; i >= 0; --i) {
+            if (n == Fonts.mapIds[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the item in the box at that tile and marks the box as taken, so a second call
+     * returns -1. Also returns -1 on maps without boxes or where no box stands at the tile.
+     */
+    public final int takeBoxItem(final int n, final int n2) {
+        if (this.boxSetIndex == -1) {
+            return -1;
+        }
+        int n3 = -1;
+        for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
+            if (n == this.boxTileX[this.boxSetIndex][i] && n2 == this.boxTileY[this.boxSetIndex][i] && this.boxItemIds[this.boxSetIndex][i] != -1) {
+                n3 = this.boxItemIds[this.boxSetIndex][i];
+                this.boxItemIds[this.boxSetIndex][i] = -1;
+                break;
+            }
+        }
+        return n3;
+    }
+
+    public final void paintBoxes(final Graphics graphics) {
+        if (this.boxSetIndex == -1) {
+            return;
+        }
+        // box.png holds two square frames side by side, the unopened one on the left and the
+        // opened one on the right. That frame size is also the step used to turn box tiles into
+        // pixels. For a 32 px wide image, frames are 16 px and tile (3,5) is drawn at layer x +
+        // 48, y + 80.
+        final int n = this.boxImage.getWidth() / 2;
+        for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
+            if (this.boxItemIds[this.boxSetIndex][i] != -1) {
+                // Anchor 20 is TOP | LEFT.
+                graphics.drawRegion(this.boxImage, 0, 0, n, n, 0, ((Layer)this.layer).getX() + this.boxTileX[this.boxSetIndex][i] * n, ((Layer)this.layer).getY() + this.boxTileY[this.boxSetIndex][i] * n, 20);
+            }
+            else {
+                graphics.drawRegion(this.boxImage, n, 0, n, n, 0, ((Layer)this.layer).getX() + this.boxTileX[this.boxSetIndex][i] * n, ((Layer)this.layer).getY() + this.boxTileY[this.boxSetIndex][i] * n, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws only the sprites whose group equals n. The frame timer runs per paint call and the
+     * frame advances once the timer drops below zero. A delay d therefore shows each frame for d +
+     * 2 calls; with d = 3 that is 5 calls.
+     */
+    public final void paintSprites(final int n, final Graphics graphics) {
+        for (int i = 0; i < this.spriteCount; ++i) {
+            if (this.spriteGroups[i] == n) {
+                final int n2 = this.spriteImages[i].getWidth() / this.spriteTileWidth[i];
+                if (this.spriteFrameTimer[i]-- < 0) {
+                    final short[] spriteFrameIndex = this.spriteFrameIndex;
+                    final int n3 = i;
+                    ++spriteFrameIndex[n3];
+                    if (this.spriteFrameIndex[i] >= this.spriteFrames[i].length) {
+                        this.spriteFrameIndex[i] = 0;
+                    }
+                    this.spriteFrameTimer[i] = this.spriteFrameDelay[i];
+                }
+                // Frame numbers are 1-based and index the sheet row by row. On a 64 px sheet of 16
+                // px tiles there are 4 per row, so frame 6 becomes index 5, column 1, row 1.
+                final int n4 = this.spriteFrames[i][this.spriteFrameIndex[i]] - 1;
+                final int n5 = n4 % n2 * this.spriteTileWidth[i];
+                final int n6 = n4 / n2 * this.spriteTileHeight[i];
+                // The same frame is repeated over cols × rows tiles, and alignment uses the size
+                // of the whole block.
+                final int n7 = this.spriteTileWidth[i] * this.spriteCols[i];
+                final int n8 = this.spriteTileHeight[i] * this.spriteRows[i];
+                int n9 = ((Layer)this.layer).getX() + this.spriteOffsetX[i];
+                int n10 = ((Layer)this.layer).getY() + this.spriteOffsetY[i];
+                // Alignment codes shift from the anchor point: 1 center-x, 2 right, 3 center-y, 4
+                // center, 5 right-center, 6 bottom, 7 bottom-center, 8 bottom-right. Any other
+                // value keeps top-left.
+                switch (this.spriteAlign[i]) {
+                    case 1: {
+                        n9 -= n7 / 2;
+                        break;
+                    }
+                    case 2: {
+                        n9 -= n7;
+                        break;
+                    }
+                    case 3: {
+                        n10 -= n8 / 2;
+                        break;
+                    }
+                    case 4: {
+                        n9 -= n7 / 2;
+                        n10 -= n8 / 2;
+                        break;
+                    }
+                    case 5: {
+                        n9 -= n7;
+                        n10 -= n8 / 2;
+                        break;
+                    }
+                    case 6: {
+                        n10 -= n8;
+                        break;
+                    }
+                    case 7: {
+                        n9 -= n7 / 2;
+                        n10 -= n8;
+                        break;
+                    }
+                    case 8: {
+                        n9 -= n7;
+                        n10 -= n8;
+                        break;
+                    }
+                }
+                int n11 = n10;
+                for (int j = 0; j < this.spriteRows[i]; ++j) {
+                    int n12 = n9;
+                    for (int k = 0; k < this.spriteCols[i]; ++k) {
+                        graphics.drawRegion(this.spriteImages[i], n5, n6, this.spriteTileWidth[i], this.spriteTileHeight[i], 0, n12, n11, 20);
+                        n12 += this.spriteTileWidth[i];
+                    }
+                    n11 += this.spriteTileHeight[i];
+                }
+            }
+        }
+    }
+
+    public final void setMapPosition(final int n, final int n2) {
+        ((Layer)this.layer).setPosition(n, n2);
+    }
+
+    public final void paintLayer(final Graphics graphics) {
+        this.layer.paint(graphics);
+    }
+
+    /**
+     * Animated layers are placed relative to the main layer on every call, so they follow map
+     * scrolling. They use the same alignment codes as paintSprites.
+     */
+    public final void paintAnimations(final int n, final Graphics graphics) {
+        for (int i = 0; i < this.animCount; ++i) {
+            if (this.animGroups[i] == n) {
+                final int width = ((Layer)this.animLayers[i]).getWidth();
+                final int height = ((Layer)this.animLayers[i]).getHeight();
+                int n2 = this.animX[i] + ((Layer)this.layer).getX();
+                int n3 = this.animY[i] + ((Layer)this.layer).getY();
+                switch (this.animAlign[i]) {
+                    case 1: {
+                        n2 -= width / 2;
+                        break;
+                    }
+                    case 2: {
+                        n2 -= width;
+                        break;
+                    }
+                    case 3: {
+                        n3 -= height / 2;
+                        break;
+                    }
+                    case 4: {
+                        n2 -= width / 2;
+                        n3 -= height / 2;
+                        break;
+                    }
+                    case 5: {
+                        n2 -= width;
+                        n3 -= height / 2;
+                        break;
+                    }
+                    case 6: {
+                        n3 -= height;
+                        break;
+                    }
+                    case 7: {
+                        n2 -= width / 2;
+                        n3 -= height;
+                        break;
+                    }
+                    case 8: {
+                        n2 -= width;
+                        n3 -= height;
+                        break;
+                    }
+                }
+                ((Layer)this.animLayers[i]).setPosition(n2, n3);
+                this.animLayers[i].paint(graphics);
+            }
+        }
+    }
+
+    /**
+     * Reads /map<mapId>.txt in this order: tile size, tile sheet, grid, blocking cell values,
+     * warps, animated layers, sprites. The effect code n with its array recolors every image.
+     * Images are cached by file name for this load, so a sheet shared by several entries is loaded
+     * and recolored once.
+     */
+    public final void loadMap(final int mapId, final int n, final int[] array) {
+        this.clear();
+        final Hashtable<String, Image> hashtable = new Hashtable<String, Image>(10);
+        final DataInputStream dataInputStream = new DataInputStream(TileMap.class.getResourceAsStream("/map" + mapId + ".txt"));
+        try {
+            this.mapId = mapId;
+            // Tile size is static, so it is shared by every TileMap and changes with each load.
+            TileMap.tileWidth = dataInputStream.readByte();
+            TileMap.tileHeight = dataInputStream.readByte();
+            String utf = dataInputStream.readUTF();
+            this.tileSheet = recolorImage(n, array, Image.createImage(utf));
+            hashtable.put(utf, this.tileSheet);
+            final byte byte1 = dataInputStream.readByte();
+            final byte byte2 = dataInputStream.readByte();
+            this.layer = new TiledLayer((int)byte1, (int)byte2, this.tileSheet, TileMap.tileWidth, TileMap.tileHeight);
+            for (int n2 = byte1 * byte2, i = 0; i < n2; ++i) {
+                // Cells are stored row by row. With 20 columns, value 45 lands at column 5, row 2.
+                this.layer.setCell(i % byte1, i / byte1, (int)dataInputStream.readByte());
+            }
+            // Cell values listed here block movement in isBlocked.
+            this.tileTypeCount = dataInputStream.readByte();
+            this.tileTypes = new short[this.tileTypeCount];
+            for (int j = 0; j < this.tileTypeCount; ++j) {
+                this.tileTypes[j] = (short)dataInputStream.readByte();
+            }
+            this.warpCount = dataInputStream.readByte();
+            this.warpX = new short[this.warpCount];
+            this.warpY = new short[this.warpCount];
+            this.warpTargetX = new short[this.warpCount];
+            this.warpTargetY = new short[this.warpCount];
+            this.warpLinks = new short[this.warpCount];
+            for (int k = 0; k < this.warpCount; ++k) {
+                this.warpX[k] = (short)dataInputStream.readByte();
+                this.warpY[k] = (short)dataInputStream.readByte();
+                this.warpTargetX[k] = (short)dataInputStream.readByte();
+                this.warpTargetY[k] = (short)dataInputStream.readByte();
+                this.warpLinks[k] = (short)dataInputStream.readByte();
+            }
+            this.animCount = dataInputStream.readByte();
+            this.animTileWidth = new short[this.animCount];
+            this.animTileHeight = new short[this.animCount];
+            this.animGroups = new short[this.animCount];
+            this.animX = new short[this.animCount];
+            this.animY = new short[this.animCount];
+            this.animAlign = new short[this.animCount];
+            this.animLayers = new TiledLayer[this.animCount];
+            this.animImages = new Image[this.animCount];
+            for (int l = 0; l < this.animCount; ++l) {
+                this.animTileWidth[l] = (short)dataInputStream.readByte();
+                this.animTileHeight[l] = (short)dataInputStream.readByte();
+                utf = dataInputStream.readUTF();
+                this.animImages[l] = hashtable.get(utf);
+                if (this.animImages[l] == null) {
+                    this.animImages[l] = recolorImage(n, array, Image.createImage(utf));
+                    hashtable.put(utf, this.animImages[l]);
+                }
+                final byte byte3 = dataInputStream.readByte();
+                final byte byte4 = dataInputStream.readByte();
+                this.animLayers[l] = new TiledLayer((int)byte3, (int)byte4, this.animImages[l], this.animTileWidth[l], this.animTileHeight[l]);
+                for (int n3 = 0; n3 < byte4; ++n3) {
+                    for (int n4 = 0; n4 < byte3; ++n4) {
+                        this.animLayers[l].setCell(n4, n3, (int)dataInputStream.readByte());
+                    }
+                }
+                this.animGroups[l] = dataInputStream.readShort();
+                this.animX[l] = dataInputStream.readShort();
+                this.animY[l] = dataInputStream.readShort();
+                this.animAlign[l] = dataInputStream.readShort();
+            }
+            this.spriteCount = dataInputStream.readByte();
+            this.spriteTileWidth = new short[this.spriteCount];
+            this.spriteTileHeight = new short[this.spriteCount];
+            this.spriteFrames = new short[this.spriteCount][];
+            this.spriteFrameIndex = new short[this.spriteCount];
+            this.spriteFrameTimer = new short[this.spriteCount];
+            this.spriteFrameDelay = new short[this.spriteCount];
+            this.spriteOffsetX = new short[this.spriteCount];
+            this.spriteOffsetY = new short[this.spriteCount];
+            this.spriteAlign = new short[this.spriteCount];
+            this.spriteCols = new short[this.spriteCount];
+            this.spriteRows = new short[this.spriteCount];
+            this.spriteGroups = new short[this.spriteCount];
+            this.spriteImages = new Image[this.spriteCount];
+            for (int n5 = 0; n5 < this.spriteCount; ++n5) {
+                this.spriteTileWidth[n5] = (short)dataInputStream.readByte();
+                this.spriteTileHeight[n5] = (short)dataInputStream.readByte();
+                utf = dataInputStream.readUTF();
+                this.spriteImages[n5] = hashtable.get(utf);
+                if (this.spriteImages[n5] == null) {
+                    this.spriteImages[n5] = recolorImage(n, array, Image.createImage(utf));
+                    hashtable.put(utf, this.spriteImages[n5]);
+                }
+                final short short1 = dataInputStream.readShort();
+                this.spriteFrames[n5] = new short[short1];
+                for (int n6 = 0; n6 < short1; ++n6) {
+                    this.spriteFrames[n5][n6] = dataInputStream.readShort();
+                }
+                this.spriteGroups[n5] = dataInputStream.readShort();
+                this.spriteFrameDelay[n5] = dataInputStream.readShort();
+                this.spriteFrameIndex[n5] = 0;
+                this.spriteFrameTimer[n5] = this.spriteFrameDelay[n5];
+                this.spriteOffsetX[n5] = dataInputStream.readShort();
+                this.spriteOffsetY[n5] = dataInputStream.readShort();
+                this.spriteAlign[n5] = dataInputStream.readShort();
+                this.spriteCols[n5] = dataInputStream.readShort();
+                this.spriteRows[n5] = dataInputStream.readShort();
+            }
+            dataInputStream.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // The box set is picked only after the map id is known. box.png is loaded only for maps
+        // listed in boxMapIds.
+        this.boxSetIndex = -1;
+        for (int n7 = 0; n7 < this.boxMapIds.length; ++n7) {
+            if (this.mapId == this.boxMapIds[n7]) {
+                this.boxSetIndex = (short)n7;
+                break;
+            }
+        }
+        if (this.boxSetIndex != -1) {
+            try {
+                this.boxImage = Image.createImage("/box.png");
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+        else {
+            this.boxImage = null;
+        }
+    }
+
+    /**
+     * Cells outside the map and cells holding a box never count as blocked here. Any other cell is
+     * blocked only when its value is in tileTypes.
+     */
+    public final boolean isBlocked(final int n, final int n2) {
+        if (n < 0 || n >= this.layer.getColumns() || n2 < 0 || n2 >= this.layer.getRows()) {
+            return false;
+        }
+        if (this.boxSetIndex != -1) {
+            for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
+                if (n == this.boxTileX[this.boxSetIndex][i] && n2 == this.boxTileY[this.boxSetIndex][i]) {
+                    return false;
+                }
+            }
+        }
+        for (int j = 0; j < this.tileTypeCount; ++j) {
+            if (this.layer.getCell(n, n2) == this.tileTypes[j]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only effect codes 0 and 2 change pixels. Codes -1, 1 and 3 return the image exactly as
+     * loaded.
+     */
+    private static Image recolorImage(final int n, final int[] array, final Image image) {
+        if (n == -1) {
+            return image;
+        }
+        if (n == 1 || n == 3) {
+            return image;
+        }
+        final int[] array2 = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(array2, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        switch (n) {
+            case 0: {
+                ImageEffects.getInstance().grayscale(array2, image.getWidth(), image.getHeight(), array2, array[0]);
+                break;
+            }
+            case 1: {
+                ImageEffects.getInstance();
+                ImageEffects.adjustBrightness(array2, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), array2, array[0]);
+                break;
+            }
+            case 2: {
+                // For code 2 the first half of array holds the colors to find and the second half
+                // their replacements, in matching order. A length-4 array gives 2 pairs.
+                final int length = array.length / 2;
+                final int[] array3 = new int[length];
+                final int[] array4 = new int[length];
+                for (int i = length - 1; i >= 0; --i) {
+                    array3[i] = array[i];
+                    array4[i] = array[length + i];
+                }
+                ImageEffects.getInstance();
+                ImageEffects.replaceColors(array2, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), array3, array4, array2);
+                break;
+            }
+            case 3: {
+                ImageEffects.getInstance();
+                ImageEffects.pixelate(array2, image.getWidth(), image.getHeight(), array[0], array[1], array2);
+                break;
+            }
+        }
+        // The result is a new image with alpha built from the processed pixels.
+        return Image.createRGBImage(array2, image.getWidth(), image.getHeight(), true);
+    }
+
+    // Byte 0 holds the map id, followed by every box item id.
+    public final byte[] saveBoxState() {
+        // The size is 1 + all box entries: 3 + 2 + 3 + 2 + 3 + 5 = 18, so 19 bytes. Rows are
+        // written last to first, each row last entry first. -1 survives the byte cast unchanged.
+        int n = 0;
+        for (int i = this.boxItemIds.length - 1; i >= 0; --i) {
+            n += this.boxItemIds[i].length;
+        }
+        final byte[] array2;
+        final byte[] array = array2 = new byte[n + 1];
+        int mapId = 0;
+        array2[mapId] = (byte)this.mapId;
+        for (int j = this.boxItemIds.length - 1; j >= 0; --j) {
+            for (int k = this.boxItemIds[j].length - 1; k >= 0; --k) {
+                array[++mapId] = (byte)this.boxItemIds[j][k];
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Reads the map id from byte 2 and the box entries from byte 3 on, in the same reversed order
+     * saveBoxState writes. So the saved block must sit two bytes into the array.
+     */
+    public final void restoreBoxState(final byte[] array, final int n) {
+        this.mapId = array[2];
+        int index = 3;
+        for (int i = this.boxItemIds.length - 1; i >= 0; --i) {
+            for (int j = this.boxItemIds[i].length - 1; j >= 0; --j) {
+                this.boxItemIds[i][j] = array[index++];
+            }
+        }
+    }
+}

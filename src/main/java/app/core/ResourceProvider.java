@@ -1,0 +1,21 @@
+package app.core;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Defaults for subclasses: ints read as Integer.MIN_VALUE, and images and sprites as null.
+ */
+public abstract class ResourceProvider {
+    public int getIntDefault(int param) {
+        return -2147483648;
+    }
+
+    public Image getImage(int id) {
+        return null;
+    }
+
+    public Sprite getSprite(int id) {
+        return null;
+    }
+}

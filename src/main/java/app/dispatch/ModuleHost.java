@@ -1,0 +1,47 @@
+package app.dispatch;
+
+import app.GameTexts;
+
+import java.util.Vector;
+
+/**
+ * Hosts named modules in parallel vectors. Index i of names always pairs with index i of handlers.
+ */
+public abstract class ModuleHost implements GameTexts {
+    private Vector names = new Vector(10), handlers = new Vector(10);
+    protected boolean ready = false;
+
+    public final void clear() {
+        names.removeAllElements();
+        handlers.removeAllElements();
+    }
+
+    public final void register(String s, ModuleHandler handler) {
+        names.addElement(s);
+        handlers.addElement(handler);
+    }
+
+    /**
+     * Later registrations win over earlier ones with the same name. An unknown name throws.
+     */
+    protected final Object dispatch(String s, String s2, Object arg2) {
+        // 从后往前遍历，后注册的同名模块优先
+        for (int i = handlers.size() - 1; i >= 0; i--)
+            if (((String) names.elementAt(i)).equals(s))
+                return ((ModuleHandler) handlers.elementAt(i)).handle(s2, arg2);
+
+        throw new IllegalArgumentException("lib not exists!");
+    }
+
+    /**
+     * doUpdate runs on every call. doStart runs only while ready is true.
+     */
+    public final void update() {
+        doUpdate();
+        if (ready) doStart();
+    }
+
+    protected abstract void doUpdate();
+
+    protected abstract void doStart();
+}
