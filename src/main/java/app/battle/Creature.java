@@ -138,7 +138,7 @@ public final class Creature extends ResourceProvider implements GameTexts
                 creatureStats, creatureMoves, creatureExtras);
     }
 
-    public final int getStat(int index)
+    public final int getIntDefault(int index)
     {
         return stats[index];
     }

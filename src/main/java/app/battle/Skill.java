@@ -467,7 +467,7 @@ public final class Skill implements GameListener
                             {
                                 // Rows 3 and 5 spread particles over a fixed 240 by 230 area
                                 // rather than at the target.
-                                particles.initAreaParticles(35, 0, 25, 0, 0, 240, 230, 5, 
+                                particles.initParticles(35, 0, 25, 0, 0, 240, 230, 5, 
                                         10, 1, 1,
                                         Image.createImage("/blackmagic4.png"));
                                 
@@ -483,7 +483,7 @@ public final class Skill implements GameListener
                             
                             case 5:
                             {
-                                particles.initAreaParticles(30, 0, 25, 0, 0, 240, 230, 0, 
+                                particles.initParticles(30, 0, 25, 0, 0, 240, 230, 0, 
                                         10, 1, 1,
                                         Image.createImage("/blackmagic6.png"));
                                 break;

@@ -111,19 +111,19 @@ public final class TileMap implements GameTexts
         System.gc();
     }
 
-    public final int getMapWidth() {
+    public final int getWidth3() {
         return ((Layer)this.layer).getWidth();
     }
 
-    public final int getMapHeight() {
+    public final int getHeight3() {
         return ((Layer)this.layer).getHeight();
     }
 
-    public final int getMapX() {
+    public final int getX2() {
         return ((Layer)this.layer).getX();
     }
 
-    public final int getMapY() {
+    public final int getY2() {
         return ((Layer)this.layer).getY();
     }
 
@@ -258,7 +258,7 @@ public final class TileMap implements GameTexts
         }
     }
 
-    public final void setMapPosition(final int n, final int n2) {
+    public final void setPosition2(final int n, final int n2) {
         ((Layer)this.layer).setPosition(n, n2);
     }
 

@@ -318,7 +318,7 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
             Skill item;
             int prevHp;
             // take off equipment bonuses before raising the stats
-            for(i = 0; i < t.length; ++i) {
+            for(i = 0; i < equipSlots.length; ++i) {
                 int itemId;
                 if((itemId = creature.getExtra(i)) != -1) {
                     item = Inventory.getItemDef(itemId);
@@ -346,7 +346,7 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
             }
 
             // put equipment bonuses back on
-            for(i = 0; i < t.length; ++i) {
+            for(i = 0; i < equipSlots.length; ++i) {
                 int itemId;
                 if((itemId = creature.getExtra(i)) != -1) {
                     item = Inventory.getItemDef(itemId);

@@ -28,7 +28,7 @@ public final class SceneNode implements GameTexts {
 	private int mode;
 	
 	public SceneNode() {
-		// All -1 means posX + width = -2, so paint returns early until setRect gives the node a
+		// All -1 means posX + width = -2, so paint returns early until setBounds gives the node a
 		// real rectangle.
 		this(-1, -1, -1, -1);
 	}
@@ -40,7 +40,7 @@ public final class SceneNode implements GameTexts {
 		height = ph;
 		offsetX = 0;
 		offsetY = 0;
-		// moveSteps -1 means no move is pending, so isAnimating is false until setBounds is
+		// moveSteps -1 means no move is pending, so isAnimating is false until setStep is
 		// called.
 		stepX = -1;
 		stepY = -1;
@@ -79,7 +79,7 @@ public final class SceneNode implements GameTexts {
 	public final void addRegion(int key, ResourceProvider res, int img, int rx, int ry, int rw, int rh, int x, int y, int trans, int anchor){
 		// The anchor is resolved once here, so the stored x, y are the top-left corner that paint
 		// passes with TOP|LEFT.
-		int[] p = instance.alignAnchor(rw, rh, x, y, anchor);
+		int[] p = instance.alignAnchorMid(rw, rh, x, y, anchor);
 		// Layout read by paint: image index, x, y, transform (always 0), source x, source y,
 		// width, height.
 		int[] params = new int[]{img, p[0], p[1], 0, rx, ry, rw, rh};
@@ -140,7 +140,7 @@ public final class SceneNode implements GameTexts {
 		// Keys rise from sprite while the arrays are walked from the end, so the last element gets
 		// the lowest key. Every array must be at least s.length long.
 		for(int i = s.length - 1; i >= 0; i--)
-			addSprite(sprite++, res, s[i], GameUtil.getInstance().getNumberImage(), x[i], y[i], trans[i]);
+			addImage(sprite++, res, s[i], GameUtil.getInstance().getNumberImage(), x[i], y[i], trans[i]);
 	}
 
 	// Add tiled image region
@@ -168,8 +168,8 @@ public final class SceneNode implements GameTexts {
 	}
 
 	// Set position and size
-	public final void setRect(int px, int py, int pw, int ph){
-		// A pending move set by setBounds is not cancelled and keeps stepping from these new
+	public final void setBounds(int px, int py, int pw, int ph){
+		// A pending move set by setStep is not cancelled and keeps stepping from these new
 		// values.
 		posX = px;
 		posY = py;
@@ -185,16 +185,16 @@ public final class SceneNode implements GameTexts {
 		return posY;
 	}
 
-	public final int getWidth(){
+	public final int getWidth2(){
 		return width;
 	}
 
-	public final int getHeight(){
+	public final int getHeight2(){
 		return height;
 	}
 
 	// Set visibility
-	public final void setVisibility(boolean value) {
+	public final void setVisible(boolean value) {
 		show = value;
 	}
 
@@ -212,7 +212,7 @@ public final class SceneNode implements GameTexts {
 	 *  th:		target height
 	 *  steps:	number of steps to get there
 	 */
-	public final void setBounds(int tx, int ty, int tw, int th, int steps){
+	public final void setStep(int tx, int ty, int tw, int th, int steps){
 		// steps must not be 0, or the divisions throw ArithmeticException.
 		moveSteps = steps;
 		// Integer division truncates toward zero, and the remainder keeps the sign, so step *
@@ -336,7 +336,7 @@ public final class SceneNode implements GameTexts {
 			obj = keys.nextElement();
 			int[] dt = (int[])((Object[])obj)[1];
 			Sprite spr = ((ResourceProvider)((Object[])obj)[0]).getSprite(dt[0]);
-			int[] p = instance.alignAnchor(spr.getWidth(), spr.getHeight(), dt[1], dt[2], dt[4]);
+			int[] p = instance.alignAnchorMid(spr.getWidth(), spr.getHeight(), dt[1], dt[2], dt[4]);
 			spr.setPosition(p[0] + offsetX, p[1] + offsetY);
 			spr.setTransform(dt[3]);
 			spr.paint(g);

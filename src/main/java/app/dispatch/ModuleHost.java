@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public abstract class ModuleHost implements GameTexts {
     private Vector names = new Vector(10), handlers = new Vector(10);
-    protected boolean ready = false;
+    protected boolean busy = false;
 
     public final void clear() {
         names.removeAllElements();
@@ -34,14 +34,14 @@ public abstract class ModuleHost implements GameTexts {
     }
 
     /**
-     * doUpdate runs on every call. doStart runs only while ready is true.
+     * onUpdate runs on every call. onStart runs only while busy is true.
      */
     public final void update() {
-        doUpdate();
-        if (ready) doStart();
+        onUpdate();
+        if (busy) onStart();
     }
 
-    protected abstract void doUpdate();
+    protected abstract void onUpdate();
 
-    protected abstract void doStart();
+    protected abstract void onStart();
 }

@@ -543,7 +543,7 @@ public final class ParticleSystem
 						// stride is the sprite width, so rows line up with spriteSource.
 						sourceImage.getRGB(this.spriteBuffer, 0, this.spriteWidth,
 							dstX, dstY, clipW, clipH);
-						ImageEffects.copyRegion(this.spriteSource, this.spriteWidth,
+						ImageEffects.blendBuffers(this.spriteSource, this.spriteWidth,
 							srcX, srcY, this.spriteBuffer, this.spriteWidth, 0, 0, clipW, clipH, this.scratchBuffer, 0, -1);
 						ImageEffects.drawImageClipped(this.scratchBuffer, this.spriteWidth,
 							this.xs[i], this.ys[i], this.spriteWidth,

@@ -111,7 +111,7 @@ public final class BattleScene
   {
     super(name, controller);
     this.inventory = controller.getInventory();
-    this.stage = controller.getProgress();
+    this.stage = controller.getPlayer();
     this.random = GameUtil.getInstance();
     this.itemPool = new Hashtable(5);
   }
@@ -256,7 +256,7 @@ public final class BattleScene
         }
       }
       else if (currentMode.equals(MODE_ITEM)) {
-        if ((action == 1) && (cursor < inventory.getItemCount(0))) {
+        if ((action == 1) && (cursor < inventory.countCategory(0))) {
           pendingTarget = 
             inventory.findDefInCategory(0, cursor);
           pendingTargetIndex = cursor;
@@ -339,9 +339,9 @@ public final class BattleScene
           if (pendingTarget.apply(0, effect)) {
             pendingEffects.addElement(effect);
           }
-          // The item list is rebuilt only when `consumeItem` reports true.
-          if (inventory.consumeItem(
-            inventory.getItemId(0, pendingTargetIndex)))
+          // The item list is rebuilt only when `removeItem` reports true.
+          if (inventory.removeItem(
+            inventory.findSlotOfCategory(0, pendingTargetIndex)))
           {
             fillSkillList(getPanel(currentMode));
           }
@@ -1166,8 +1166,8 @@ public final class BattleScene
       stage.loadMap(
         stage.mapId, -1, null);
       int[] camera = random
-        .clampCamera(((GameController)canvas).getStats().x, 
-        ((GameController)canvas).getStats().y, 
+        .clampCamera(((GameController)canvas).getStats().pixelX, 
+        ((GameController)canvas).getStats().pixelY, 
         stage.getWidth3(), 
         stage.getHeight3(), false);
       stage.setPosition2(camera[0], 
@@ -1287,7 +1287,7 @@ public final class BattleScene
     SceneNode panel = getPanel(mode);
     switch (direction) {
     case 0: 
-      panel.animateTo(
+      panel.setStep(
         -panel.getWidth2(), 
         panel.getY(), 
         panel.getWidth2(), 
@@ -1295,7 +1295,7 @@ public final class BattleScene
         steps);
       return;
     case 1: 
-      panel.animateTo(
+      panel.setStep(
         panel.getX(), 
         -panel.getHeight2(), 
         panel.getWidth2(), 
@@ -1303,7 +1303,7 @@ public final class BattleScene
         steps);
       return;
     case 2: 
-      panel.animateTo(
+      panel.setStep(
         240, 
         panel.getY(), 
         panel.getWidth2(), 
@@ -1311,7 +1311,7 @@ public final class BattleScene
         steps);
       return;
     case 3: 
-      panel.animateTo(
+      panel.setStep(
         panel.getX(), 
         320, 
         panel.getWidth2(), 
@@ -1330,7 +1330,7 @@ public final class BattleScene
     if (guard1 != Checksums.table[1]) { return;
     }
     list.clearAll();
-    for (int index = 0; index < inventory.getItemCount(0); index++) {
+    for (int index = 0; index < inventory.countCategory(0); index++) {
       int column = index % 2;
       int row = index / 2;
       list.addText(index, 
@@ -1401,7 +1401,7 @@ public final class BattleScene
     if (currentMode.equals(MODE_MAIN)) {
       if (animate) {
         panel.setBounds(0, 60, 0, 92);
-        panel.animateTo(90, 60, 60, 92, 5);
+        panel.setStep(90, 60, 60, 92, 5);
       } else {
         panel.setBounds(90, 60, 60, 92);
       }
@@ -1416,7 +1416,7 @@ public final class BattleScene
     } else if (currentMode.equals(MODE_SKILL)) {
       if (animate) {
         panel.setBounds(0, 320, 240, 70);
-        panel.animateTo(0, 240, 240, 70, 3);
+        panel.setStep(0, 240, 240, 70, 3);
       } else {
         panel.setBounds(0, 240, 240, 70);
       }
@@ -1439,7 +1439,7 @@ public final class BattleScene
     } else if (currentMode.equals(MODE_ITEM)) {
       if (animate) {
         panel.setBounds(0, 320, 240, 70);
-        panel.animateTo(0, 240, 240, 70, 3);
+        panel.setStep(0, 240, 240, 70, 3);
       } else {
         panel.setBounds(0, 240, 240, 70);
       }

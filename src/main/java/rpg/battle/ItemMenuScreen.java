@@ -202,8 +202,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                                 // The slot stores the item id. getExtra returns this id, and it is
                                 // what gets handed back to the inventory when the slot is later
                                 // replaced.
-                                p.setExtra(s, m.id);
-                                inventory.removeItem(m.id);
+                                p.setExtra(s, m.tier);
+                                inventory.removeItem(m.tier);
                             }
 
                             // The old item goes back into the inventory only after the search and
@@ -389,7 +389,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             {
                 node.addText(k,
                              inventory.findDefInCategory(1, k).name + " " + inventory.getCountOfCategory(1, k),
-                             GameConstants.LABEL_FONT, 0xffffff, 10 + p * 105, GameConstants.LABEL_Y + l * 43,
+                             GameConstants.LABEL_FONT, 0xffffff, 10 + p * 105, GameConstants.SLOT_Y + l * 43,
                              Graphics.TOP | Graphics.LEFT);
                 j++;
             }

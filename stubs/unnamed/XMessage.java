@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone's text message type (the messaging API's TextMessage), which
+ * MicroEmulator does not have. Only the members PurchaseScreen calls.
+ */
+package unnamed;
+
+public interface XMessage {
+    void setPayloadText(String text);
+}
