@@ -476,9 +476,17 @@ public final class ImageEffects implements GameTexts {
         int drawWidth = width;
         int drawHeight = height;
 
-        // Only top and left overhang is trimmed, by advancing the offset. For example, y = -5 with
-        // scanLength 100 skips 500 entries and 5 rows. Right and bottom clipping is left to
-        // drawRGB.
+        // Top and left overhang is trimmed by advancing the offset. For example, y = -5 with
+        // scanLength 100 skips 500 entries and 5 rows. Right and bottom overhang is cut at the
+        // clip, as MicroEmulator's drawRGB does not clip.
+        if (x + drawWidth > g.getClipX() + g.getClipWidth()) {
+            drawWidth = g.getClipX() + g.getClipWidth() - x;
+        }
+
+        if (y + drawHeight > g.getClipY() + g.getClipHeight()) {
+            drawHeight = g.getClipY() + g.getClipHeight() - y;
+        }
+
         if (y < 0) {
             offset -= y * scanLength;
             drawHeight += y;
