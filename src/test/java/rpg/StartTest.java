@@ -7,20 +7,21 @@ import app.Phone;
 import org.junit.Test;
 
 public class StartTest {
-    public static class ReachesTitle implements Runnable {
+    public static class Body implements Runnable {
         public void run() {
             Phone.waitFor("the title scene", new Phone.Until() {
                 public boolean met() {
-                    System.out.println("M " + System.currentTimeMillis() + " " + Main.instance);
-                    return Main.instance != null && Phone.game() != null && Phone.scene() == 4;
+                    return Phone.game() != null && Phone.scene() == 4;
                 }
             });
-            assertEquals(4, Phone.scene());
+            // the title reads keys only once both logo intros are over
+            Phone.tap(Phone.DOWN);
+            assertEquals(1, Phone.get(Phone.game().getScene(4), "menuIndex"));
         }
     }
 
     @Test
-    public void startShowsTheTitleAfterTheIntros() throws Exception {
-        Phone.run(ReachesTitle.class);
+    public void theIntrosEndOnTheTitle() throws Exception {
+        Phone.run(Body.class);
     }
 }
