@@ -232,16 +232,17 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
 
     /**
      * Blocks the game thread, polling every 10 ms, until paint has shown the frame. A call while a
-     * frame is already pending returns at once.
+     * frame is already pending returns at once. The repaint is asked again on every poll, as a
+     * request made before the canvas is shown is dropped.
      */
     public final void waitFrame() {
         if (rendering) {
             return;
         } else {
             rendering = true;
-            ((Canvas) this).repaint();
 
             while (rendering) {
+                ((Canvas) this).repaint();
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ignored) {
