@@ -15,9 +15,9 @@ import rpg.Main;
 import rpg.StoryScript;
 
 /**
- * Runs rpg.Main in MicroEmulator's headless mode, in this JVM (one JVM per test class). A test
- * body runs inside the MIDlet's own class loader, so it reaches the running game's objects; it
- * presses keys through the canvas and waits on conditions.
+ * Runs rpg.Main in MicroEmulator's headless mode, in this JVM (one JVM per test class). Tests
+ * run inside the MIDlet's own class loader (InPhone), so they reach the running game's objects;
+ * they press keys through the canvas and wait on conditions.
  */
 public class Phone {
     public static final int LEFT = 52, UP = 50, RIGHT = 54, DOWN = 56, FIRE = 53, POUND = 35, STAR = 42;
@@ -28,8 +28,8 @@ public class Phone {
         public abstract boolean met();
     }
 
-    /** Starts the MIDlet once and runs the body (a public class with a public no-argument constructor) in its loader. */
-    public static synchronized void run(Class<? extends Runnable> body) throws Exception {
+    /** Starts the MIDlet once and returns the class loader of its classes. */
+    static synchronized ClassLoader start() throws Exception {
         if (midletLoader == null) {
             String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
                     + new File("target/test-classes").getAbsolutePath();
@@ -38,8 +38,19 @@ public class Phone {
             for (int i = 0; i < 600 && (midlet() == null || !midlet().getClass().getName().equals("rpg.Main")); i++)
                 Thread.sleep(50);
             midletLoader = midlet().getClass().getClassLoader();
+            // MicroEmulator now and then drops the MIDlet's first setCurrent while it starts; the
+            // MIDlet's own showCanvas (its resume) shows the canvas again
+            java.lang.reflect.Field canvas = midlet().getClass().getDeclaredField("canvas");
+            canvas.setAccessible(true);
+            for (int i = 0; i < 600 && canvas.get(null) == null; i++)
+                Thread.sleep(50);
+            Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) midlet());
+            for (int i = 0; i < 40 && display.getCurrent() == null; i++)
+                Thread.sleep(50);
+            if (display.getCurrent() == null)
+                midlet().getClass().getMethod("showCanvas").invoke(midlet());
         }
-        ((Runnable) midletLoader.loadClass(body.getName()).getDeclaredConstructor().newInstance()).run();
+        return midletLoader;
     }
 
     public static Object midlet() {
@@ -90,8 +101,11 @@ public class Phone {
     public static void waitFor(String what, Until until) {
         long end = System.currentTimeMillis() + 60000;
         while (!until.met()) {
-            if (System.currentTimeMillis() > end)
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                    System.out.println(t.getKey() + " " + java.util.Arrays.asList(t.getValue()));
                 throw new AssertionError("timed out waiting for " + what);
+            }
             pause(20);
         }
     }
@@ -115,7 +129,10 @@ public class Phone {
         }
     }
 
-    /** A key the game consumes on reading: held until it has been taken. */
+    /**
+     * A key the game consumes on reading: held until it has been taken, then until the frame that
+     * read it is over (at most 2 s, as a prompt reads keys inside one frame).
+     */
     public static void tap(int keyCode) {
         final int mask = keyCode == POUND ? 32 : keyCode == FIRE ? 16 : keyCode == STAR ? 1024 : keyCode == UP ? 2
                 : keyCode == LEFT ? 1 : keyCode == RIGHT ? 4 : keyCode == DOWN ? 8 : keyCode == 49 ? 64 : 128;
@@ -124,6 +141,9 @@ public class Phone {
                 return GameCanvas.checkKey(mask, false) == 0;
             }
         });
+        Object frame = get(app.core.GameUtil.getInstance(), "lastFrameTime");
+        for (int i = 0; i < 100 && frame.equals(get(app.core.GameUtil.getInstance(), "lastFrameTime")); i++)
+            pause(20);
     }
 
     public static void tap(int keyCode, int times) {
@@ -195,6 +215,107 @@ public class Phone {
                 return !talking() && player().state == 0;
             }
         });
+    }
+
+    /** Holds a key that the game reads without consuming, for checks that nothing happens. */
+    public static void hold(int keyCode, long ms) {
+        GameCanvas canvas = game();
+        canvas.keyPressed(keyCode);
+        pause(ms);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Holds confirm on the map until the item has come out of the box faced. */
+    public static void openBox(final int item) {
+        press(FIRE, "item " + item, new Until() {
+            public boolean met() {
+                return count(item) > 0;
+            }
+        });
+    }
+
+    /** How many of the item the bag holds. */
+    public static int count(int item) {
+        app.battle.Inventory bag = game().getInventory();
+        for (int i = 0; i < bag.getItemCount(); i++)
+            if (bag.getSlotDef(i).tier == item)
+                return bag.getSlotCount(i);
+        return 0;
+    }
+
+    /** From the village's (16, 8), through the west exit to the wild map 10. */
+    public static void toWild() {
+        walk(0, 15);
+        walk(3, 12);
+        warp(0, 10);
+    }
+
+    /** Walks to and fro on a wild map until a random battle starts. */
+    public static void walkUntilBattle() {
+        int[] keys = {LEFT, RIGHT};
+        for (int i = 0; i < 400 && scene() == 0; i++) {
+            final TileWalker p = player();
+            final int x = p.tileX;
+            press(keys[i / 4 % 2], "a step or a battle", new Until() {
+                public boolean met() {
+                    return p.tileX != x || scene() != 0;
+                }
+            });
+            waitFor("the step to end", new Until() {
+                public boolean met() {
+                    return p.state != 1 || scene() != 0;
+                }
+            });
+        }
+        waitFor("the battle to open", new Until() {
+            public boolean met() {
+                return scene() == 2 && get(battle(), "messageBox") != null;
+            }
+        });
+    }
+
+    public static Scene battle() {
+        return game().getScene(2);
+    }
+
+    /** Waits for a hero's turn with the command menu up; false if the party is down instead. */
+    public static boolean heroTurn() {
+        waitFor("a hero's turn", new Until() {
+            public boolean met() {
+                Scene b = battle();
+                return partyDown() || ((Integer) get(b, "activeHeroIndex")).intValue() != -1 && ((Integer) get(b, "subState")).intValue() == 0
+                        && !((Boolean) get(b, "effectsRunning")).booleanValue() && !((Boolean) get(b, "damageAnimating")).booleanValue()
+                        && ((Integer) get(b, "currentMode")).intValue() == 0;
+            }
+        });
+        return !partyDown();
+    }
+
+    public static boolean partyDown() {
+        app.battle.Creature[] party = game().getActors();
+        for (int i = 0; i < party.length; i++)
+            if (party[i] != null && party[i].getAttr(3) > 0)
+                return false;
+        return true;
+    }
+
+    /** Moves the battle's 2x2 monster menu to the slot and confirms. */
+    public static void target(int slot) {
+        int at = ((app.core.Menu) get(battle(), "itemMenu")).getCursor();
+        if (slot % 2 != at % 2)
+            tap(slot % 2 > at % 2 ? RIGHT : LEFT);
+        if (slot / 2 != at / 2)
+            tap(slot / 2 > at / 2 ? DOWN : UP);
+        tap(FIRE);
+    }
+
+    /** The first monster still standing. */
+    public static int living() {
+        app.battle.Creature[] monsters = (app.battle.Creature[]) get(battle(), "monsters");
+        for (int i = 0; i < monsters.length; i++)
+            if (monsters[i] != null && monsters[i].getAttr(3) > 0)
+                return i;
+        return -1;
     }
 
     /** On the map at (16, 8) in the village, from the start of free play. */

@@ -1,0 +1,62 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.InPhone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InPhone.class)
+public class TileMapTest {
+    @Test
+    public void loadWalkableCellsAndWarps() {
+        TileMap map = new TileMap(25);
+        assertEquals(25, map.mapId);
+        map.loadMap(0, -1, null);
+        assertEquals(0, map.mapId);
+        assertEquals(24 * 16, map.getWidth3());
+        // the listed cell values are the ones a walker may stand on
+        assertTrue(map.isBlocked(1, 20));
+        assertFalse(map.isBlocked(10, 14));
+        assertFalse(map.isBlocked(-1, 5));
+        assertFalse(map.isBlocked(24, 5));
+        assertFalse(map.isBlocked(15, 4));
+        boolean found = false;
+        for (int i = 0; i < map.warpCount; i++)
+            if (map.warpY[i] == 13 && map.warpTargetX[i] == 23) {
+                assertEquals(3, map.warpX[i]);
+                assertEquals(9, map.warpTargetY[i]);
+                assertEquals(14, map.warpLinks[i]);
+                found = true;
+            }
+        assertTrue(found);
+        assertTrue(TileMap.isKnownMap(4));
+        assertFalse(TileMap.isKnownMap(0));
+    }
+
+    @Test
+    public void boxesGiveOnceAndTheirStateRoundTrips() {
+        TileMap map = new TileMap(25);
+        map.loadMap(0, -1, null);
+        assertEquals(7, map.takeBoxItem(15, 4));
+        assertEquals(-1, map.takeBoxItem(15, 4));
+        assertEquals(-1, map.takeBoxItem(5, 5));
+        byte[] state = map.saveBoxState();
+        assertEquals(19, state.length);
+        assertEquals(0, state[0]);
+        byte[] saved = new byte[state.length + 2];
+        System.arraycopy(state, 0, saved, 2, state.length);
+        TileMap back = new TileMap(25);
+        back.restoreBoxState(saved, 2);
+        assertEquals(0, back.mapId);
+        back.loadMap(0, -1, null);
+        assertEquals(-1, back.takeBoxItem(15, 4));
+        assertEquals(1, back.takeBoxItem(21, 1));
+        // a map without boxes
+        map.loadMap(3, -1, null);
+        assertEquals(-1, map.takeBoxItem(9, 5));
+    }
+}
