@@ -27,12 +27,23 @@ public class BattleTest {
         Creature poll = Phone.game().getActors()[0];
         Creature[] monsters = (Creature[]) Phone.get(Phone.battle(), "monsters");
 
+        // an item first: no monster falls to it
+        Phone.heroTurn();
+        poll.setStat(3, 5);
+        Phone.tap(Phone.DOWN, 2);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
+        assertEquals(0, Phone.count(1));
+        assertTrue(poll.getAttr(3) > 5);
+
+        // an attack (13) leaves every kind of this map standing
         Phone.heroTurn();
         int slot = Phone.living();
         int hp = monsters[slot].getAttr(3);
         Phone.tap(Phone.FIRE);
         Phone.target(slot);
-        assertTrue(monsters[slot] == null || monsters[slot].getAttr(3) < hp);
+        assertTrue(monsters[slot].getAttr(3) < hp);
 
         // magic: the first of Poll's moves, fire, costs 6 MP
         Phone.heroTurn();
@@ -42,15 +53,6 @@ public class BattleTest {
         Phone.tap(Phone.FIRE);
         Phone.target(Phone.living());
         assertEquals(mp - 6, poll.getAttr(5));
-
-        Phone.heroTurn();
-        poll.setStat(3, 5);
-        Phone.tap(Phone.DOWN, 2);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertEquals(0, Phone.count(1));
-        assertTrue(poll.getAttr(3) > 5);
 
         int gold = Phone.game().getInventory().getGold();
         int exp = poll.getAttr(1);

@@ -27,7 +27,7 @@ public class StoryTest {
             last = at;
             if (maps.length() == 0 || !maps.toString().endsWith("," + Phone.map()))
                 maps.append(",").append(Phone.map());
-            if (at == 13)
+            if (at == 12)
                 assertNull(Phone.game().getActors()[1]);
             if (Phone.talking())
                 Phone.tap(Phone.FIRE);
