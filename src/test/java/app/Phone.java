@@ -318,6 +318,13 @@ public class Phone {
         return -1;
     }
 
+    /** From the map, the party menu's system panel: save, load, title. */
+    public static void openSystem() {
+        tap(POUND);
+        tap(DOWN, 4);
+        tap(FIRE);
+    }
+
     /** On the map at (16, 8) in the village, from the start of free play. */
     public static void toVillage() {
         walk(1, 2);

@@ -53,9 +53,7 @@ public class PartyMenuTest {
         assertEquals(1, Phone.count(7));
 
         // system: save to slot 1
-        Phone.tap(Phone.POUND);
-        Phone.tap(Phone.DOWN, 4);
-        Phone.tap(Phone.FIRE);
+        Phone.openSystem();
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.game().getDelay(1) > 0);
@@ -65,9 +63,7 @@ public class PartyMenuTest {
         // walk away, lose the cap, then load slot 1 back
         Phone.walk(3, 2);
         Phone.game().getInventory().removeItem(7);
-        Phone.tap(Phone.POUND);
-        Phone.tap(Phone.DOWN, 4);
-        Phone.tap(Phone.FIRE);
+        Phone.openSystem();
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
@@ -81,9 +77,7 @@ public class PartyMenuTest {
         assertEquals(1, Phone.count(7));
 
         // system: back to the title
-        Phone.tap(Phone.POUND);
-        Phone.tap(Phone.DOWN, 4);
-        Phone.tap(Phone.FIRE);
+        Phone.openSystem();
         Phone.tap(Phone.RIGHT, 2);
         Phone.tap(Phone.FIRE);
         assertEquals(4, Phone.scene());

@@ -34,9 +34,7 @@ public class TitleTest {
         // a game saved in slot 2 at (8, 8) on map 25
         Phone.freePlay();
         Phone.walk(0, 1);
-        Phone.tap(Phone.POUND);
-        Phone.tap(Phone.DOWN, 4);
-        Phone.tap(Phone.FIRE);
+        Phone.openSystem();
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
@@ -77,9 +75,7 @@ public class TitleTest {
         assertEquals(8, Phone.player().tileY);
 
         // back to the title; exit asks, and # ends the MIDlet
-        Phone.tap(Phone.POUND);
-        Phone.tap(Phone.DOWN, 4);
-        Phone.tap(Phone.FIRE);
+        Phone.openSystem();
         Phone.tap(Phone.RIGHT, 2);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.DOWN, 5);

@@ -38,6 +38,31 @@ public class TileMapTest {
     }
 
     @Test
+    public void warpsJoinEveryMapAndLandOnWalkableTiles() {
+        TileMap map = new TileMap(25);
+        TileMap dest = new TileMap(25);
+        boolean[] reached = new boolean[26];
+        int[] queue = new int[26];
+        int head = 0, tail = 0;
+        queue[tail++] = 0;
+        reached[0] = true;
+        while (head < tail) {
+            int id = queue[head++];
+            map.loadMap(id, -1, null);
+            for (int i = 0; i < map.warpCount; i++) {
+                assertTrue("warp tile on map " + id, map.isBlocked(map.warpY[i], map.warpTargetX[i]));
+                dest.loadMap(map.warpX[i], -1, null);
+                assertTrue("arrival from map " + id, dest.isBlocked(map.warpTargetY[i], map.warpLinks[i]));
+                if (!reached[map.warpX[i]]) {
+                    reached[map.warpX[i]] = true;
+                    queue[tail++] = map.warpX[i];
+                }
+            }
+        }
+        assertEquals(26, tail);
+    }
+
+    @Test
     public void boxesGiveOnceAndTheirStateRoundTrips() {
         TileMap map = new TileMap(25);
         map.loadMap(0, -1, null);
