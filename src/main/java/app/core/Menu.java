@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
  * The icon marks the cursor's cell; rows scroll whole.
  */
 public final class Menu {
+    // the key bits of the directions 0 left, 1 up, 2 right, 3 down
+    private static final int[] KEYS = {1, 2, 4, 8};
     private final Image icon;
     private MenuListener listener;
     private int count, x, y, stepX, stepY, columns, rows;
@@ -74,9 +76,8 @@ public final class Menu {
     public final void pollKeys() {
         if (!visible)
             return;
-        int[] keys = {1, 2, 4, 8};
         for (int d = 0; d < 4; d++)
-            if (GameCanvas.checkKey(keys[d], true) == 1) {
+            if (GameCanvas.checkKey(KEYS[d], true) == 1) {
                 moveCursor(d);
                 if (listener != null)
                     listener.onMenuAction(this, 0);
