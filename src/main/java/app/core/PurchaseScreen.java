@@ -37,7 +37,7 @@ public final class PurchaseScreen {
     }
 
     public final void showActivation() {
-        if (prompt(new String[] {"激活正式版游戏,", "须发送1条信息,仅收取", "1元游戏资讯费(不含", "通讯费)."}, "确认激活")) {
+        if (prompt("激活正式版游戏,", "确认激活")) {
             state = 3;
             try {
                 RecordStore rs = RecordStore.openRecordStore("activation", true);
@@ -54,7 +54,7 @@ public final class PurchaseScreen {
     }
 
     public final void showPurchase() {
-        if (prompt(new String[] {"购买1000金币,", "须发送1条信息,仅收取", "1元游戏资讯费(不含", "通讯费)."}, "确认购买"))
+        if (prompt("购买1000金币,", "确认购买"))
             ((GameScene) scene).inventory.addGold(1000);
     }
 
@@ -74,8 +74,10 @@ public final class PurchaseScreen {
         }
     }
 
-    // Shows the lines until key 32 goes back (false) or a confirmed SMS goes out (true)
-    private boolean prompt(String[] lines, String confirm) {
+    // Shows what is bought and the price until key 32 goes back (false) or a confirmed SMS goes
+    // out (true)
+    private boolean prompt(String offer, String confirm) {
+        String[] lines = {offer, "须发送1条信息,仅收取", "1元游戏资讯费(不含", "通讯费)."};
         Graphics g = canvas.getBuffer().getGraphics();
         g.setFont(Fonts.dialog);
         SceneNode frame = new SceneNode(0, 53, 240, 213);
