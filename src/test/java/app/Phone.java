@@ -1,10 +1,12 @@
 package app;
 
 import app.battle.TileWalker;
+import app.core.SceneNode;
 import app.core.TextBox;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 
@@ -90,6 +92,11 @@ public class Phone {
                 throw new AssertionError(e);
             }
         throw new AssertionError("no field " + name);
+    }
+
+    /** The text a node shows under the key. */
+    public static String text(SceneNode node, int key) {
+        return (String) ((Object[]) ((Hashtable) get(node, "texts")).get(new Integer(key)))[0];
     }
 
     /** A story text or an NPC's line is on screen. */

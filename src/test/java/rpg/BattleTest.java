@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import app.InPhone;
 import app.Phone;
 import app.battle.Creature;
+import app.core.SceneNode;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(InPhone.class)
 public class BattleTest {
+    /** The battle's list panel of a mode: 1 magic, 2 items. */
+    static SceneNode panel(int mode) {
+        return (SceneNode) ((Hashtable) Phone.get(Phone.battle(), "panels")).get(new Integer(mode));
+    }
+
     @Test
     public void attackMagicItemVictoryAndFlight() {
         Phone.freePlay();
@@ -32,6 +40,7 @@ public class BattleTest {
         poll.setStat(3, 5);
         Phone.tap(Phone.DOWN, 2);
         Phone.tap(Phone.FIRE);
+        assertEquals("甘露 x 1", Phone.text(panel(2), 0));
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         assertEquals(0, Phone.count(1));
@@ -50,6 +59,7 @@ public class BattleTest {
         int mp = poll.getAttr(5);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
+        assertEquals("火焰 6", Phone.text(panel(1), 0));
         Phone.tap(Phone.FIRE);
         Phone.target(Phone.living());
         assertEquals(mp - 6, poll.getAttr(5));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.InPhone;
 import app.Phone;
 import app.battle.Creature;
+import app.core.SceneNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,14 @@ public class PartyMenuTest {
         Phone.tap(Phone.FIRE);
         assertEquals(30, poll.getAttr(3));
         assertEquals(0, Phone.count(1));
+
+        // magic: Poll's fire, its MP cost and its description
+        Phone.tap(Phone.POUND);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        SceneNode ui = (SceneNode) Phone.get(Phone.game().getScene(1), "ui");
+        assertEquals("火焰 6", Phone.text(ui.getChild(1), 0));
+        assertEquals("初級火焰魔法", Phone.text(ui.getChild(2), 0));
 
         // equip: slot 0 (head), then the cap
         Phone.tap(Phone.POUND);

@@ -1334,7 +1334,7 @@ public final class BattleScene
       int column = index % 2;
       int row = index / 2;
       list.addText(index, 
-        new StringBuffer().append(inventory.findDefInCategory(0, index).gridX).append(" x ").append(
+        new StringBuffer().append(inventory.findDefInCategory(0, index).name).append(" x ").append(
         inventory.getIntDefault(index)).toString(), 
         GameConstants.itemTextStyle, 
         16777215, 10 + column * 110, 10 + row * 30, 20);
@@ -1430,7 +1430,7 @@ public final class BattleScene
         // an empty cell, so the menu cursor still matches `hero.getMove(cursor)`.
         if (skill.gridY <= hero.getAttr(6)) {
           panel.addText(index, 
-            new StringBuffer().append(skill.gridX).append(" ").append(skill.gridY).toString(), 
+            new StringBuffer().append(skill.name).append(" ").append(skill.gridY).toString(), 
             GameConstants.skillTextStyle, 16777215, 
             10 + column * 110, 10 + row * 30, 20);
         }

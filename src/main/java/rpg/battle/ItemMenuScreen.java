@@ -336,10 +336,10 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             int j = i / 2;
             Skill m;
 
-            // Moves whose tier is above attribute 6 are skipped but still keep their grid cell, so
+            // Moves whose MP cost is above attribute 6 are skipped but still keep their grid cell, so
             // each cell stays tied to its move index.
-            if ((m = Inventory.getItemDef(p.getMove(i))).tier <= p.getAttr(6))
-                node.addText(i, m.name + " " + m.tier, GameConstants.DESC_FONT, 0xffffff, 10 + k * 100,
+            if ((m = Inventory.getItemDef(p.getMove(i))).gridY <= p.getAttr(6))
+                node.addText(i, m.name + " " + m.gridY, GameConstants.DESC_FONT, 0xffffff, 10 + k * 100,
                              GameConstants.DESC_Y + j * 43,
                              Graphics.TOP | Graphics.LEFT);
         }
@@ -482,9 +482,9 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
         String l;
 
-        // This uses the same tier test as buildItemNames, so hidden moves also get the
+        // This uses the same MP cost test as buildItemNames, so hidden moves also get the
         // placeholder.
-        if ((m != null) && (m.tier <= p.getAttr(6)))
+        if ((m != null) && (m.gridY <= p.getAttr(6)))
             l = m.description;
         else
             l = "空";
