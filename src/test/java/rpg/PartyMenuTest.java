@@ -61,7 +61,9 @@ public class PartyMenuTest {
         assertEquals(defence, poll.getAttr(8));
         assertEquals(1, Phone.count(7));
 
-        // system: save to slot 1
+        // system: save to slot 1, with more gold than 16 bits hold
+        Phone.game().getInventory().addGold(70000);
+        int gold = Phone.game().getInventory().getGold();
         Phone.openSystem();
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
@@ -69,9 +71,10 @@ public class PartyMenuTest {
         Phone.tap(Phone.POUND, 2);
         assertEquals(0, Phone.scene());
 
-        // walk away, lose the cap, then load slot 1 back
+        // walk away, lose the cap and the gold, then load slot 1 back
         Phone.walk(3, 2);
         Phone.game().getInventory().removeItem(7);
+        Phone.game().getInventory().addGold(-gold);
         Phone.openSystem();
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
@@ -84,6 +87,7 @@ public class PartyMenuTest {
         assertEquals(21, Phone.player().tileX);
         assertEquals(0, Phone.map());
         assertEquals(1, Phone.count(7));
+        assertEquals(gold, Phone.game().getInventory().getGold());
 
         // system: back to the title
         Phone.openSystem();

@@ -41,10 +41,11 @@ public class SaveRecordTest {
         assertEquals(0, data[23]);
         assertEquals(1, data[24]);
         assertEquals(32, data[25]);
-        // then the bag: gold 20, and item 3 once
-        assertEquals(26 + 32 + 5, data.length);
+        // then the bag: gold 20 in 4 bytes, and item 3 once
+        assertEquals(26 + 32 + 7, data.length);
         assertEquals(20, data[58]);
-        assertEquals(3, data[60]);
-        assertEquals(1, data[61]);
+        assertEquals(0, data[61]);
+        assertEquals(3, data[62]);
+        assertEquals(1, data[63]);
     }
 }

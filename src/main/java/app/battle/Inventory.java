@@ -288,13 +288,15 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 		return null;
 	}
 
-	// Layout: gold (2 bytes, little endian), then per slot: item id (1 byte), count (2 bytes)
+	// Layout: gold (4 bytes, little endian), then per slot: item id (1 byte), count (2 bytes)
 	public final byte[] toBytes() {
-		// The size is 2 bytes plus 3 per slot, so 4 slots take 14 bytes.
-		byte[] result = new byte[2+(3*bag.size())];
+		// The size is 4 bytes plus 3 per slot, so 4 slots take 16 bytes.
+		byte[] result = new byte[4+(3*bag.size())];
 		result[0] = (byte)gold;
 		result[1] = (byte)(gold >> 8);
-		int offset = 2;
+		result[2] = (byte)(gold >> 16);
+		result[3] = (byte)(gold >> 24);
+		int offset = 4;
 		for(Enumeration e = bag.elements(); e.hasMoreElements(); offset += 3){
 			int[] item = (int[])e.nextElement();
 			// The id is kept in one byte and the count in 16 bits. Higher bits are dropped.
@@ -306,9 +308,8 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 	}
 
 	public final void fromBytes(byte[] data, int offset) {
-		// The offset++ expressions run left to right, so the low byte is read first. The high byte
-		// is not masked, so it is sign-extended.
-		gold = (int)((data[offset++] & 0x00FF) | (data[offset++] << 8));
+		// The offset++ expressions run left to right, so the low byte is read first.
+		gold = (int)((data[offset++] & 0x00FF) | ((data[offset++] & 0x00FF) << 8) | ((data[offset++] & 0x00FF) << 16) | (data[offset++] << 24));
 		bag.removeAllElements();
 		// Every byte after the gold is taken as a slot. The remaining length must be a multiple of
 		// 3, or the reads run past the end of the array.

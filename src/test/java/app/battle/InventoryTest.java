@@ -54,18 +54,19 @@ public class InventoryTest {
     @Test
     public void bytesRoundTrip() {
         Inventory bag = new Inventory();
-        bag.addGold(280);
+        bag.addGold(70000);
         for (int i = 0; i < 300; i++)
             bag.addItem(3);
         bag.addItem(41);
         byte[] data = bag.toBytes();
-        assertEquals(2 + 3 * 2, data.length);
+        assertEquals(4 + 3 * 2, data.length);
         byte[] shifted = new byte[data.length + 4];
         System.arraycopy(data, 0, shifted, 4, data.length);
         Inventory back = new Inventory();
         back.addItem(9);
         back.fromBytes(shifted, 4);
-        assertEquals(300, back.getGold());
+        // gold past 16 bits comes back whole
+        assertEquals(70020, back.getGold());
         assertEquals(2, back.getItemCount());
         assertEquals(3, back.getSlotDef(0).tier);
         assertEquals(300, back.getSlotCount(0));
