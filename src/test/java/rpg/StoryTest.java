@@ -3,6 +3,7 @@ package rpg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.InPhone;
 import app.Phone;
@@ -18,6 +19,7 @@ public class StoryTest {
         Phone.newGame();
         StringBuilder maps = new StringBuilder();
         int last = -1;
+        boolean rays = false;
         long end = System.currentTimeMillis() + 120000;
         // read every text as a player does, until the first scripted battle
         while (Phone.scene() == 0 && System.currentTimeMillis() < end) {
@@ -27,6 +29,8 @@ public class StoryTest {
             last = at;
             if (maps.length() == 0 || !maps.toString().endsWith("," + Phone.map()))
                 maps.append(",").append(Phone.map());
+            // map 4 shows the light rays (particle kind 7)
+            rays |= Phone.map() == 4 && ((Integer) Phone.get(Phone.get(Phone.game().getScene(0), "effects"), "kind")).intValue() == 7;
             if (at == 12)
                 assertNull(Phone.game().getActors()[1]);
             if (Phone.talking())
@@ -35,6 +39,7 @@ public class StoryTest {
                 Phone.pause(20);
         }
         assertEquals(",25,0,3,4", maps.toString());
+        assertTrue(rays);
         assertEquals(2, Phone.scene());
         Phone.waitFor("the battle", new Phone.Until() {
             public boolean met() {

@@ -69,9 +69,9 @@ public final class ImageEffects implements GameTexts {
 
     public static void adjustBrightness(int[] src, int width, int x,
             int y, int w, int h, int[] dst, int percent) {
-        for (int n = h - 1, offset = (0 + n) * width; n >= 0; n--,
+        for (int n = h - 1, offset = (y + n) * width; n >= 0; n--,
                 offset -= width) {
-            for (int m = w - 1, col = w + 0 - 1; m >= 0; m--, col--) {
+            for (int m = w - 1, col = w + x - 1; m >= 0; m--, col--) {
                 int pixel = src[col + offset];
 
                 int red = pixel >>> 16 & 255;
@@ -136,8 +136,8 @@ public final class ImageEffects implements GameTexts {
         int b;
 
         for (int row = h - 1, offset = (y + h - 1) * width, overlayOffset =
-                (0 + h - 1) * overlayWidth; row >= 0; row--, offset -= width, overlayOffset -= overlayWidth) {
-            for (int col = w - 1, px = x + w - 1, overlayPx = w + 0 - 1; col >= 0; col--, --px, --overlayPx) {
+                (overlayY + h - 1) * overlayWidth; row >= 0; row--, offset -= width, overlayOffset -= overlayWidth) {
+            for (int col = w - 1, px = x + w - 1, overlayPx = overlayX + w - 1; col >= 0; col--, --px, --overlayPx) {
                 srcPixel = src[px + offset];
                 overlayPixel = overlay[overlayPx + overlayOffset];
 
@@ -251,10 +251,10 @@ public final class ImageEffects implements GameTexts {
     }
 
     public static void replaceColors(int[] src, int width, int x, int y, int w, int h, int[] fromColors, int[] toColors, int[] dst) {
-        for (int row = h - 1, offset = (0 + row) * width; row >= 0; row--,
+        for (int row = h - 1, offset = (y + row) * width; row >= 0; row--,
                 offset -= width) {
 
-            for (int col = w - 1, px = w + 0 - 1; col >= 0; col--, px--) {
+            for (int col = w - 1, px = w + x - 1; col >= 0; col--, px--) {
                 // Matching uses the full ARGB value, alpha included. If fromColors holds
                 // duplicates, the lowest index is written last and wins. toColors must be at least
                 // as long as fromColors. Pixels with no match are not written to dst.
@@ -281,58 +281,58 @@ public final class ImageEffects implements GameTexts {
 
         // top border
         g.setColor(3688520);
-        g.drawLine(0, 0, 0 + width - 3, 0);
+        g.drawLine(x, y, x + width - 3, y);
         g.setColor(7897216);
-        g.drawLine(0, 1, 0 + width - 3, 1);
+        g.drawLine(x, y + 1, x + width - 3, y + 1);
         g.setColor(14743800);
-        g.drawLine(0, 2, 0 + width - 3, 2);
+        g.drawLine(x, y + 2, x + width - 3, y + 2);
         g.setColor(3688520);
-        g.drawLine(0, 3, 0 + width - 3, 3);
+        g.drawLine(x, y + 3, x + width - 3, y + 3);
 
         // bottom border
         g.setColor(3688520);
-        g.drawLine(3, 0 + height, 0 + width, 0 + height);
+        g.drawLine(x + 3, y + height, x + width, y + height);
         g.setColor(7897216);
-        g.drawLine(3, 0 + height - 1, 0 + width,
-                0 + height - 1);
+        g.drawLine(x + 3, y + height - 1, x + width,
+                y + height - 1);
         g.setColor(14743800);
-        g.drawLine(3, 0 + height - 2, 0 + width,
-                0 + height - 2);
+        g.drawLine(x + 3, y + height - 2, x + width,
+                y + height - 2);
         g.setColor(3688520);
-        g.drawLine(3, 0 + height - 3, 0 + width,
-                0 + height - 3);
+        g.drawLine(x + 3, y + height - 3, x + width,
+                y + height - 3);
 
         // left border
         g.setColor(3688520);
-        g.drawLine(0, 0, 0, 0 + height - 3);
+        g.drawLine(x, y, x, y + height - 3);
         g.setColor(7897216);
-        g.drawLine(1, 0, 1, 0 + height - 3);
+        g.drawLine(x + 1, y, x + 1, y + height - 3);
         g.setColor(14743800);
-        g.drawLine(2, 0, 2, 0 + height - 3);
+        g.drawLine(x + 2, y, x + 2, y + height - 3);
         g.setColor(3688520);
-        g.drawLine(3, 0, 3, 0 + height - 3);
+        g.drawLine(x + 3, y, x + 3, y + height - 3);
 
         // right border
         g.setColor(3688520);
-        g.drawLine(0 + width, 3, 0 + width, 0 + height);
+        g.drawLine(x + width, y + 3, x + width, y + height);
         g.setColor(7897216);
-        g.drawLine(0 + width - 1, 3, 0 + width - 1, 0 + height);
+        g.drawLine(x + width - 1, y + 3, x + width - 1, y + height);
         g.setColor(14743800);
-        g.drawLine(0 + width - 2, 3, 0 + width - 2, 0 + height);
+        g.drawLine(x + width - 2, y + 3, x + width - 2, y + height);
         g.setColor(3688520);
-        g.drawLine(0 + width - 3, 3, 0 + width - 3, 0 + height);
+        g.drawLine(x + width - 3, y + 3, x + width - 3, y + height);
 
         // corner pieces
-        g.drawRegion(this.frameImage, 0, 0, 8, 8, 0, 1, 1, 20);
-        g.drawRegion(this.frameImage, 8, 0, 8, 8, 0, 0 + width + 1, 1, 24);
-        g.drawRegion(this.frameImage, 16, 0, 8, 8, 0, 0, 0 + height + 1, 36);
-        g.drawRegion(this.frameImage, 24, 0, 8, 8, 0, 0 + width, 0 + height, 40);
+        g.drawRegion(this.frameImage, 0, 0, 8, 8, 0, x + 1, y + 1, 20);
+        g.drawRegion(this.frameImage, 8, 0, 8, 8, 0, x + width + 1, y + 1, 24);
+        g.drawRegion(this.frameImage, 16, 0, 8, 8, 0, x, y + height + 1, 36);
+        g.drawRegion(this.frameImage, 24, 0, 8, 8, 0, x + width, y + height, 40);
     }
 
     public static void drawGradient(int x, int y, int width, int height, int bandHeight, int startColor, int endColor, Graphics g) {
-        int red = 0;
-        int green = 60;
-        int blue = 60;
+        int red = startColor >> 16 & 255;
+        int green = startColor >> 8 & 255;
+        int blue = startColor & 255;
 
         // bandHeight is clamped to height first. A non-positive bandHeight draws nothing.
         if (bandHeight > height) {
@@ -341,24 +341,25 @@ public final class ImageEffects implements GameTexts {
             return;
         }
 
-        // Example: height 100 with bandHeight 30 gives 3 bands and a 10-pixel remainder. Green and
-        // blue step by 40, so the bands get 60, 100 and 140 and the remainder gets 180.
+        // Example: height 100 with bandHeight 30 gives 3 bands and a 10-pixel remainder. From 0x3c3c
+        // to 0xb4b4, green and blue step by 40, so the bands get 60, 100 and 140 and the remainder
+        // gets 180.
         int bands = height / bandHeight;
         int remainder = height % bandHeight;
 
-        int redStep = 0 / bands;
-        int greenStep = 120 / bands;
-        int blueStep = 120 / bands;
+        int redStep = ((endColor >> 16 & 255) - red) / bands;
+        int greenStep = ((endColor >> 8 & 255) - green) / bands;
+        int blueStep = ((endColor & 255) - blue) / bands;
 
         for (int band = 0; band < bands; band++, y += bandHeight) {
 
             g.setColor(redStep * band + red, greenStep * band + green, blueStep * band + blue);
-            g.fillRect(0, y, width, bandHeight);
+            g.fillRect(x, y, width, bandHeight);
         }
 
         // The remainder strip takes the next step's colour. A remainder of 0 fills nothing.
         g.setColor(redStep * bands + red, greenStep * bands + green, blueStep * bands + blue);
-        g.fillRect(0, y, width, remainder);
+        g.fillRect(x, y, width, remainder);
     }
 
     public static void drawDigits(int value, int x, int y, int anchor, Image digits, Graphics g) {
@@ -499,7 +500,7 @@ public final class ImageEffects implements GameTexts {
             x = 0;
         }
 
-        g.drawRGB(rgb, offset, scan, x, y, drawWidth, drawHeight, true);
+        g.drawRGB(rgb, offset, scan, x, y, drawWidth, drawHeight, processAlpha);
     }
 
     public final void slideTransition(GameCanvas canvas, Scene scene, boolean reveal) {

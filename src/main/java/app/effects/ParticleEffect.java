@@ -101,9 +101,10 @@ public final class ParticleEffect implements GameTexts {
             edgeProbability = 0;
         } else {
             // This is the percentage chance of starting on a horizontal edge. It averages the
-            // vertical share of speed with the width share of the perimeter. For example, velX 10
-            // and velY 10 on 240x230 give (100/20 + 24000/470) / 2 = (50 + 51) / 2 = 50.
-            edgeProbability = ((this.velY * 100) / (this.velX + this.velY)) + (((this.x1 - this.x0) * 100) / ((this.x1 - this.x0) + (this.y1 - this.y0)));
+            // vertical share of speed with the width share of the perimeter, whatever the
+            // directions. For example, velX 10 or -10 and velY 10 on 240x230 give (1000/20 +
+            // 24000/470) / 2 = (50 + 51) / 2 = 50.
+            edgeProbability = ((Math.abs(this.velY) * 100) / (Math.abs(this.velX) + Math.abs(this.velY))) + (((this.x1 - this.x0) * 100) / ((this.x1 - this.x0) + (this.y1 - this.y0)));
             edgeProbability = edgeProbability / 2;
         }
 
@@ -209,6 +210,7 @@ public final class ParticleEffect implements GameTexts {
                     boolean translate = false;
                     if (delayValues[j] < 0) {
                         ++delayValues[j];
+                        finished = false;
                     } else {
                         translated = true;
                         // Short.MAX_VALUE marks a retired particle. Only negative delays are
@@ -255,7 +257,7 @@ public final class ParticleEffect implements GameTexts {
                 g.setClip(0, 0, 240, 320);
 
                 // The effect ends only once at least one particle has started moving and none is
-                // still moving. Particles that are all still waiting keep it alive.
+                // still moving or waiting to start.
                 if (translated && finished) {
                     particleCount = -1;
                     numAnimFrames = -1;

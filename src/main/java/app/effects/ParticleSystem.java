@@ -47,10 +47,6 @@ public final class ParticleSystem
 		int offsetX, int offsetY, int areaWidth,
 		int areaHeight, Object payload)
 	{
-		if (effectId == 7) {
-			return;
-		}
-
 		this.kind = effectId;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
@@ -407,7 +403,7 @@ public final class ParticleSystem
 
 				case 10:
 				{
-					if (this.xs[i] + 12 < this.offsetX || this.ys[i] > this.areaHeight)
+					if (this.xs[i] + 12 < 0 || this.ys[i] > this.areaHeight)
 					{
 						this.respawnPetal(i, false);
 					}
