@@ -133,6 +133,17 @@ public final class Creature extends ResourceProvider implements GameTexts
         {
             // a missing or short file leaves the remaining parts unset
         }
+        finally
+        {
+            try
+            {
+                dis.close();
+            }
+            catch (Exception e)
+            {
+                // a missing file has no stream to close
+            }
+        }
 
         return new Creature(creatureName, creatureImages, null,
                 creatureStats, creatureMoves, creatureExtras);

@@ -337,6 +337,11 @@ public final class NpcManager implements GameTexts {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+            }
         }
         return true;
     }

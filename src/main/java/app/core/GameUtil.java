@@ -78,13 +78,13 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
 
     public final int sin(int angle) {
         angle = normalizeAngle(angle);
-        // Interpolates between table entries: sin(45) = 643 + (766 - 643) * 5 / 9 = 711.
-        return sinTable[angle / 10] + (sinTable[angle / 10 + 1] - sinTable[angle / 10]) * (angle % 10) / 9;
+        // Interpolates between table entries: sin(45) = 643 + (766 - 643) * 5 / 10 = 704.
+        return sinTable[angle / 10] + (sinTable[angle / 10 + 1] - sinTable[angle / 10]) * (angle % 10) / 10;
     }
 
     public final int cos(int angle) {
         angle = normalizeAngle(angle);
-        return cosTable[angle / 10] + (cosTable[angle / 10 + 1] - cosTable[angle / 10]) * (angle % 10) / 9;
+        return cosTable[angle / 10] + (cosTable[angle / 10 + 1] - cosTable[angle / 10]) * (angle % 10) / 10;
     }
 
     /**
@@ -283,7 +283,7 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
      */
     public static boolean levelUp(Creature creature, StringBuffer log, int reserved, int energyCost) {
         StringBuffer levelLog = null;
-        int[] thresholds = new int[25];
+        int[] thresholds = new int[26];
 
         thresholds[0] = 0;
         thresholds[1] = 0;
@@ -302,9 +302,9 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
         creature.addStat(2, -energyCost);
         int exp = creature.getAttr(1);
         int curLevel = creature.getAttr(0);
-        int newLevel = thresholds.length;
+        int newLevel = thresholds.length - 1;
 
-        // Walks down from the top to the highest level whose threshold exp reaches.
+        // Walks down from the top level, 24, to the highest level whose threshold exp reaches.
         do {
             --newLevel;
         } while(exp < thresholds[newLevel]);
@@ -316,7 +316,7 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
         else {
             int i;
             Skill item;
-            int prevHp;
+            int prevHp = creature.getAttr(6);
             // take off equipment bonuses before raising the stats
             for(i = 0; i < equipSlots.length; ++i) {
                 int itemId;
@@ -329,7 +329,6 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
             creature.setStat(0, newLevel);
             // Stat 2 becomes the experience still needed for the next level.
             creature.setStat(2, thresholds[newLevel + 1] - exp);
-            prevHp = creature.getAttr(6);
 
             // Growth is computed on un-equipped stats. For each level gained, stats 4 and 6 to 9
             // grow by a third, rounded down, so 30 becomes 40. Stats 3 and 5 are refilled from 4

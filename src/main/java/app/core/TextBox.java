@@ -37,7 +37,7 @@ public final class TextBox implements GameTexts {
 
     public TextBox(char[] chars, Font font, int color, int startX, int startY, int marginRight, int marginBottom, int left, int top, int width, int height, boolean docked) {
         this.panel = new SceneNode();
-        this.setup(chars, font, -1, 8, 8, 4, 4, 10, 260, 220, 55, true);
+        this.setup(chars, font, color, startX, startY, marginRight, marginBottom, left, top, width, height, docked);
         this.blinkOn = true;
         this.blinkCounter = 6;
     }
@@ -124,7 +124,7 @@ public final class TextBox implements GameTexts {
             else if(this.text[i] == 42) {
                 drawX = this.startX;
                 drawY += lineHeight;
-                if(drawY + lineHeight >= this.height) {
+                if(drawY + lineHeight >= this.height - this.marginBottom) {
                     if(loop) {
                         this.firstChar = this.lastChar + 1;
                         break;

@@ -46,6 +46,13 @@ public class GameUtilTest {
     }
 
     @Test
+    public void levelUpReachesTheTopLevel() {
+        Creature c = poll();
+        assertTrue(GameUtil.levelUp(c, null, 15, 130000000));
+        assertEquals(24, c.getAttr(0));
+    }
+
+    @Test
     public void damageHasAFloorOfAFifth() {
         assertEquals(10, GameUtil.calcDamage(50, 45));
         assertEquals(15, GameUtil.calcDamage(20, 5));

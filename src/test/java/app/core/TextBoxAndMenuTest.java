@@ -36,6 +36,17 @@ public class TextBoxAndMenuTest {
     }
 
     @Test
+    public void aBoxTakesTheColourAndGeometryItIsGiven() {
+        TextBox box = new TextBox("ab".toCharArray(), Fonts.dialogue, 0xff0000, 6, 6, 2, 2, 30, 100, 150, 60, false);
+        assertEquals(0xff0000, Phone.get(box, "color"));
+        assertEquals(30, Phone.get(box, "left"));
+        assertEquals(100, Phone.get(box, "top"));
+        assertEquals(150, Phone.get(box, "width"));
+        // not docked: the panel stands at the box from the start
+        assertEquals(100, ((SceneNode) Phone.get(box, "panel")).getY());
+    }
+
+    @Test
     public void cursorStaysInsideTheCountAndScrollsByRows() {
         Menu m = new Menu(GameUtil.getInstance().getIconImage());
         // seven cells, two columns, two rows shown
