@@ -41,7 +41,7 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
 
     public abstract int getMode();
 
-    public abstract void schedule(int id, long delay);
+    public abstract boolean schedule(int id, long delay);
 
     public abstract void setState(int state);
 
@@ -216,12 +216,15 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
                 break;
         }
 
-        // Unmapped keys leave keyState unchanged.
-        if (mask != 0) {
-            if (pressed) {
-                keyState |= mask;
-            } else {
-                keyState &= ~mask;
+        // Unmapped keys leave keyState unchanged. The update holds the class lock that checkKey
+        // and clearKey take, so a key event and the game thread never overwrite each other's bits.
+        synchronized (GameCanvas.class) {
+            if (mask != 0) {
+                if (pressed) {
+                    keyState |= mask;
+                } else {
+                    keyState &= ~mask;
+                }
             }
         }
     }
@@ -256,7 +259,7 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
     /**
      * Returns 1 or 0. With consume, every bit in keyMask is cleared, so a press is reported once.
      */
-    public static int checkKey(int keyMask, boolean consume) {
+    public static synchronized int checkKey(int keyMask, boolean consume) {
         boolean pressed = (keyState & keyMask) != 0;
         if (pressed && consume) {
             clearKey(keyMask);
@@ -265,7 +268,7 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
         return (pressed ? 1 : 0);
     }
 
-    public static void clearKey(int keyMask) {
+    public static synchronized void clearKey(int keyMask) {
         keyState &= ~keyMask;
     }
 

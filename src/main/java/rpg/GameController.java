@@ -95,8 +95,9 @@ public final class GameController extends GameCanvas implements GameListener {
 
 //// -- 数据管理
 
-    public final void schedule(int index, long now) {
+    public final boolean schedule(int index, long now) {
         // 将当前进度写入 RMS 的指定槽位，槽位 + 3 处记录保存时间
+        // Returns false when the save failed.
         try {
             // Record layout: a save slot s (1-3) keeps its data in record s and its save time in
             // record s+3.
@@ -151,8 +152,11 @@ public final class GameController extends GameCanvas implements GameListener {
 
             dos.close();
             bos.close();
-            recordStore.closeRecordStore();
+            return true;
         } catch (Exception err) {
+            return false;
+        } finally {
+            closeStore();
         }
     }
 
@@ -213,8 +217,18 @@ public final class GameController extends GameCanvas implements GameListener {
                 ts = ts << 8 | (buf[i] & 255);
             return ts;
         } catch (Exception err) {
+        } finally {
+            closeStore();
         }
         return -1;
+    }
+
+    private void closeStore() {
+        // A store that failed to open is left as it was.
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception err) {
+        }
     }
 
 //// -- 对象操作
@@ -296,7 +310,7 @@ public final class GameController extends GameCanvas implements GameListener {
                 // 从地图打开菜单或商店时不退出地图场景
                 setScene(nextId);
                 getScene(nextId).enter();
-            } else if (nextId != 1 && nextId != 3 || nextId != 0) {
+            } else if (currId != 1 && currId != 3 || nextId != 0) {
                 getScene(currId).exit();
                 setScene(nextId);
                 getScene(nextId).enter();

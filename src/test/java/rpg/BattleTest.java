@@ -64,6 +64,10 @@ public class BattleTest {
         Phone.target(Phone.living());
         assertEquals(mp - 6, poll.getAttr(5));
 
+        // monsters that give experience but no gold
+        for (int i = 0; i < monsters.length; i++)
+            if (monsters[i] != null)
+                monsters[i].setStat(2, 0);
         int gold = Phone.game().getInventory().getGold();
         int exp = poll.getAttr(1);
         while (Phone.living() >= 0) {
@@ -78,7 +82,7 @@ public class BattleTest {
                 return Phone.scene() == 0;
             }
         });
-        assertTrue(Phone.game().getInventory().getGold() > gold);
+        assertEquals(gold, Phone.game().getInventory().getGold());
         assertTrue(poll.getAttr(1) > exp);
 
         gold = Phone.game().getInventory().getGold();

@@ -870,7 +870,7 @@ public final class BattleScene
     case 1: 
       // Both totals are reset to 0 inside this block, so the summary is built only once. The rest
       // of phase 1 just waits for the message to be read.
-      if ((totalExp != 0) && (totalGold != 0)) {
+      if ((totalExp != 0) || (totalGold != 0)) {
         // All still-pending effects are undone before experience is shared out.
         repealEffects(true);
         StringBuffer buffer = new StringBuffer();

@@ -278,10 +278,10 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             int j = sprites[1].getCursor() + 1;
                             long k = System.currentTimeMillis();
                             ImageEffects.getInstance().showMessage("正在保存", canvas);
-                            canvas.schedule(j, System.currentTimeMillis());
                             // The new date is drawn straight into row j from k rather than being
-                            // read back from the canvas.
-                            l.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
+                            // read back from the canvas, and only when the save succeeded.
+                            if (canvas.schedule(j, System.currentTimeMillis()))
+                                l.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
                                                           GameConstants.DATE_Y, Graphics.TOP | Graphics.LEFT);
                             sprites[0].setVisible(true);
                             sprites[1].setVisible(false);
@@ -632,6 +632,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     {
                         buildPortrait(party[selected], ui.getChild(0));
                         buildEquipSlots(ui.getChild(1));
+                        buildInfoPanel(sprites[0].getCursor(), ui.getChild(3));
                         return;
                     }
 
