@@ -224,7 +224,7 @@ public final class GameController extends GameCanvas implements GameListener {
     }
 
     private void closeStore() {
-        // A store that failed to open is left as it was.
+        // Where the open failed no store was opened: closing the last one then fails and is ignored.
         try {
             recordStore.closeRecordStore();
         } catch (Exception err) {
