@@ -3,15 +3,15 @@ package app;
 import java.io.IOException;
 
 import javax.microedition.io.Connection;
-
-import unnamed.XConnection;
-import unnamed.XMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * The tests' paid answer: once a test sets paid, an "sms://" connection opens and sends. It lives
- * in the MIDlet's class loader, where the game's own XConnection is.
+ * in the MIDlet's class loader, where the game's own MessageConnection is.
  */
-public class PaidSms implements XConnection, XMessage {
+public class PaidSms implements MessageConnection, TextMessage {
     public static boolean paid;
     public static int sent;
 
@@ -21,14 +21,14 @@ public class PaidSms implements XConnection, XMessage {
         return new PaidSms();
     }
 
-    public XMessage newMessage(String type) {
+    public Message newMessage(String type) {
         return this;
     }
 
     public void setPayloadText(String text) {
     }
 
-    public void send(XMessage message) {
+    public void send(Message message) {
         sent++;
     }
 

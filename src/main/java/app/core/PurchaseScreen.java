@@ -9,9 +9,8 @@ import rpg.battle.GameScene;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
-
-import unnamed.XConnection;
-import unnamed.XMessage;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * The pay-by-SMS screens: the activation of the game past map 11's gate, and the in-game shop.
@@ -63,8 +62,8 @@ public final class PurchaseScreen {
      */
     public final int checkPurchased() {
         try {
-            XConnection connection = (XConnection) Connector.open("sms://10000");
-            XMessage message = connection.newMessage(XConnection.TEXT_MESSAGE);
+            MessageConnection connection = (MessageConnection) Connector.open("sms://10000");
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText("RPG");
             connection.send(message);
             connection.close();

@@ -2,15 +2,9 @@ package app.core;
 
 import java.io.InputStream;
 
-import javassist.runtime.DotClass;
-
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-
-import unnamed.XConnection;
-import unnamed.XMessage;
 
 /**
  * Plays one looping MIDI track at a time.
@@ -25,29 +19,11 @@ public final class SoundPlayer {
         this.stop();
 
         try {
-            Object obj = this;
-            Class owner = null;
-            if(obj instanceof XMessage) {
-                try {
-                    owner = Class.forName("javax.wireless.messaging.TextMessage");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
-            } else if(obj instanceof XConnection) {
-                try {
-                    owner = Class.forName("javax.wireless.messaging.MessageConnection");
-                } catch (ClassNotFoundException e) {
-                    throw DotClass.fail(e);
-                }
-            } else {
-                owner = ((Object)obj).getClass();
-            }
-
             // Any failure, including a missing resource, is printed and leaves nothing playing.
-            this.stream = owner.getResourceAsStream(path);
+            this.stream = getClass().getResourceAsStream(path);
             this.player = Manager.createPlayer(this.stream, "audio/midi");
             this.player.prefetch();
-            this.volume = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volume = (VolumeControl)this.player.getControl("VolumeControl");
             // Sets volume 40 on the 0..100 scale; a loop count of -1 repeats until stop.
             this.volume.setLevel(40);
             this.player.setLoopCount(-1);

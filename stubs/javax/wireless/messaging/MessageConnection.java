@@ -3,16 +3,16 @@
  * MicroEmulator does not have. Opened through Connector.open("sms://..."); there is no sms
  * protocol in the emulator, so opening fails and nothing is sent.
  */
-package unnamed;
+package javax.wireless.messaging;
 
 import java.io.IOException;
 
 import javax.microedition.io.Connection;
 
-public interface XConnection extends Connection {
+public interface MessageConnection extends Connection {
     String TEXT_MESSAGE = "text";
 
-    XMessage newMessage(String type);
+    Message newMessage(String type);
 
-    void send(XMessage message) throws IOException;
+    void send(Message message) throws IOException;
 }
