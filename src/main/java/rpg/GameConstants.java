@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 /**
  * Layouts, fonts and positions of the rpg scenes. A menu layout is {count, x, y, stepX, stepY,
  * columns, visibleRows} in screen pixels, the same seven values as Menu.setLayout. Tile tables
- * hold label indices of Fonts.p..s; stat tables hold Creature stat indices. Their X and Y tables
- * are relative to the panel, and their anchor tables are Graphics anchors.
+ * hold label indices of the Fonts.LABEL_ tables; stat tables hold Creature stat indices. Their X
+ * and Y tables are relative to the panel, and their anchor tables are Graphics anchors.
  */
 public interface GameConstants {
     Font ITEM_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -615,7 +615,7 @@ public final class StoryScript extends ModuleHost implements GameListener {
         if (guard9 != Checksums.VALUES[9]) {
             return;
         }
-        dispatch("GS_MOVE", "DRAW_TALKING", new Object[] { s.toCharArray(), Fonts.dialogue });
+        dispatch("GS_MOVE", "DRAW_TALKING", new Object[] { s.toCharArray(), Fonts.DIALOG_FONT });
     }
 
     /**

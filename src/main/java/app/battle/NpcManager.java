@@ -115,7 +115,7 @@ public final class NpcManager implements GameTexts {
         }
         // The text shown is picked by messageIndex, which setMessageIndex may change; it must stay
         // below that NPC's message count.
-        this.dialog = new TextBox(this.messages[this.activeNpc][this.messageIndex[this.activeNpc]].toCharArray(), Fonts.dialogFont, -1, 8, 8, 4, 4, 10, 260, 220, 55, true);
+        this.dialog = new TextBox(this.messages[this.activeNpc][this.messageIndex[this.activeNpc]].toCharArray(), Fonts.DIALOG_FONT, -1, 8, 8, 4, 4, 10, 260, 220, 55, true);
         return true;
     }
 

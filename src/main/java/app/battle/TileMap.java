@@ -127,9 +127,9 @@ public final class TileMap implements GameTexts
         return ((Layer)this.layer).getY();
     }
 
-    public static boolean isKnownMap(final int n) {
-        for (int i = Fonts.mapIds.length - 1; i >= 0; --i) {
-            if (n == Fonts.mapIds[i]) {
+    public static boolean isSkyMap(final int n) {
+        for (int i = Fonts.SKY_MAPS.length - 1; i >= 0; --i) {
+            if (n == Fonts.SKY_MAPS[i]) {
                 return true;
             }
         }

@@ -270,10 +270,10 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
     }
 
     public final int[] getSpriteFrame(int index) {
-        this.frameRect[0] = p[index];
-        this.frameRect[1] = q[index];
-        this.frameRect[2] = r[index];
-        this.frameRect[3] = s[index];
+        this.frameRect[0] = LABEL_SRC_X[index];
+        this.frameRect[1] = LABEL_SRC_Y[index];
+        this.frameRect[2] = LABEL_WIDTH[index];
+        this.frameRect[3] = LABEL_HEIGHT[index];
         return this.frameRect;
     }
 

@@ -78,7 +78,7 @@ public final class PurchaseScreen {
     private boolean prompt(String offer, String confirm) {
         String[] lines = {offer, "须发送1条信息,仅收取", "1元游戏资讯费(不含", "通讯费)."};
         Graphics g = canvas.getBuffer().getGraphics();
-        g.setFont(Fonts.dialog);
+        g.setFont(Fonts.DIALOG_FONT);
         SceneNode frame = new SceneNode(0, 53, 240, 213);
         frame.setMode(1);
         int lineHeight = g.getFont().getHeight();

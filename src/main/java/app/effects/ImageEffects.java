@@ -458,14 +458,14 @@ public final class ImageEffects implements GameTexts {
     public final void drawPopup(String text, Graphics g) {
         // The extra 12 and 16 give 6-pixel horizontal and 8-pixel vertical padding, matching the
         // text offset 6, 8 passed to addText.
-        int boxWidth = Fonts.textFont.stringWidth(text) + 12;
-        int boxHeight = Fonts.textFont.getHeight() + 16;
+        int boxWidth = Fonts.POPUP_FONT.stringWidth(text) + 12;
+        int boxHeight = Fonts.POPUP_FONT.getHeight() + 16;
         // The box is centred on a 240-pixel-wide screen, with its top fixed at y 120.
         int boxX = (240 - boxWidth) / 2;
 
         this.messageBox.setBounds(boxX, 120, boxWidth, boxHeight);
         this.messageBox.setMode(1);
-        this.messageBox.addText(0, text, Fonts.textFont, 16777215, 6, 8, 20);
+        this.messageBox.addText(0, text, Fonts.POPUP_FONT, 16777215, 6, 8, 20);
         this.messageBox.paint(g);
     }
 

@@ -641,7 +641,7 @@ public final class BattleScene
           {
             // Blocking revive dialog drawn straight to the screen buffer.
             Graphics graphics = canvas.getBuffer().getGraphics();
-            graphics.setFont(Fonts.dialog);
+            graphics.setFont(Fonts.DIALOG_FONT);
             SceneNode dialog = new SceneNode(0, 53, 240, 213);
             dialog.setMode(1);
             

@@ -246,7 +246,7 @@ public final class GameScene extends Scene implements GameListener {
 
         // On these maps a 240x85 strip of the back buffer, starting below the sky image, is faded
         // toward white: alpha runs from 200 on row 0 down to 200 - 2 * 84 = 32 on row 84.
-        if (TileMap.isKnownMap(this.map.mapId)) {
+        if (TileMap.isSkyMap(this.map.mapId)) {
             this.canvas.getBuffer().getRGB(this.skyPixels, 0, 240, 0, this.skyImage.getHeight(), 240, 85);
             int alpha = 200;
 
@@ -281,10 +281,10 @@ public final class GameScene extends Scene implements GameListener {
         if (guard16 != Checksums.guards[16]) return;
         if (this.mapMoveIndex == -1) {
             if (this.focusNpcIndex == -1) {
-                int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isKnownMap(this.map.mapId));
+                int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
                 this.map.setPosition2(center[0], center[1]);
             } else if (this.focusNpcIndex >= 0) {
-                int[] center = this.locator.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isKnownMap(this.map.mapId));
+                int[] center = this.locator.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
                 this.map.setPosition2(center[0], center[1]);
             }
         }
@@ -367,7 +367,7 @@ public final class GameScene extends Scene implements GameListener {
             e.printStackTrace();
         }
 
-        int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isKnownMap(this.map.mapId));
+        int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
         this.map.setPosition2(center[0], center[1]);
         this.pathIndex = -1;
         this.pathX = null;
@@ -397,7 +397,7 @@ public final class GameScene extends Scene implements GameListener {
         this.effects.reset();
 
         // 按地图类型决定是否加载天空图与像素缓冲
-        if (TileMap.isKnownMap(mapId)) {
+        if (TileMap.isSkyMap(mapId)) {
             // The sky is loaded once and kept while moving between such maps; if loading fails
             // both fields stay unset and the next load of such a map tries again.
             if (this.skyPixels == null) {

@@ -33,8 +33,8 @@ public class TileMapTest {
                 found = true;
             }
         assertTrue(found);
-        assertTrue(TileMap.isKnownMap(4));
-        assertFalse(TileMap.isKnownMap(0));
+        assertTrue(TileMap.isSkyMap(4));
+        assertFalse(TileMap.isSkyMap(0));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class TextBoxAndMenuTest {
     public void textPagesAtHashAndClosesAfterTheLastPage() {
         Graphics g = Image.createImage(240, 320).getGraphics();
         TextBox box = new TextBox();
-        box.setup("ab#cd".toCharArray(), Fonts.dialogue, -1, 8, 8, 4, 4, 10, 260, 220, 55, false);
+        box.setup("ab#cd".toCharArray(), Fonts.DIALOG_FONT, -1, 8, 8, 4, 4, 10, 260, 220, 55, false);
         // without confirm the reveal stops at the page break
         for (int i = 0; i < 10; i++)
             box.drawText(false, g);
@@ -37,7 +37,7 @@ public class TextBoxAndMenuTest {
 
     @Test
     public void aBoxTakesTheColourAndGeometryItIsGiven() {
-        TextBox box = new TextBox("ab".toCharArray(), Fonts.dialogue, 0xff0000, 6, 6, 2, 2, 30, 100, 150, 60, false);
+        TextBox box = new TextBox("ab".toCharArray(), Fonts.DIALOG_FONT, 0xff0000, 6, 6, 2, 2, 30, 100, 150, 60, false);
         assertEquals(0xff0000, Phone.get(box, "color"));
         assertEquals(30, Phone.get(box, "left"));
         assertEquals(100, Phone.get(box, "top"));
