@@ -15,7 +15,7 @@ public interface Fonts {
     int[] SKY_MAPS = {1, 2, 4, 14};
 
     // Category-1 items per equipment slot, in id order from 7: head, hand, body, feet, accessory
-    int[] TIER_SIZES = {4, 4, 4, 4, 4};
+    int[] EQUIP_SLOT_SIZES = {4, 4, 4, 4, 4};
 
     // Label cells of /font.png, by label index: source x, y, width and height. Cells are 32x14 in
     // rows of four; 3 is the narrow "/".

@@ -235,8 +235,8 @@ public final class GameController extends GameCanvas implements GameListener {
 
     private void addActor(int id) {
         // 追加一个队伍成员，放入第一个空位
-        int attriBase = Inventory.getSkillCost(3);
-        int skillBase = Inventory.getSkillCost(4);
+        int attriBase = Inventory.getFirstId(3);
+        int skillBase = Inventory.getFirstId(4);
         Image[] face = null;
         Sprite[] walk = new Sprite[1];
         int[] attri = null, aniRes = null, sfxRes = null;
@@ -323,9 +323,9 @@ public final class GameController extends GameCanvas implements GameListener {
         else if (name.equals("ADD_ACTOR")) {
             addActor(((Integer) arg).intValue());
         } else if (name.equals("ADD_GOODS")) {
-            // Each entry is relative to the base from getSkillCost(0). Entries are added from last
+            // Each entry is relative to the base from getFirstId(0). Entries are added from last
             // to first.
-            int offs = Inventory.getSkillCost(0);
+            int offs = Inventory.getFirstId(0);
             int[] buf = (int[]) arg;
             for (int i = buf.length - 1; i >= 0; i--)
                 inventory.addItem(offs + buf[i]);

@@ -245,7 +245,7 @@ public class Phone {
     public static int count(int item) {
         app.battle.Inventory bag = game().getInventory();
         for (int i = 0; i < bag.getItemCount(); i++)
-            if (bag.getSlotDef(i).tier == item)
+            if (bag.getSlotDef(i).id == item)
                 return bag.getSlotCount(i);
         return 0;
     }

@@ -16,12 +16,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Creature extends ResourceProvider implements GameTexts
 {
     /**
-     * Skill takes its table row as id minus getSkillCost(kind), so these are the first ids of
+     * Skill takes its table row as id minus getFirstId(kind), so these are the first ids of
      * kinds 3 and 4; stored moves below 100 map to kind 3, the rest to kind 4.
      */
-    private static final int ATTR_BASE_LOW = Inventory.getSkillCost(3);
+    private static final int ATTR_BASE_LOW = Inventory.getFirstId(3);
 
-    private static final int ATTR_BASE_HIGH = Inventory.getSkillCost(4);
+    private static final int ATTR_BASE_HIGH = Inventory.getFirstId(4);
 
     private String name;
 

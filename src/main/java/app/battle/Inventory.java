@@ -132,7 +132,7 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 	}
 
 	// First item id of a category, -1 for an unknown category
-	public static int getSkillCost(int category) {
+	public static int getFirstId(int category) {
 		int sum = 0;
 		switch(category){
 		// Cases fall through and add up: 4 gives 8+20+7 = 35, 3 and 2 give 27, 1 gives 7, 0 gives
@@ -168,18 +168,18 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 		return -1;
 	}
 
-	public static int getTierIndex(int item) {
+	public static int getEquipSlot(int item) {
 
 		int category = getItemCategory(item);
 		if(category != 1)
 			return -1;
 
-		// Subtracts 7 so that item 7 becomes index 0. The result is the first tier whose running
-		// total of TIER_SIZES exceeds that index, or -1 if none does.
-		item -= getSkillCost(1);
+		// Subtracts 7 so that item 7 becomes index 0. The result is the first slot whose running
+		// total of EQUIP_SLOT_SIZES exceeds that index, or -1 if none does.
+		item -= getFirstId(1);
 
-		for(int i = 0, sum = 0; i < Fonts.TIER_SIZES.length; i++){
-			sum += Fonts.TIER_SIZES[i];
+		for(int i = 0, sum = 0; i < Fonts.EQUIP_SLOT_SIZES.length; i++){
+			sum += Fonts.EQUIP_SLOT_SIZES[i];
 			if(item < sum)
 				return i;
 		}

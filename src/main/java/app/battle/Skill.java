@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Image;
 import rpg.GameListener;
 
 /**
- * A skill's tier is its id. Its kind comes from Inventory.getItemCategory, and the row used in the
- * tables below is the id minus Inventory.getSkillCost(kind). apply handles kinds 0, 1, 3 and 4;
+ * An item, equipment or magic by id, with its price and MP cost. Its kind comes from
+ * Inventory.getItemCategory, and the row used in the tables below is the id minus
+ * Inventory.getFirstId(kind). apply handles kinds 0, 1, 3 and 4;
  * any other kind changes nothing and returns false.
  */
 public final class Skill implements GameListener
@@ -171,24 +172,24 @@ public final class Skill implements GameListener
         true,
     };
 
-    public final int tier;
+    public final int id;
 
     public final String name;
 
     public final String description;
 
-    public final int gridX;// col
+    public final int price;
 
-    public final int gridY;// row
+    public final int mpCost;
 
     private int kind;
 
-    public Skill(int id, int x, int y, String name, String desc)
+    public Skill(int id, int price, int mpCost, String name, String desc)
     {
         kind = Inventory.getItemCategory(id);
-        tier = id;
-        gridX = x;
-        gridY = y;
+        this.id = id;
+        this.price = price;
+        this.mpCost = mpCost;
         this.name = name;
         description = desc;
     }
@@ -207,7 +208,7 @@ public final class Skill implements GameListener
             return false;
         }
 
-        int index = tier - Inventory.getSkillCost(kind);
+        int index = id - Inventory.getFirstId(kind);
 
         if (kind == 3 && ONE_SHOT_FLAGS[index])
         {
@@ -251,7 +252,7 @@ public final class Skill implements GameListener
             }
         }
 
-        int index = tier - Inventory.getSkillCost(kind);
+        int index = id - Inventory.getFirstId(kind);
         
         switch (kind)
         {

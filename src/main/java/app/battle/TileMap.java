@@ -64,14 +64,14 @@ public final class TileMap implements GameTexts
 
     public TileMap(final int n) {
         this.mapId = 25;
-        final int skillCost = Inventory.getSkillCost(0);
-        final int skillCost2 = Inventory.getSkillCost(1);
+        final int firstItemId = Inventory.getFirstId(0);
+        final int firstEquipId = Inventory.getFirstId(1);
         // boxMapIds lists the maps that have boxes. The row with the same index in boxItemIds,
         // boxTileX and boxTileY gives each box's item and tile; for example, map 0 has boxes at
         // (0,13), (21,1) and (15,4). An item id of -1 marks a box already opened.
         this.boxMapIds = new int[] { 0, 2, 5, 11, 16, 17 };
-        // Item ids are offsets from the two getSkillCost bases.
-        this.boxItemIds = new int[][] { { skillCost, skillCost + 1, skillCost2 }, { skillCost + 1, skillCost + 3 }, { skillCost, skillCost, skillCost + 3 }, { skillCost + 6, skillCost + 6 }, { skillCost + 5, skillCost2 + 17, skillCost2 + 18 }, { skillCost2 + 3, skillCost2 + 7, skillCost2 + 11, skillCost2 + 15, skillCost2 + 19 } };
+        // Item ids are offsets from the two getFirstId bases.
+        this.boxItemIds = new int[][] { { firstItemId, firstItemId + 1, firstEquipId }, { firstItemId + 1, firstItemId + 3 }, { firstItemId, firstItemId, firstItemId + 3 }, { firstItemId + 6, firstItemId + 6 }, { firstItemId + 5, firstEquipId + 17, firstEquipId + 18 }, { firstEquipId + 3, firstEquipId + 7, firstEquipId + 11, firstEquipId + 15, firstEquipId + 19 } };
         this.boxTileX = new int[][] { { 0, 21, 15 }, { 3, 4 }, { 5, 6, 10 }, { 7, 8 }, { 1, 2, 9 }, { 1, 2, 3, 5, 7 } };
         this.boxTileY = new int[][] { { 13, 1, 4 }, { 5, 5 }, { 5, 5, 5 }, { 10, 10 }, { 13, 13, 13 }, { 6, 5, 4, 4, 4 } };
         this.boxSetIndex = -1;

@@ -278,10 +278,10 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
     }
 
     /**
-     * Adds energyCost to stat 1, which is read as experience. Returns true only when a level is
+     * Adds gainedExp to stat 1, which is read as experience. Returns true only when a level is
      * gained.
      */
-    public static boolean levelUp(Creature creature, StringBuffer log, int reserved, int energyCost) {
+    public static boolean levelUp(Creature creature, StringBuffer log, int reserved, int gainedExp) {
         StringBuffer levelLog = null;
         int[] thresholds = new int[26];
 
@@ -298,8 +298,8 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
             System.out.println("Lv" + i + " " + thresholds[i]);
         }
 
-        creature.addStat(1, energyCost);
-        creature.addStat(2, -energyCost);
+        creature.addStat(1, gainedExp);
+        creature.addStat(2, -gainedExp);
         int exp = creature.getAttr(1);
         int curLevel = creature.getAttr(0);
         int newLevel = thresholds.length - 1;
@@ -316,7 +316,7 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
         else {
             int i;
             Skill item;
-            int prevHp = creature.getAttr(6);
+            int prevMaxMp = creature.getAttr(6);
             // take off equipment bonuses before raising the stats
             for(i = 0; i < equipSlots.length; ++i) {
                 int itemId;
@@ -359,8 +359,8 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
 
                 for(i = 0; i < creature.getMoveCount(); ++i) {
                     item = Inventory.getItemDef(creature.getMove(i));
-                    // A move is listed when stat 6 crosses its gridY during this level-up.
-                    if(prevHp < item.gridY && creature.getAttr(6) >= item.gridY) {
+                    // A move is listed when stat 6, max MP, crosses its MP cost during this level-up.
+                    if(prevMaxMp < item.mpCost && creature.getAttr(6) >= item.mpCost) {
                         if(levelLog == null) {
                             levelLog = new StringBuffer();
                             levelLog.append("#" + creature.getName() + "习得新魔法 ");

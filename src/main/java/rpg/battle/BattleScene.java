@@ -165,13 +165,13 @@ public final class BattleScene
           return;
         }
         Skill skill = Inventory.getItemDef(hero.getMove(cursor));
-        // Attr 5 must cover the skill cost `gridY`, which is paid only when the skill is used.
-        if (skill.gridY <= hero.getAttr(5)) {
+        // Attr 5 must cover the skill's mpCost, which is paid only when the skill is used.
+        if (skill.mpCost <= hero.getAttr(5)) {
           // Category 3 skills target monsters and category 4 skills target heroes. A persistent
           // skill hits every valid target at once. Any other skill first asks for a single target.
-          if (Inventory.getItemCategory(skill.tier) == 3) {
+          if (Inventory.getItemCategory(skill.id) == 3) {
             if (skill.isPersistent()) {
-              heroes[activeHeroIndex].addStat(5, -skill.gridY);
+              heroes[activeHeroIndex].addStat(5, -skill.mpCost);
               
               for (int index = 0; index < monsters.length; index++)
               {
@@ -211,9 +211,9 @@ public final class BattleScene
             itemMenu.setVisible(true);
             return;
           }
-          if (Inventory.getItemCategory(skill.tier) == 4) {
+          if (Inventory.getItemCategory(skill.id) == 4) {
             if (skill.isPersistent()) {
-              heroes[activeHeroIndex].addStat(5, -skill.gridY);
+              heroes[activeHeroIndex].addStat(5, -skill.mpCost);
               
               for (int index = 0; index < heroCooldowns.length; index++)
               {
@@ -291,7 +291,7 @@ public final class BattleScene
             effectPlayer.initAnimation(4, 1, x, y, 48, 28, attackImage);
             break;
           case 1: 
-            heroes[activeHeroIndex].addStat(5, -pendingItem.gridY);
+            heroes[activeHeroIndex].addStat(5, -pendingItem.mpCost);
             Object[] effect = {
               heroes[activeHeroIndex], 
               target, 
@@ -351,7 +351,7 @@ public final class BattleScene
           effect[4] = pendingTarget;
           pendingTarget = null;
         } else if (pendingSkill != null) {
-          heroes[activeHeroIndex].addStat(5, -pendingSkill.gridY);
+          heroes[activeHeroIndex].addStat(5, -pendingSkill.mpCost);
           if (pendingSkill.apply(0, effect)) {
             pendingEffects.addElement(effect);
           }
@@ -1428,9 +1428,9 @@ public final class BattleScene
         Skill skill = Inventory.getItemDef(hero.getMove(index));
         // Each text keeps its move index as its id and grid cell. A move that is not shown leaves
         // an empty cell, so the menu cursor still matches `hero.getMove(cursor)`.
-        if (skill.gridY <= hero.getAttr(6)) {
+        if (skill.mpCost <= hero.getAttr(6)) {
           panel.addText(index, 
-            new StringBuffer().append(skill.name).append(" ").append(skill.gridY).toString(), 
+            new StringBuffer().append(skill.name).append(" ").append(skill.mpCost).toString(), 
             GameConstants.skillTextStyle, 16777215, 
             10 + column * 110, 10 + row * 30, 20);
         }

@@ -184,7 +184,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                                 // This is the same filter and count as buildMemberItems and
                                 // buildInfoPanel, so cursor position a picks the a-th item that is
                                 // actually listed for slot s.
-                                if (Inventory.getTierIndex(k = inventory.findSlotOfCategory(1, j)) == s)
+                                if (Inventory.getEquipSlot(k = inventory.findSlotOfCategory(1, j)) == s)
                                 {
                                     if (i == a)
                                     {
@@ -202,8 +202,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                                 // The slot stores the item id. getExtra returns this id, and it is
                                 // what gets handed back to the inventory when the slot is later
                                 // replaced.
-                                p.setExtra(s, m.tier);
-                                inventory.removeItem(m.tier);
+                                p.setExtra(s, m.id);
+                                inventory.removeItem(m.id);
                             }
 
                             // The old item goes back into the inventory only after the search and
@@ -338,8 +338,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
             // Moves whose MP cost is above attribute 6 are skipped but still keep their grid cell, so
             // each cell stays tied to its move index.
-            if ((m = Inventory.getItemDef(p.getMove(i))).gridY <= p.getAttr(6))
-                node.addText(i, m.name + " " + m.gridY, GameConstants.DESC_FONT, 0xffffff, 10 + k * 100,
+            if ((m = Inventory.getItemDef(p.getMove(i))).mpCost <= p.getAttr(6))
+                node.addText(i, m.name + " " + m.mpCost, GameConstants.DESC_FONT, 0xffffff, 10 + k * 100,
                              GameConstants.DESC_Y + j * 43,
                              Graphics.TOP | Graphics.LEFT);
         }
@@ -385,7 +385,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             int r;
             // The row j counts only the matching items, so they stack without gaps, while the node
             // id stays the category index k.
-            if (Inventory.getTierIndex(r = inventory.findSlotOfCategory(1, k)) == i)
+            if (Inventory.getEquipSlot(r = inventory.findSlotOfCategory(1, k)) == i)
             {
                 node.addText(k,
                              inventory.findDefInCategory(1, k).name + " " + inventory.getCountOfCategory(1, k),
@@ -425,7 +425,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
             for (int k = 0; k < inventory.countCategory(1); k++)
             {
-                if (Inventory.getTierIndex(r = inventory.findSlotOfCategory(1, k)) == sprites[0].getCursor())
+                if (Inventory.getEquipSlot(r = inventory.findSlotOfCategory(1, k)) == sprites[0].getCursor())
                 {
                     if (j == a)
                     {
@@ -484,7 +484,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
         // This uses the same MP cost test as buildItemNames, so hidden moves also get the
         // placeholder.
-        if ((m != null) && (m.gridY <= p.getAttr(6)))
+        if ((m != null) && (m.mpCost <= p.getAttr(6)))
             l = m.description;
         else
             l = "空";

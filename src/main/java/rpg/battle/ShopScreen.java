@@ -125,9 +125,9 @@ public final class ShopScreen extends Scene implements MenuListener,
 		Skill[] goods = null;
 
 		// 类型ID
-		int typeID = Inventory.getSkillCost(0);
+		int typeID = Inventory.getFirstId(0);
 
-		int starterID = Inventory.getSkillCost(1);
+		int starterID = Inventory.getFirstId(1);
 
 		// 商品列表定义
 		int[] building = { // 主要建筑
@@ -139,7 +139,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 
 		// Row i is the stock of building i. The building, buildingX and buildingY arrays and these
 		// rows must keep the same length and order. Ids are offsets from the two base ids read
-		// from Inventory.getSkillCost.
+		// from Inventory.getFirstId.
 		int[][] availableItems = { { typeID, typeID + 1, typeID + 3 },
 				{ starterID, 8 + starterID, 12 + starterID,
 						starterID + 4 },
@@ -239,7 +239,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 
 	/**
 	 * eventCode 1 confirms and 0 follows a cursor move. Buying needs the cursor inside items and
-	 * gold of at least the price in gridX; the item is then added by tier. Selling pays gridX/2
+	 * gold of at least its price; the item is then added by id. Selling pays price/2
 	 * rounded down, so price 25 gives 12. The slot is read before removeItem, and child 4 is then
 	 * rebuilt from the bag.
 	 */
@@ -267,11 +267,11 @@ public final class ShopScreen extends Scene implements MenuListener,
 				if (state == 1) {
 					// 物品有效性和购买力判断
 					if (subMenu.getCursor() < items.length
-							&& inventory.getGold() >= items[subMenu.getCursor()].gridX) {
+							&& inventory.getGold() >= items[subMenu.getCursor()].price) {
 						// 减少金钱
-						inventory.addGold(-items[subMenu.getCursor()].gridX);
+						inventory.addGold(-items[subMenu.getCursor()].price);
 						// 添加相应道具
-						inventory.addItem(items[subMenu.getCursor()].tier);
+						inventory.addItem(items[subMenu.getCursor()].id);
 					}
 
 				} else if (state == 2) {
@@ -280,11 +280,11 @@ public final class ShopScreen extends Scene implements MenuListener,
 					if (subMenu.getCursor() < inventory.getItemCount()) {
 						// 增加一半的出售价格
 						inventory.addGold(inventory
-								.getSlotDef(subMenu.getCursor()).gridX / 2);
+								.getSlotDef(subMenu.getCursor()).price / 2);
 
 						// 移除相应道具
 						inventory.removeItem(inventory.getSlotDef(
-								subMenu.getCursor()).tier);
+								subMenu.getCursor()).id);
 
 						// 背包列表重填
 						fillBagList(mainPanel.getChild(4));
@@ -418,7 +418,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 		// An index past the goods shows "空".
 		if (index < items.length) {
 			infoText = items[index].description
-					+ " " + items[index].gridX + '元';
+					+ " " + items[index].price + '元';
 		}
 
 		info.addText(0, infoText, GameConstants.ITEM_INFO_FONT, 0xffffff, 5,
@@ -436,10 +436,10 @@ public final class ShopScreen extends Scene implements MenuListener,
 		// 添加物品文字
 		for (int i = 0; i < inventory.getItemCount(); i++) {
 			// Rows are 32 px apart; division binds before the shift, so this is (i/2)<<5. The
-			// listed price is half of gridX, the same amount a sale pays.
+			// listed price is half of the price, the same amount a sale pays.
 			list.addText(i, inventory.getSlotDef(i).name + "x"
 					+ inventory.getSlotCount(i) + " "
-					+ (inventory.getSlotDef(i).gridX / 2) + '元',
+					+ (inventory.getSlotDef(i).price / 2) + '元',
 					GameConstants.BAG_FONT, 0xffffff, (i % 2) * 100 + 10,
 					GameConstants.BAG_LIST_Y + (i / 2 << 5), Graphics.TOP
 							| Graphics.LEFT);

@@ -19,14 +19,14 @@ public class InventoryTest {
             assertEquals("item " + ids[i], categories[i], Inventory.getItemCategory(ids[i]));
         int[] bases = {0, 7, 27, 27, 35, -1};
         for (int k = 0; k < bases.length; k++)
-            assertEquals("category " + k, bases[k], Inventory.getSkillCost(k));
+            assertEquals("category " + k, bases[k], Inventory.getFirstId(k));
         // five slots of four items each, from id 7
-        assertEquals(0, Inventory.getTierIndex(7));
-        assertEquals(0, Inventory.getTierIndex(10));
-        assertEquals(1, Inventory.getTierIndex(11));
-        assertEquals(4, Inventory.getTierIndex(26));
-        assertEquals(-1, Inventory.getTierIndex(6));
-        assertEquals(-1, Inventory.getTierIndex(27));
+        assertEquals(0, Inventory.getEquipSlot(7));
+        assertEquals(0, Inventory.getEquipSlot(10));
+        assertEquals(1, Inventory.getEquipSlot(11));
+        assertEquals(4, Inventory.getEquipSlot(26));
+        assertEquals(-1, Inventory.getEquipSlot(6));
+        assertEquals(-1, Inventory.getEquipSlot(27));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class InventoryTest {
         assertEquals(3, bag.getItemCount());
         assertEquals(2, bag.countCategory(0));
         assertEquals(2, bag.findSlotOfCategory(0, 1));
-        assertEquals(7, bag.findDefInCategory(1, 0).tier);
+        assertEquals(7, bag.findDefInCategory(1, 0).id);
         assertEquals(-1, bag.findSlotOfCategory(1, 1));
         // the digit images read counts of category 0 by index, and the gold at -1
         assertEquals(2, bag.getIntDefault(0));
@@ -68,8 +68,8 @@ public class InventoryTest {
         // gold past 16 bits comes back whole
         assertEquals(70020, back.getGold());
         assertEquals(2, back.getItemCount());
-        assertEquals(3, back.getSlotDef(0).tier);
+        assertEquals(3, back.getSlotDef(0).id);
         assertEquals(300, back.getSlotCount(0));
-        assertEquals(41, back.getSlotDef(1).tier);
+        assertEquals(41, back.getSlotDef(1).id);
     }
 }
