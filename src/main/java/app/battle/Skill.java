@@ -426,7 +426,6 @@ public final class Skill implements GameListener
                 int[] attackeePos = (int[]) damageInfo[2];
                 ParticleEffect particles = (ParticleEffect) damageInfo[3];
                 
-                GameUtil.getInstance();
                 // Power comes from DAMAGE_POWER; the attacker's stat 7 is set against the target's
                 // stat 8, and stat 9 of both is passed. A revert recomputes this from current
                 // stats, so it cancels the earlier hit exactly only if those stats have not

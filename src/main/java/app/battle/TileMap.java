@@ -10,11 +10,10 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * Holds one loaded map: the tiled layer, the cell values that block movement, warps, animated
+ * Holds one loaded map: the tiled layer, the walkable cell values, warps, animated
  * layers, sprites, and the fixed item boxes of some maps.
  */
 public final class TileMap implements GameTexts
@@ -24,8 +23,8 @@ public final class TileMap implements GameTexts
     public static int tileWidth;
     public static int tileHeight;
     private TiledLayer layer;
-    private int tileTypeCount;
-    private short[] tileTypes;
+    private int walkableTileCount;
+    private short[] walkableTiles;
     private int animCount;
     private Image[] animImages;
     private TiledLayer[] animLayers;
@@ -56,13 +55,13 @@ public final class TileMap implements GameTexts
     private int[][] boxTileY;
     private Image boxImage;
     public int warpCount;
+    public short[] warpMap;
     public short[] warpX;
     public short[] warpY;
     public short[] warpTargetX;
     public short[] warpTargetY;
-    public short[] warpLinks;
 
-    public TileMap(final int n) {
+    public TileMap(final int flagCount) {
         this.mapId = 25;
         final int firstItemId = Inventory.getFirstId(0);
         final int firstEquipId = Inventory.getFirstId(1);
@@ -78,7 +77,7 @@ public final class TileMap implements GameTexts
     }
 
     public final void clear() {
-        this.tileTypes = null;
+        this.walkableTiles = null;
         this.layer = null;
         this.animLayers = null;
         this.animTileWidth = null;
@@ -99,11 +98,11 @@ public final class TileMap implements GameTexts
         this.spriteCols = null;
         this.spriteRows = null;
         this.spriteGroups = null;
+        this.warpMap = null;
         this.warpX = null;
         this.warpY = null;
         this.warpTargetX = null;
         this.warpTargetY = null;
-        this.warpLinks = null;
         this.tileSheet = null;
         this.animImages = null;
         this.spriteImages = null;
@@ -111,25 +110,25 @@ public final class TileMap implements GameTexts
         System.gc();
     }
 
-    public final int getWidth3() {
-        return ((Layer)this.layer).getWidth();
+    public final int getWidth() {
+        return this.layer.getWidth();
     }
 
-    public final int getHeight3() {
-        return ((Layer)this.layer).getHeight();
+    public final int getHeight() {
+        return this.layer.getHeight();
     }
 
-    public final int getX2() {
-        return ((Layer)this.layer).getX();
+    public final int getX() {
+        return this.layer.getX();
     }
 
-    public final int getY2() {
-        return ((Layer)this.layer).getY();
+    public final int getY() {
+        return this.layer.getY();
     }
 
-    public static boolean isSkyMap(final int n) {
+    public static boolean isSkyMap(final int mapId) {
         for (int i = Fonts.SKY_MAPS.length - 1; i >= 0; --i) {
-            if (n == Fonts.SKY_MAPS[i]) {
+            if (mapId == Fonts.SKY_MAPS[i]) {
                 return true;
             }
         }
@@ -140,19 +139,19 @@ public final class TileMap implements GameTexts
      * Returns the item in the box at that tile and marks the box as taken, so a second call
      * returns -1. Also returns -1 on maps without boxes or where no box stands at the tile.
      */
-    public final int takeBoxItem(final int n, final int n2) {
+    public final int takeBoxItem(final int tileX, final int tileY) {
         if (this.boxSetIndex == -1) {
             return -1;
         }
-        int n3 = -1;
+        int itemId = -1;
         for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
-            if (n == this.boxTileX[this.boxSetIndex][i] && n2 == this.boxTileY[this.boxSetIndex][i] && this.boxItemIds[this.boxSetIndex][i] != -1) {
-                n3 = this.boxItemIds[this.boxSetIndex][i];
+            if (tileX == this.boxTileX[this.boxSetIndex][i] && tileY == this.boxTileY[this.boxSetIndex][i] && this.boxItemIds[this.boxSetIndex][i] != -1) {
+                itemId = this.boxItemIds[this.boxSetIndex][i];
                 this.boxItemIds[this.boxSetIndex][i] = -1;
                 break;
             }
         }
-        return n3;
+        return itemId;
     }
 
     public final void paintBoxes(final Graphics graphics) {
@@ -163,31 +162,29 @@ public final class TileMap implements GameTexts
         // opened one on the right. That frame size is also the step used to turn box tiles into
         // pixels. For a 32 px wide image, frames are 16 px and tile (3,5) is drawn at layer x +
         // 48, y + 80.
-        final int n = this.boxImage.getWidth() / 2;
+        final int size = this.boxImage.getWidth() / 2;
         for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
             if (this.boxItemIds[this.boxSetIndex][i] != -1) {
                 // Anchor 20 is TOP | LEFT.
-                graphics.drawRegion(this.boxImage, 0, 0, n, n, 0, ((Layer)this.layer).getX() + this.boxTileX[this.boxSetIndex][i] * n, ((Layer)this.layer).getY() + this.boxTileY[this.boxSetIndex][i] * n, 20);
+                graphics.drawRegion(this.boxImage, 0, 0, size, size, 0, this.layer.getX() + this.boxTileX[this.boxSetIndex][i] * size, this.layer.getY() + this.boxTileY[this.boxSetIndex][i] * size, 20);
             }
             else {
-                graphics.drawRegion(this.boxImage, n, 0, n, n, 0, ((Layer)this.layer).getX() + this.boxTileX[this.boxSetIndex][i] * n, ((Layer)this.layer).getY() + this.boxTileY[this.boxSetIndex][i] * n, 20);
+                graphics.drawRegion(this.boxImage, size, 0, size, size, 0, this.layer.getX() + this.boxTileX[this.boxSetIndex][i] * size, this.layer.getY() + this.boxTileY[this.boxSetIndex][i] * size, 20);
             }
         }
     }
 
     /**
-     * Draws only the sprites whose group equals n. The frame timer runs per paint call and the
+     * Draws only the sprites of the given group. The frame timer runs per paint call and the
      * frame advances once the timer drops below zero. A delay d therefore shows each frame for d +
      * 2 calls; with d = 3 that is 5 calls.
      */
-    public final void paintSprites(final int n, final Graphics graphics) {
+    public final void paintSprites(final int group, final Graphics graphics) {
         for (int i = 0; i < this.spriteCount; ++i) {
-            if (this.spriteGroups[i] == n) {
-                final int n2 = this.spriteImages[i].getWidth() / this.spriteTileWidth[i];
+            if (this.spriteGroups[i] == group) {
+                final int columns = this.spriteImages[i].getWidth() / this.spriteTileWidth[i];
                 if (this.spriteFrameTimer[i]-- < 0) {
-                    final short[] spriteFrameIndex = this.spriteFrameIndex;
-                    final int n3 = i;
-                    ++spriteFrameIndex[n3];
+                    ++this.spriteFrameIndex[i];
                     if (this.spriteFrameIndex[i] >= this.spriteFrames[i].length) {
                         this.spriteFrameIndex[i] = 0;
                     }
@@ -195,71 +192,71 @@ public final class TileMap implements GameTexts
                 }
                 // Frame numbers are 1-based and index the sheet row by row. On a 64 px sheet of 16
                 // px tiles there are 4 per row, so frame 6 becomes index 5, column 1, row 1.
-                final int n4 = this.spriteFrames[i][this.spriteFrameIndex[i]] - 1;
-                final int n5 = n4 % n2 * this.spriteTileWidth[i];
-                final int n6 = n4 / n2 * this.spriteTileHeight[i];
+                final int frame = this.spriteFrames[i][this.spriteFrameIndex[i]] - 1;
+                final int srcX = frame % columns * this.spriteTileWidth[i];
+                final int srcY = frame / columns * this.spriteTileHeight[i];
                 // The same frame is repeated over cols × rows tiles, and alignment uses the size
                 // of the whole block.
-                final int n7 = this.spriteTileWidth[i] * this.spriteCols[i];
-                final int n8 = this.spriteTileHeight[i] * this.spriteRows[i];
-                int n9 = ((Layer)this.layer).getX() + this.spriteOffsetX[i];
-                int n10 = ((Layer)this.layer).getY() + this.spriteOffsetY[i];
+                final int blockWidth = this.spriteTileWidth[i] * this.spriteCols[i];
+                final int blockHeight = this.spriteTileHeight[i] * this.spriteRows[i];
+                int x = this.layer.getX() + this.spriteOffsetX[i];
+                int y = this.layer.getY() + this.spriteOffsetY[i];
                 // Alignment codes shift from the anchor point: 1 center-x, 2 right, 3 center-y, 4
                 // center, 5 right-center, 6 bottom, 7 bottom-center, 8 bottom-right. Any other
                 // value keeps top-left.
                 switch (this.spriteAlign[i]) {
                     case 1: {
-                        n9 -= n7 / 2;
+                        x -= blockWidth / 2;
                         break;
                     }
                     case 2: {
-                        n9 -= n7;
+                        x -= blockWidth;
                         break;
                     }
                     case 3: {
-                        n10 -= n8 / 2;
+                        y -= blockHeight / 2;
                         break;
                     }
                     case 4: {
-                        n9 -= n7 / 2;
-                        n10 -= n8 / 2;
+                        x -= blockWidth / 2;
+                        y -= blockHeight / 2;
                         break;
                     }
                     case 5: {
-                        n9 -= n7;
-                        n10 -= n8 / 2;
+                        x -= blockWidth;
+                        y -= blockHeight / 2;
                         break;
                     }
                     case 6: {
-                        n10 -= n8;
+                        y -= blockHeight;
                         break;
                     }
                     case 7: {
-                        n9 -= n7 / 2;
-                        n10 -= n8;
+                        x -= blockWidth / 2;
+                        y -= blockHeight;
                         break;
                     }
                     case 8: {
-                        n9 -= n7;
-                        n10 -= n8;
+                        x -= blockWidth;
+                        y -= blockHeight;
                         break;
                     }
                 }
-                int n11 = n10;
+                int rowY = y;
                 for (int j = 0; j < this.spriteRows[i]; ++j) {
-                    int n12 = n9;
+                    int cellX = x;
                     for (int k = 0; k < this.spriteCols[i]; ++k) {
-                        graphics.drawRegion(this.spriteImages[i], n5, n6, this.spriteTileWidth[i], this.spriteTileHeight[i], 0, n12, n11, 20);
-                        n12 += this.spriteTileWidth[i];
+                        graphics.drawRegion(this.spriteImages[i], srcX, srcY, this.spriteTileWidth[i], this.spriteTileHeight[i], 0, cellX, rowY, 20);
+                        cellX += this.spriteTileWidth[i];
                     }
-                    n11 += this.spriteTileHeight[i];
+                    rowY += this.spriteTileHeight[i];
                 }
             }
         }
     }
 
-    public final void setPosition2(final int n, final int n2) {
-        ((Layer)this.layer).setPosition(n, n2);
+    public final void setPosition(final int x, final int y) {
+        this.layer.setPosition(x, y);
     }
 
     public final void paintLayer(final Graphics graphics) {
@@ -270,52 +267,52 @@ public final class TileMap implements GameTexts
      * Animated layers are placed relative to the main layer on every call, so they follow map
      * scrolling. They use the same alignment codes as paintSprites.
      */
-    public final void paintAnimations(final int n, final Graphics graphics) {
+    public final void paintAnimations(final int group, final Graphics graphics) {
         for (int i = 0; i < this.animCount; ++i) {
-            if (this.animGroups[i] == n) {
-                final int width = ((Layer)this.animLayers[i]).getWidth();
-                final int height = ((Layer)this.animLayers[i]).getHeight();
-                int n2 = this.animX[i] + ((Layer)this.layer).getX();
-                int n3 = this.animY[i] + ((Layer)this.layer).getY();
+            if (this.animGroups[i] == group) {
+                final int width = this.animLayers[i].getWidth();
+                final int height = this.animLayers[i].getHeight();
+                int x = this.animX[i] + this.layer.getX();
+                int y = this.animY[i] + this.layer.getY();
                 switch (this.animAlign[i]) {
                     case 1: {
-                        n2 -= width / 2;
+                        x -= width / 2;
                         break;
                     }
                     case 2: {
-                        n2 -= width;
+                        x -= width;
                         break;
                     }
                     case 3: {
-                        n3 -= height / 2;
+                        y -= height / 2;
                         break;
                     }
                     case 4: {
-                        n2 -= width / 2;
-                        n3 -= height / 2;
+                        x -= width / 2;
+                        y -= height / 2;
                         break;
                     }
                     case 5: {
-                        n2 -= width;
-                        n3 -= height / 2;
+                        x -= width;
+                        y -= height / 2;
                         break;
                     }
                     case 6: {
-                        n3 -= height;
+                        y -= height;
                         break;
                     }
                     case 7: {
-                        n2 -= width / 2;
-                        n3 -= height;
+                        x -= width / 2;
+                        y -= height;
                         break;
                     }
                     case 8: {
-                        n2 -= width;
-                        n3 -= height;
+                        x -= width;
+                        y -= height;
                         break;
                     }
                 }
-                ((Layer)this.animLayers[i]).setPosition(n2, n3);
+                this.animLayers[i].setPosition(x, y);
                 this.animLayers[i].paint(graphics);
             }
         }
@@ -323,11 +320,11 @@ public final class TileMap implements GameTexts
 
     /**
      * Reads /map<mapId>.txt in this order: tile size, tile sheet, grid, blocking cell values,
-     * warps, animated layers, sprites. The effect code n with its array recolors every image.
+     * warps, animated layers, sprites. The effect code with its arguments recolors every image.
      * Images are cached by file name for this load, so a sheet shared by several entries is loaded
      * and recolored once.
      */
-    public final void loadMap(final int mapId, final int n, final int[] array) {
+    public final void loadMap(final int mapId, final int effect, final int[] effectArgs) {
         this.clear();
         final Hashtable<String, Image> hashtable = new Hashtable<String, Image>(10);
         final DataInputStream dataInputStream = new DataInputStream(TileMap.class.getResourceAsStream("/map" + mapId + ".txt"));
@@ -337,33 +334,33 @@ public final class TileMap implements GameTexts
             TileMap.tileWidth = dataInputStream.readByte();
             TileMap.tileHeight = dataInputStream.readByte();
             String utf = dataInputStream.readUTF();
-            this.tileSheet = recolorImage(n, array, Image.createImage(utf));
+            this.tileSheet = recolorImage(effect, effectArgs, Image.createImage(utf));
             hashtable.put(utf, this.tileSheet);
-            final byte byte1 = dataInputStream.readByte();
-            final byte byte2 = dataInputStream.readByte();
-            this.layer = new TiledLayer((int)byte1, (int)byte2, this.tileSheet, TileMap.tileWidth, TileMap.tileHeight);
-            for (int n2 = byte1 * byte2, i = 0; i < n2; ++i) {
+            final byte columns = dataInputStream.readByte();
+            final byte rows = dataInputStream.readByte();
+            this.layer = new TiledLayer(columns, rows, this.tileSheet, TileMap.tileWidth, TileMap.tileHeight);
+            for (int cells = columns * rows, i = 0; i < cells; ++i) {
                 // Cells are stored row by row. With 20 columns, value 45 lands at column 5, row 2.
-                this.layer.setCell(i % byte1, i / byte1, (int)dataInputStream.readByte());
+                this.layer.setCell(i % columns, i / columns, dataInputStream.readByte());
             }
-            // Cell values listed here block movement in isBlocked.
-            this.tileTypeCount = dataInputStream.readByte();
-            this.tileTypes = new short[this.tileTypeCount];
-            for (int j = 0; j < this.tileTypeCount; ++j) {
-                this.tileTypes[j] = (short)dataInputStream.readByte();
+            // The cell values listed here are the walkable ones (isWalkable).
+            this.walkableTileCount = dataInputStream.readByte();
+            this.walkableTiles = new short[this.walkableTileCount];
+            for (int j = 0; j < this.walkableTileCount; ++j) {
+                this.walkableTiles[j] = (short)dataInputStream.readByte();
             }
             this.warpCount = dataInputStream.readByte();
+            this.warpMap = new short[this.warpCount];
             this.warpX = new short[this.warpCount];
             this.warpY = new short[this.warpCount];
             this.warpTargetX = new short[this.warpCount];
             this.warpTargetY = new short[this.warpCount];
-            this.warpLinks = new short[this.warpCount];
             for (int k = 0; k < this.warpCount; ++k) {
+                this.warpMap[k] = (short)dataInputStream.readByte();
                 this.warpX[k] = (short)dataInputStream.readByte();
                 this.warpY[k] = (short)dataInputStream.readByte();
                 this.warpTargetX[k] = (short)dataInputStream.readByte();
                 this.warpTargetY[k] = (short)dataInputStream.readByte();
-                this.warpLinks[k] = (short)dataInputStream.readByte();
             }
             this.animCount = dataInputStream.readByte();
             this.animTileWidth = new short[this.animCount];
@@ -380,15 +377,15 @@ public final class TileMap implements GameTexts
                 utf = dataInputStream.readUTF();
                 this.animImages[l] = hashtable.get(utf);
                 if (this.animImages[l] == null) {
-                    this.animImages[l] = recolorImage(n, array, Image.createImage(utf));
+                    this.animImages[l] = recolorImage(effect, effectArgs, Image.createImage(utf));
                     hashtable.put(utf, this.animImages[l]);
                 }
-                final byte byte3 = dataInputStream.readByte();
-                final byte byte4 = dataInputStream.readByte();
-                this.animLayers[l] = new TiledLayer((int)byte3, (int)byte4, this.animImages[l], this.animTileWidth[l], this.animTileHeight[l]);
-                for (int n3 = 0; n3 < byte4; ++n3) {
-                    for (int n4 = 0; n4 < byte3; ++n4) {
-                        this.animLayers[l].setCell(n4, n3, (int)dataInputStream.readByte());
+                final byte animColumns = dataInputStream.readByte();
+                final byte animRows = dataInputStream.readByte();
+                this.animLayers[l] = new TiledLayer(animColumns, animRows, this.animImages[l], this.animTileWidth[l], this.animTileHeight[l]);
+                for (int row = 0; row < animRows; ++row) {
+                    for (int column = 0; column < animColumns; ++column) {
+                        this.animLayers[l].setCell(column, row, dataInputStream.readByte());
                     }
                 }
                 this.animGroups[l] = dataInputStream.readShort();
@@ -416,7 +413,7 @@ public final class TileMap implements GameTexts
                 utf = dataInputStream.readUTF();
                 this.spriteImages[n5] = hashtable.get(utf);
                 if (this.spriteImages[n5] == null) {
-                    this.spriteImages[n5] = recolorImage(n, array, Image.createImage(utf));
+                    this.spriteImages[n5] = recolorImage(effect, effectArgs, Image.createImage(utf));
                     hashtable.put(utf, this.spriteImages[n5]);
                 }
                 final short short1 = dataInputStream.readShort();
@@ -442,9 +439,9 @@ public final class TileMap implements GameTexts
         // The box set is picked only after the map id is known. box.png is loaded only for maps
         // listed in boxMapIds.
         this.boxSetIndex = -1;
-        for (int n7 = 0; n7 < this.boxMapIds.length; ++n7) {
-            if (this.mapId == this.boxMapIds[n7]) {
-                this.boxSetIndex = (short)n7;
+        for (int b = 0; b < this.boxMapIds.length; ++b) {
+            if (this.mapId == this.boxMapIds[b]) {
+                this.boxSetIndex = b;
                 break;
             }
         }
@@ -452,8 +449,8 @@ public final class TileMap implements GameTexts
             try {
                 this.boxImage = Image.createImage("/box.png");
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         else {
@@ -462,22 +459,22 @@ public final class TileMap implements GameTexts
     }
 
     /**
-     * Cells outside the map and cells holding a box never count as blocked here. Any other cell is
-     * blocked only when its value is in tileTypes.
+     * Cells outside the map and cells holding a box are never walkable. Any other cell is walkable
+     * only when its value is in walkableTiles.
      */
-    public final boolean isBlocked(final int n, final int n2) {
-        if (n < 0 || n >= this.layer.getColumns() || n2 < 0 || n2 >= this.layer.getRows()) {
+    public final boolean isWalkable(final int x, final int y) {
+        if (x < 0 || x >= this.layer.getColumns() || y < 0 || y >= this.layer.getRows()) {
             return false;
         }
         if (this.boxSetIndex != -1) {
             for (int i = 0; i < this.boxItemIds[this.boxSetIndex].length; ++i) {
-                if (n == this.boxTileX[this.boxSetIndex][i] && n2 == this.boxTileY[this.boxSetIndex][i]) {
+                if (x == this.boxTileX[this.boxSetIndex][i] && y == this.boxTileY[this.boxSetIndex][i]) {
                     return false;
                 }
             }
         }
-        for (int j = 0; j < this.tileTypeCount; ++j) {
-            if (this.layer.getCell(n, n2) == this.tileTypes[j]) {
+        for (int j = 0; j < this.walkableTileCount; ++j) {
+            if (this.layer.getCell(x, y) == this.walkableTiles[j]) {
                 return true;
             }
         }
@@ -488,79 +485,75 @@ public final class TileMap implements GameTexts
      * Only effect codes 0 and 2 change pixels. Codes -1, 1 and 3 return the image exactly as
      * loaded.
      */
-    private static Image recolorImage(final int n, final int[] array, final Image image) {
-        if (n == -1) {
+    private static Image recolorImage(final int effect, final int[] effectArgs, final Image image) {
+        if (effect == -1) {
             return image;
         }
-        if (n == 1 || n == 3) {
+        if (effect == 1 || effect == 3) {
             return image;
         }
-        final int[] array2 = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(array2, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        switch (n) {
+        final int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        switch (effect) {
             case 0: {
-                ImageEffects.getInstance().grayscale(array2, image.getWidth(), image.getHeight(), array2, array[0]);
+                ImageEffects.getInstance().grayscale(pixels, image.getWidth(), image.getHeight(), pixels, effectArgs[0]);
                 break;
             }
             case 1: {
-                ImageEffects.getInstance();
-                ImageEffects.adjustBrightness(array2, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), array2, array[0]);
+                ImageEffects.adjustBrightness(pixels, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), pixels, effectArgs[0]);
                 break;
             }
             case 2: {
-                // For code 2 the first half of array holds the colors to find and the second half
-                // their replacements, in matching order. A length-4 array gives 2 pairs.
-                final int length = array.length / 2;
-                final int[] array3 = new int[length];
-                final int[] array4 = new int[length];
-                for (int i = length - 1; i >= 0; --i) {
-                    array3[i] = array[i];
-                    array4[i] = array[length + i];
+                // For code 2 the first half of effectArgs holds the colors to find and the second
+                // half their replacements, in matching order. Four values give 2 pairs.
+                final int pairs = effectArgs.length / 2;
+                final int[] from = new int[pairs];
+                final int[] to = new int[pairs];
+                for (int i = pairs - 1; i >= 0; --i) {
+                    from[i] = effectArgs[i];
+                    to[i] = effectArgs[pairs + i];
                 }
-                ImageEffects.getInstance();
-                ImageEffects.replaceColors(array2, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), array3, array4, array2);
+                ImageEffects.replaceColors(pixels, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), from, to, pixels);
                 break;
             }
             case 3: {
-                ImageEffects.getInstance();
-                ImageEffects.pixelate(array2, image.getWidth(), image.getHeight(), array[0], array[1], array2);
+                ImageEffects.pixelate(pixels, image.getWidth(), image.getHeight(), effectArgs[0], effectArgs[1], pixels);
                 break;
             }
         }
         // The result is a new image with alpha built from the processed pixels.
-        return Image.createRGBImage(array2, image.getWidth(), image.getHeight(), true);
+        return Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
     }
 
     // Byte 0 holds the map id, followed by every box item id.
     public final byte[] saveBoxState() {
         // The size is 1 + all box entries: 3 + 2 + 3 + 2 + 3 + 5 = 18, so 19 bytes. Rows are
         // written last to first, each row last entry first. -1 survives the byte cast unchanged.
-        int n = 0;
+        int count = 0;
         for (int i = this.boxItemIds.length - 1; i >= 0; --i) {
-            n += this.boxItemIds[i].length;
+            count += this.boxItemIds[i].length;
         }
-        final byte[] array2;
-        final byte[] array = array2 = new byte[n + 1];
-        int mapId = 0;
-        array2[mapId] = (byte)this.mapId;
+        final byte[] state = new byte[count + 1];
+        int index = 0;
+        state[index] = (byte)this.mapId;
         for (int j = this.boxItemIds.length - 1; j >= 0; --j) {
             for (int k = this.boxItemIds[j].length - 1; k >= 0; --k) {
-                array[++mapId] = (byte)this.boxItemIds[j][k];
+                state[++index] = (byte)this.boxItemIds[j][k];
             }
         }
-        return array;
+        return state;
     }
 
     /**
      * Reads the map id from byte 2 and the box entries from byte 3 on, in the same reversed order
      * saveBoxState writes. So the saved block must sit two bytes into the array.
      */
-    public final void restoreBoxState(final byte[] array, final int n) {
-        this.mapId = array[2];
+    public final void restoreBoxState(final byte[] data, final int offset) {
+        this.mapId = data[2];
         int index = 3;
         for (int i = this.boxItemIds.length - 1; i >= 0; --i) {
             for (int j = this.boxItemIds[i].length - 1; j >= 0; --j) {
-                this.boxItemIds[i][j] = array[index++];
+                this.boxItemIds[i][j] = data[index++];
             }
         }
     }

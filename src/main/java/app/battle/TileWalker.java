@@ -166,7 +166,7 @@ public final class TileWalker implements GameTexts
         }
 
         // check block (wall) and object (npc)
-        if (map.isBlocked(cell[0], cell[1]) && npcManager.findNpcAt(cell[0], cell[1]) == -1)
+        if (map.isWalkable(cell[0], cell[1]) && npcManager.findNpcAt(cell[0], cell[1]) == -1)
         {
         	// state = moving
             state = STATE_MOVING;

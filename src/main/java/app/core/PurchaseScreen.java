@@ -82,7 +82,7 @@ public final class PurchaseScreen {
         SceneNode frame = new SceneNode(0, 53, 240, 213);
         frame.setMode(1);
         int lineHeight = g.getFont().getHeight();
-        int bottom = frame.getY() + frame.getHeight2() - 5;
+        int bottom = frame.getY() + frame.getHeight() - 5;
         while (true) {
             frame.paint(g);
             g.setColor(0xffffff);

@@ -185,11 +185,11 @@ public final class SceneNode implements GameTexts {
 		return posY;
 	}
 
-	public final int getWidth2(){
+	public final int getWidth(){
 		return width;
 	}
 
-	public final int getHeight2(){
+	public final int getHeight(){
 		return height;
 	}
 

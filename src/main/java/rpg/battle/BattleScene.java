@@ -438,8 +438,8 @@ public final class BattleScene
       if (panel == getPanel(currentMode)) {
         if (panel != getPanel(MODE_MAIN)) {
           commandMenu.setArrows(panel.getX() + 
-            (panel.getWidth2() - 8) / 2, 
-            panel.getY(), 8, panel.getHeight2());
+            (panel.getWidth() - 8) / 2, 
+            panel.getY(), 8, panel.getHeight());
         } else {
           commandMenu.setArrows(-1, -1, -1, -1);
         }
@@ -665,10 +665,10 @@ public final class BattleScene
                 
                 graphics.drawString("复活", 5, 
                   dialog.getY() + 
-                  dialog.getHeight2() - 5, 36);
+                  dialog.getHeight() - 5, 36);
                 graphics.drawString("退出", 235, 
                   dialog.getY() + 
-                  dialog.getHeight2() - 5, 40);
+                  dialog.getHeight() - 5, 40);
                 // Key 16 moves on to the purchase page, and key 32 declines and ends the game.
                 if (GameCanvas.checkKey(16, true) == 1) {
                   page = 1;
@@ -696,10 +696,10 @@ public final class BattleScene
                   lineY += lineHeight, 17);
                 graphics.drawString("确认激活", 5, 
                   dialog.getY() + 
-                  dialog.getHeight2() - 5, 36);
+                  dialog.getHeight() - 5, 36);
                 graphics.drawString("返回", 235, 
                   dialog.getY() + 
-                  dialog.getHeight2() - 5, 40);
+                  dialog.getHeight() - 5, 40);
                 
                 if (GameCanvas.checkKey(16, true) == 1) {
                   ImageEffects.getInstance().drawPopup("短信发送中...", graphics);
@@ -1168,9 +1168,9 @@ public final class BattleScene
       int[] camera = random
         .clampCamera(((GameController)canvas).getStats().pixelX, 
         ((GameController)canvas).getStats().pixelY, 
-        stage.getWidth3(), 
-        stage.getHeight3(), false);
-      stage.setPosition2(camera[0], 
+        stage.getWidth(), 
+        stage.getHeight(), false);
+      stage.setPosition(camera[0], 
         camera[1]);
       stage.paintLayer(
         background.getGraphics());
@@ -1288,34 +1288,34 @@ public final class BattleScene
     switch (direction) {
     case 0: 
       panel.setStep(
-        -panel.getWidth2(), 
+        -panel.getWidth(), 
         panel.getY(), 
-        panel.getWidth2(), 
-        panel.getHeight2(), 
+        panel.getWidth(), 
+        panel.getHeight(), 
         steps);
       return;
     case 1: 
       panel.setStep(
         panel.getX(), 
-        -panel.getHeight2(), 
-        panel.getWidth2(), 
-        panel.getHeight2(), 
+        -panel.getHeight(), 
+        panel.getWidth(), 
+        panel.getHeight(), 
         steps);
       return;
     case 2: 
       panel.setStep(
         240, 
         panel.getY(), 
-        panel.getWidth2(), 
-        panel.getHeight2(), 
+        panel.getWidth(), 
+        panel.getHeight(), 
         steps);
       return;
     case 3: 
       panel.setStep(
         panel.getX(), 
         320, 
-        panel.getWidth2(), 
-        panel.getHeight2(), 
+        panel.getWidth(), 
+        panel.getHeight(), 
         steps);
       break;
     default: 

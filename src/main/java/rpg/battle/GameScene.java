@@ -151,7 +151,7 @@ public final class GameScene extends Scene implements GameListener {
 
         // 更新地图视觉滚动
         if (this.mapMoveIndex != -1 && this.mapMoveSteps[this.mapMoveIndex] > 0) {
-            this.map.setPosition2(this.map.getX2() + this.mapMoveX[this.mapMoveIndex], this.map.getY2() + this.mapMoveY[this.mapMoveIndex]);
+            this.map.setPosition(this.map.getX() + this.mapMoveX[this.mapMoveIndex], this.map.getY() + this.mapMoveY[this.mapMoveIndex]);
             if (--this.mapMoveSteps[this.mapMoveIndex] == 0 && ++this.mapMoveIndex >= this.mapMoveSteps.length) {
                 this.mapMoveIndex = -1;
                 this.mapMoveX = null;
@@ -240,8 +240,8 @@ public final class GameScene extends Scene implements GameListener {
         for(int layer = 0; layer < 6; ++layer) {
             this.map.paintSprites(layer, graphics);
             this.map.paintAnimations(layer, graphics);
-            if (layer == 0) this.npcs.paint(this.map.getX2(), this.map.getY2(), graphics);
-            if (layer == this.effectType) this.effects.draw(this.map.getX2(), this.map.getY2(), graphics);
+            if (layer == 0) this.npcs.paint(this.map.getX(), this.map.getY(), graphics);
+            if (layer == this.effectType) this.effects.draw(this.map.getX(), this.map.getY(), graphics);
         }
 
         // On these maps a 240x85 strip of the back buffer, starting below the sky image, is faded
@@ -281,11 +281,11 @@ public final class GameScene extends Scene implements GameListener {
         if (guard16 != Checksums.guards[16]) return;
         if (this.mapMoveIndex == -1) {
             if (this.focusNpcIndex == -1) {
-                int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
-                this.map.setPosition2(center[0], center[1]);
+                int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+                this.map.setPosition(center[0], center[1]);
             } else if (this.focusNpcIndex >= 0) {
-                int[] center = this.locator.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
-                this.map.setPosition2(center[0], center[1]);
+                int[] center = this.locator.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+                this.map.setPosition(center[0], center[1]);
             }
         }
     }
@@ -295,9 +295,9 @@ public final class GameScene extends Scene implements GameListener {
         boolean triggered = false;
 
         for(int i = 0; i < this.map.warpCount; ++i) {
-            // A warp fires when the tile matches warpY[i] as x and warpTargetX[i] as y; warpX[i]
-            // is the destination map and warpTargetY[i], warpLinks[i] the arrival tile.
-            if (tileX == this.map.warpY[i] && tileY == this.map.warpTargetX[i]) {
+            // A warp fires when the tile matches warpX[i] as x and warpY[i] as y; warpMap[i]
+            // is the destination map and warpTargetX[i], warpTargetY[i] the arrival tile.
+            if (tileX == this.map.warpX[i] && tileY == this.map.warpY[i]) {
                 // While the cooldown is set, any warp tile only re-arms it to 2 and the decrement
                 // below brings it to 1, so a player standing on the arrival warp is not sent
                 // straight back until he steps onto a non-warp tile.
@@ -305,7 +305,7 @@ public final class GameScene extends Scene implements GameListener {
                     this.talkCooldown = 2;
                 } else {
                     ImageEffects.getInstance().slideTransition(this.canvas, this, false);
-                    short mapId = this.map.warpX[i];
+                    short mapId = this.map.warpMap[i];
                     // Entering map 11 needs the purchase screen to reach state 3; otherwise the
                     // player is moved in direction 3 and no warp happens, even though the slide
                     // transition has already run.
@@ -320,8 +320,8 @@ public final class GameScene extends Scene implements GameListener {
                         }
                     }
 
-                    this.player.tileX = this.map.warpTargetY[i];
-                    this.player.tileY = this.map.warpLinks[i];
+                    this.player.tileX = this.map.warpTargetX[i];
+                    this.player.tileY = this.map.warpTargetY[i];
                     this.player.updatePixelPos();
                     this.player.setState(0);
                     // Queued dialogue changes are dropped on a warp rather than applied on the new
@@ -367,8 +367,8 @@ public final class GameScene extends Scene implements GameListener {
             e.printStackTrace();
         }
 
-        int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth3(), this.map.getHeight3(), TileMap.isSkyMap(this.map.mapId));
-        this.map.setPosition2(center[0], center[1]);
+        int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+        this.map.setPosition(center[0], center[1]);
         this.pathIndex = -1;
         this.pathX = null;
         this.pathSteps = null;
@@ -421,7 +421,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.npcs.loadNpcs(this.player, 0);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 0;
-                    this.effects.init(4, 10, 0, 48, this.map.getWidth3(), this.map.getHeight3() - 48, this.canvas.getBuffer());
+                    this.effects.init(4, 10, 0, 48, this.map.getWidth(), this.map.getHeight() - 48, this.canvas.getBuffer());
                 }
                 break;
             case 1:
@@ -429,7 +429,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.npcs.loadNpcs(this.player, 1);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 1;
-                    this.effects.init(7, 2, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Object[]{this.canvas.getBuffer(), new Integer(1)});
+                    this.effects.init(7, 2, 0, 0, this.map.getWidth(), this.map.getHeight(), new Object[]{this.canvas.getBuffer(), new Integer(1)});
                 }
                 break;
             case 2:
@@ -437,7 +437,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.npcs.loadNpcs(this.player, 2);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 1;
-                    this.effects.init(7, 3, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Object[]{this.canvas.getBuffer(), new Integer(2)});
+                    this.effects.init(7, 3, 0, 0, this.map.getWidth(), this.map.getHeight(), new Object[]{this.canvas.getBuffer(), new Integer(2)});
                 }
                 break;
             case 3:
@@ -449,7 +449,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.npcs.loadNpcs(this.player, 4);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 1;
-                    this.effects.init(7, 6, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Object[]{this.canvas.getBuffer(), new Integer(4)});
+                    this.effects.init(7, 6, 0, 0, this.map.getWidth(), this.map.getHeight(), new Object[]{this.canvas.getBuffer(), new Integer(4)});
                 }
                 break;
             case 5:
@@ -472,13 +472,13 @@ public final class GameScene extends Scene implements GameListener {
                 this.map.loadMap(mapId, -1, null);
                 this.npcs.loadNpcs(this.player, -1);
                 this.effectType = 1;
-                this.effects.init(9, 20, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Integer(16777215));
+                this.effects.init(9, 20, 0, 0, this.map.getWidth(), this.map.getHeight(), new Integer(16777215));
                 break;
             case 10:
                 this.map.loadMap(mapId, 1, new int[]{-60});
                 this.npcs.loadNpcs(this.player, 13);
                 this.effectType = 0;
-                this.effects.init(0, 40, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Integer(16777215));
+                this.effects.init(0, 40, 0, 0, this.map.getWidth(), this.map.getHeight(), new Integer(16777215));
                 break;
             case 11:
                 this.map.loadMap(mapId, -1, null);
@@ -490,7 +490,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.map.loadMap(mapId, 2, new int[]{-9955328, -6807544, -3663848, -2590720, -2590720, -2602936, -473072, -485352, -462704, -489464, -1544176, -475136, -4173808, -1013624, -464856, -10964920, -8859568, -8329184, -13402417, -4181952, -1539992, 255, 255, -16766360, -16758864, -16157329, -15308834, -16752660, -16753034, -15679496, -15166984, -7286024, -16218888, -12381976, -16733704, -15724352, -7820560, -14092552, -7819192, -4009904, -3807200, -13409329, -7655232, -820543, 255, 255});
                 this.npcs.loadNpcs(this.player, 9);
                 this.effectType = 0;
-                this.effects.init(8, 12, 0, 0, this.map.getWidth3(), this.map.getHeight3(), null);
+                this.effects.init(8, 12, 0, 0, this.map.getWidth(), this.map.getHeight(), null);
                 break;
             case 13:
                 this.map.loadMap(mapId, -1, null);
@@ -501,7 +501,7 @@ public final class GameScene extends Scene implements GameListener {
                 this.npcs.loadNpcs(this.player, -1);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 1;
-                    this.effects.init(7, 4, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Object[]{this.canvas.getBuffer(), new Integer(14)});
+                    this.effects.init(7, 4, 0, 0, this.map.getWidth(), this.map.getHeight(), new Object[]{this.canvas.getBuffer(), new Integer(14)});
                 }
                 break;
             case 15:
@@ -521,41 +521,41 @@ public final class GameScene extends Scene implements GameListener {
                 this.map.loadMap(mapId, -1, null);
                 this.npcs.loadNpcs(this.player, -1);
                 this.effectType = 0;
-                this.effects.init(5, 60, 0, 0, this.map.getWidth3(), this.map.getHeight3() / 2, new Integer(14540253));
+                this.effects.init(5, 60, 0, 0, this.map.getWidth(), this.map.getHeight() / 2, new Integer(14540253));
                 break;
             case 21:
                 this.map.loadMap(mapId, -1, null);
                 this.npcs.loadNpcs(this.player, -1);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 1;
-                    this.effects.init(6, 20, 0, 0, this.map.getWidth3(), this.map.getHeight3(), this.canvas.getBuffer());
+                    this.effects.init(6, 20, 0, 0, this.map.getWidth(), this.map.getHeight(), this.canvas.getBuffer());
                 }
                 break;
             case 22:
                 this.map.loadMap(mapId, 3, new int[]{4, 4});
                 this.npcs.loadNpcs(this.player, 15);
                 this.effectType = 1;
-                this.effects.init(2, 60, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Integer(16579808));
+                this.effects.init(2, 60, 0, 0, this.map.getWidth(), this.map.getHeight(), new Integer(16579808));
                 break;
             case 23:
                 this.map.loadMap(mapId, 3, new int[]{4, 4});
                 this.npcs.loadNpcs(this.player, 16);
                 this.effectType = 1;
-                this.effects.init(1, 80, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Integer(16777215));
+                this.effects.init(1, 80, 0, 0, this.map.getWidth(), this.map.getHeight(), new Integer(16777215));
                 break;
             case 24:
                 this.map.loadMap(mapId, 3, new int[]{4, 4});
                 this.npcs.loadNpcs(this.player, -1);
                 if (this.canvas.getBuffer() != null) {
                     this.effectType = 0;
-                    this.effects.init(6, 10, 0, 0, this.map.getWidth3(), this.map.getHeight3(), this.canvas.getBuffer());
+                    this.effects.init(6, 10, 0, 0, this.map.getWidth(), this.map.getHeight(), this.canvas.getBuffer());
                 }
                 break;
             case 25:
                 this.map.loadMap(mapId, 3, new int[]{4, 4});
                 this.npcs.loadNpcs(this.player, -1);
                 this.effectType = 1;
-                this.effects.init(2, 60, 0, 0, this.map.getWidth3(), this.map.getHeight3(), new Integer(16777142));
+                this.effects.init(2, 60, 0, 0, this.map.getWidth(), this.map.getHeight(), new Integer(16777142));
                 break;
             // Unlisted ids, including 17, get no NPC set and no effect; this branch loads NPCs
             // before the map.
@@ -654,7 +654,7 @@ public final class GameScene extends Scene implements GameListener {
             this.checkTrigger(target[0], target[1]);
         } else if (key.equals("SET_MAP_POSITION")) {
             int[] pos = (int[])((int[])value);
-            this.map.setPosition2(pos[0], pos[1]);
+            this.map.setPosition(pos[0], pos[1]);
         } else if (key.equals("MOVE_MAP")) {
             this.mapMoveIndex = 0;
             this.mapMoveX = ((int[][])value)[0];

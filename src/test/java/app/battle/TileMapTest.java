@@ -17,19 +17,19 @@ public class TileMapTest {
         assertEquals(25, map.mapId);
         map.loadMap(0, -1, null);
         assertEquals(0, map.mapId);
-        assertEquals(24 * 16, map.getWidth3());
+        assertEquals(24 * 16, map.getWidth());
         // the listed cell values are the ones a walker may stand on
-        assertTrue(map.isBlocked(1, 20));
-        assertFalse(map.isBlocked(10, 14));
-        assertFalse(map.isBlocked(-1, 5));
-        assertFalse(map.isBlocked(24, 5));
-        assertFalse(map.isBlocked(15, 4));
+        assertTrue(map.isWalkable(1, 20));
+        assertFalse(map.isWalkable(10, 14));
+        assertFalse(map.isWalkable(-1, 5));
+        assertFalse(map.isWalkable(24, 5));
+        assertFalse(map.isWalkable(15, 4));
         boolean found = false;
         for (int i = 0; i < map.warpCount; i++)
-            if (map.warpY[i] == 13 && map.warpTargetX[i] == 23) {
-                assertEquals(3, map.warpX[i]);
-                assertEquals(9, map.warpTargetY[i]);
-                assertEquals(14, map.warpLinks[i]);
+            if (map.warpX[i] == 13 && map.warpY[i] == 23) {
+                assertEquals(3, map.warpMap[i]);
+                assertEquals(9, map.warpTargetX[i]);
+                assertEquals(14, map.warpTargetY[i]);
                 found = true;
             }
         assertTrue(found);
@@ -50,12 +50,12 @@ public class TileMapTest {
             int id = queue[head++];
             map.loadMap(id, -1, null);
             for (int i = 0; i < map.warpCount; i++) {
-                assertTrue("warp tile on map " + id, map.isBlocked(map.warpY[i], map.warpTargetX[i]));
-                dest.loadMap(map.warpX[i], -1, null);
-                assertTrue("arrival from map " + id, dest.isBlocked(map.warpTargetY[i], map.warpLinks[i]));
-                if (!reached[map.warpX[i]]) {
-                    reached[map.warpX[i]] = true;
-                    queue[tail++] = map.warpX[i];
+                assertTrue("warp tile on map " + id, map.isWalkable(map.warpX[i], map.warpY[i]));
+                dest.loadMap(map.warpMap[i], -1, null);
+                assertTrue("arrival from map " + id, dest.isWalkable(map.warpTargetX[i], map.warpTargetY[i]));
+                if (!reached[map.warpMap[i]]) {
+                    reached[map.warpMap[i]] = true;
+                    queue[tail++] = map.warpMap[i];
                 }
             }
         }
