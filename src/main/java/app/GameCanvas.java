@@ -27,25 +27,25 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
     private Hashtable scenes;
     private Scene currentScene;
     private int currentSceneId;
-    public ModuleHost sceneListener;
+    public ModuleHost moduleHost;
     public static boolean paused = false;
-    private boolean saveRequested;
-    private boolean running;
+    private boolean revealRequested;
+    private boolean soundOn;
     private SoundPlayer sound;
 
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     public abstract void onInit();
 
-    public abstract int getMode();
+    public abstract int showMoreGames();
 
-    public abstract boolean schedule(int id, long delay);
+    public abstract boolean saveGame(int slot, long time);
 
-    public abstract void setState(int state);
+    public abstract void loadGame(int slot);
 
-    public abstract long getDelay(int id);
+    public abstract long getSaveTime(int slot);
 
     protected void paint(Graphics graphics) {
         if (this.buffer != null) {
@@ -62,8 +62,8 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
         rendering = false;
         scenes = new Hashtable(5);
         currentSceneId = -1;
-        saveRequested = false;
-        running = true;
+        revealRequested = false;
+        soundOn = true;
         sound = new SoundPlayer();
         onInit();
         // Scene 4 must have been added in onInit. An unknown id leaves currentScene null and the
@@ -72,56 +72,54 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
         getScene(4).enter();
 
 
-        // The loop never exits; running only decides whether the sound calls do anything.
+        // The loop never exits; soundOn only decides whether the sound calls do anything.
         while (true) {
             util.limitFrameRate(60);
             currentScene.update();
-            if (sceneListener != null) {
-                sceneListener.update();
+            if (moduleHost != null) {
+                moduleHost.update();
             }
             currentScene.render(bufferGraphics);
-            // A save request is served at most once per frame, after the scene has rendered.
-            if (saveRequested) {
+            // A reveal request is served at most once per frame, after the scene has rendered.
+            if (revealRequested) {
                 ImageEffects.getInstance().slideTransition(this, currentScene, true);
-                saveRequested = false;
+                revealRequested = false;
             }
             waitFrame();
         }
     }
 
-    public final void setRunning(boolean flag) {
-        running = flag;
+    public final void setSoundOn(boolean flag) {
+        soundOn = flag;
     }
 
-    public final boolean isRunning() {
-        return running;
+    public final boolean isSoundOn() {
+        return soundOn;
     }
 
     public final void playSound(String s) {
-        if (running) {
+        if (soundOn) {
             sound.play(s);
         }
     }
 
     public final void stopSound() {
-        if (running) {
+        if (soundOn) {
             sound.stop();
         }
     }
 
     public final void reset() {
         scenes.clear();
-        // Unlike addScene, this assumes sceneListener is set.
-        sceneListener.clear();
+        // Unlike addScene, this assumes moduleHost is set.
+        moduleHost.clear();
     }
 
     public final void addScene(int id, Scene scene) {
         scenes.put(new Integer(id), scene);
-        if (this.sceneListener != null) {
-            ModuleHost host = this.sceneListener;
-            Scene added = scene;
+        if (this.moduleHost != null) {
             // The scene is registered under its name as well as under its id.
-            host.register(scene.name, scene);
+            moduleHost.register(scene.name, scene);
         }
     }
 
@@ -138,8 +136,8 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
         return (Scene) scenes.get(new Integer(sceneId));
     }
 
-    public final void requestSave() {
-        saveRequested = true;
+    public final void requestReveal() {
+        revealRequested = true;
     }
 
     protected void keyPressed(int keyCode) {
@@ -195,7 +193,7 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
                 mask = 512;
                 break;
             default:
-                switch (((Canvas) this).getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 1:     // UP
                         mask = 2;
                         break;
@@ -245,7 +243,7 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
             rendering = true;
 
             while (rendering) {
-                ((Canvas) this).repaint();
+                repaint();
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ignored) {

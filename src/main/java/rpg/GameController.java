@@ -25,27 +25,27 @@ import javax.microedition.rms.RecordStore;
 public final class GameController extends GameCanvas implements GameListener {
     private Creature[] actors; // 玩家角色列表
     private Inventory inventory; // 玩家物品
-    private TileMap player; // 玩家数据
-    private TileWalker stats; // 玩家队伍状态
-    private NpcManager progress;
+    private TileMap map; // 当前地图与宝箱
+    private TileWalker player; // 玩家在地图上的位置
+    private NpcManager npcs;
     private RecordStore recordStore;
 
     /**
-     * sceneListener must exist before addActor and reset, and before registering this controller.
+     * moduleHost must exist before addActor and reset, and before registering this controller.
      * handle relies on these scene ids: 0 map, 1 menu, 2 fight, 3 shop, 4 title.
      */
     public final void onInit() {
         actors = new Creature[3]; // 一般不超过三人
         inventory = new Inventory();
-        player = new TileMap(25); // 标志位数量
-        stats = new TileWalker();
-        progress = new NpcManager();
+        map = new TileMap(25); // 标志位数量
+        player = new TileWalker();
+        npcs = new NpcManager();
 
-        sceneListener = new StoryScript();
+        moduleHost = new StoryScript();
         addActor(0);
         reset();
 
-        sceneListener.register("GAME_CONTROLLER", this);
+        moduleHost.register("GAME_CONTROLLER", this);
         addScene(0, new GameScene("GS_MOVE", this));
         addScene(1, new ItemMenuScreen("GS_MENU", this));
         addScene(2, new BattleScene("GS_FIGHT", this));
@@ -57,7 +57,7 @@ public final class GameController extends GameCanvas implements GameListener {
      * Blocks until key 16 or key 32 is checked as pressed, redrawing every 80 ms. The app exits in
      * both cases.
      */
-    public final int getMode() {
+    public final int showMoreGames() {
         // 询问是否下载更多游戏，选择后退出程序
         Graphics g = getBuffer().getGraphics();
         int hf = g.getFont().getHeight();
@@ -95,7 +95,7 @@ public final class GameController extends GameCanvas implements GameListener {
 
 //// -- 数据管理
 
-    public final boolean schedule(int index, long now) {
+    public final boolean saveGame(int slot, long time) {
         // 将当前进度写入 RMS 的指定槽位，槽位 + 3 处记录保存时间
         // Returns false when the save failed.
         try {
@@ -115,16 +115,16 @@ public final class GameController extends GameCanvas implements GameListener {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
 
-            // Each header field is one byte. setState reads them back as signed bytes.
-            dos.writeByte(((StoryScript) sceneListener).eventIndex);
+            // Each header field is one byte. loadGame reads them back as signed bytes.
+            dos.writeByte(((StoryScript) moduleHost).eventIndex);
 
-            byte[] flag = player.saveBoxState();
+            byte[] flag = map.saveBoxState();
             dos.writeByte(flag.length);
             dos.write(flag);
 
-            dos.writeByte(stats.tileX);
-            dos.writeByte(stats.tileY);
-            dos.writeByte(stats.facing);
+            dos.writeByte(player.tileX);
+            dos.writeByte(player.tileY);
+            dos.writeByte(player.facing);
 
             int count = 0;
             // Counting stops at the first empty slot, so members after a gap are not saved.
@@ -140,15 +140,15 @@ public final class GameController extends GameCanvas implements GameListener {
 
             dos.flush();
             byte[] buf = bos.toByteArray();
-            recordStore.setRecord(index, buf, 0, buf.length);
+            recordStore.setRecord(slot, buf, 0, buf.length);
 
             // 作为存档状态元素的保存时间
             buf = new byte[8];
-            // Little-endian, for example now = 0x0102 gives buf[0]=0x02 and buf[1]=0x01, with the
-            // rest 0. getDelay reverses this.
+            // Little-endian, for example time = 0x0102 gives buf[0]=0x02 and buf[1]=0x01, with the
+            // rest 0. getSaveTime reverses this.
             for (int i = 0; i < buf.length; i++)
-                buf[i] = (byte) ((now >> (i * 8)) & 255);
-            recordStore.setRecord(index + 3, buf, 0, buf.length);
+                buf[i] = (byte) ((time >> (i * 8)) & 255);
+            recordStore.setRecord(slot + 3, buf, 0, buf.length);
 
             dos.close();
             bos.close();
@@ -161,23 +161,23 @@ public final class GameController extends GameCanvas implements GameListener {
     }
 
     /**
-     * Offsets follow schedule's layout. For example, with a 4-byte flag block, tileX sits at
+     * Offsets follow saveGame's layout. For example, with a 4-byte flag block, tileX sits at
      * data[6] and the actor count at data[9].
      */
-    public final void setState(int block) {
+    public final void loadGame(int slot) {
         // 读取指定存档槽位的数据并恢复进度
         try {
             recordStore = RecordStore.openRecordStore("savedata", false);
-            byte[] data = recordStore.getRecord(block);
+            byte[] data = recordStore.getRecord(slot);
 
-            ((StoryScript) sceneListener).eventIndex = data[0];
+            ((StoryScript) moduleHost).eventIndex = data[0];
             byte n;
             n = data[1];
-            player.restoreBoxState(data, 2);
+            map.restoreBoxState(data, 2);
             int i = 2 + n;
-            stats.tileX = data[i++];
-            stats.tileY = data[i++];
-            stats.facing = data[i++];
+            player.tileX = data[i++];
+            player.tileY = data[i++];
+            player.facing = data[i++];
             n = data[i++];
             // The party is rebuilt in order, so slot j is recreated as character j. fromBytes then
             // overwrites its state.
@@ -194,24 +194,24 @@ public final class GameController extends GameCanvas implements GameListener {
             recordStore.closeRecordStore();
             // The store is already closed. Position and facing are reapplied before the map loads,
             // so followPlayer sees the restored tile.
-            stats.updatePixelPos();
-            stats.setFacing(stats.facing);
-            stats.setState(0);
-            progress.clear();
+            player.updatePixelPos();
+            player.setFacing(player.facing);
+            player.setState(0);
+            npcs.clear();
             GameScene gs = (GameScene) getScene(0);
-            gs.loadMap(player.mapId);
+            gs.loadMap(map.mapId);
             gs.followPlayer();
         } catch (Exception err) {
         }
     }
 
     /**
-     * Rebuilds the long that schedule wrote, last byte first. Any failure returns -1.
+     * Rebuilds the long that saveGame wrote, last byte first. Any failure returns -1.
      */
-    public final long getDelay(int block) {
+    public final long getSaveTime(int slot) {
         try {
             recordStore = RecordStore.openRecordStore("savedata", false);
-            byte[] buf = recordStore.getRecord(block + 3);
+            byte[] buf = recordStore.getRecord(slot + 3);
             long ts = 0;
             for (int i = buf.length - 1; i >= 0; i--)
                 ts = ts << 8 | (buf[i] & 255);
@@ -341,16 +341,16 @@ public final class GameController extends GameCanvas implements GameListener {
         return inventory;
     }
 
-    public final TileMap getPlayer() {
+    public final TileMap getMap() {
+        return map;
+    }
+
+    public final TileWalker getPlayer() {
         return player;
     }
 
-    public final TileWalker getStats() {
-        return stats;
-    }
-
-    public final NpcManager getProgress() {
-        return progress;
+    public final NpcManager getNpcs() {
+        return npcs;
     }
 
 //// -- 游戏重载

@@ -68,15 +68,15 @@ public class Phone {
     }
 
     public static StoryScript story() {
-        return (StoryScript) game().sceneListener;
+        return (StoryScript) game().moduleHost;
     }
 
     public static TileWalker player() {
-        return game().getStats();
+        return game().getPlayer();
     }
 
     public static int map() {
-        return game().getPlayer().mapId;
+        return game().getMap().mapId;
     }
 
     /** A private field, read for checks the game offers no getter for. */

@@ -67,7 +67,7 @@ public class PartyMenuTest {
         Phone.openSystem();
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.game().getDelay(1) > 0);
+        assertTrue(Phone.game().getSaveTime(1) > 0);
         Phone.tap(Phone.POUND, 2);
         assertEquals(0, Phone.scene());
 

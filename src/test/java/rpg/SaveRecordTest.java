@@ -20,10 +20,10 @@ public class SaveRecordTest {
             }
         });
         GameController game = Phone.game();
-        assertEquals(-1, game.getDelay(2));
+        assertEquals(-1, game.getSaveTime(2));
         game.getInventory().addItem(3);
-        game.schedule(2, 0x0102030405L);
-        assertEquals(0x0102030405L, game.getDelay(2));
+        game.saveGame(2, 0x0102030405L);
+        assertEquals(0x0102030405L, game.getSaveTime(2));
         RecordStore store = RecordStore.openRecordStore("savedata", false);
         assertEquals(6, store.getNumRecords());
         byte[] data = store.getRecord(2);

@@ -55,12 +55,12 @@ public class TitleTest {
         assertEquals(0, menu.getCursor());
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
-        assertFalse(Phone.game().isRunning());
+        assertFalse(Phone.game().isSoundOn());
         open(3);
         assertEquals(1, menu.getCursor());
         Phone.tap(Phone.UP);
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.game().isRunning());
+        assertTrue(Phone.game().isSoundOn());
 
         // load slot 2
         open(1);

@@ -111,7 +111,7 @@ public final class BattleScene
   {
     super(name, controller);
     this.inventory = controller.getInventory();
-    this.stage = controller.getPlayer();
+    this.stage = controller.getMap();
     this.random = GameUtil.getInstance();
     this.itemPool = new Hashtable(5);
   }
@@ -967,7 +967,7 @@ public final class BattleScene
     {
       monsterPanel = new SceneNode(
         0, 0, 240, 180);
-      int eventIndex = ((StoryScript)canvas.sceneListener).eventIndex;
+      int eventIndex = ((StoryScript)canvas.moduleHost).eventIndex;
       Creature[] encounter = new Creature[4];
       boolean scripted = false;
       canRecruit = false;
@@ -1166,8 +1166,8 @@ public final class BattleScene
       stage.loadMap(
         stage.mapId, -1, null);
       int[] camera = random
-        .clampCamera(((GameController)canvas).getStats().pixelX, 
-        ((GameController)canvas).getStats().pixelY, 
+        .clampCamera(((GameController)canvas).getPlayer().pixelX, 
+        ((GameController)canvas).getPlayer().pixelY, 
         stage.getWidth(), 
         stage.getHeight(), false);
       stage.setPosition(camera[0], 

@@ -60,9 +60,9 @@ public final class GameScene extends Scene implements GameListener {
 
     public GameScene(String name, GameController controller) {
         super(name, controller);
-        this.npcs = controller.getProgress();
-        this.map = controller.getPlayer();
-        this.player = controller.getStats();
+        this.npcs = controller.getNpcs();
+        this.map = controller.getMap();
+        this.player = controller.getPlayer();
         this.inventory = controller.getInventory();
         this.layers = controller.getActors();
         // Start tile for the first enter(), which sets the player up at his current tile.
@@ -332,8 +332,8 @@ public final class GameScene extends Scene implements GameListener {
                     this.followPlayer();
                     this.talkCooldown = 2;
                     triggered = true;
-                    // Progress is saved after every completed warp.
-                    this.canvas.requestSave();
+                    // The new map slides into view once this frame is drawn.
+                    this.canvas.requestReveal();
                 }
                 break;
             }

@@ -280,7 +280,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             ImageEffects.getInstance().showMessage("正在保存", canvas);
                             // The new date is drawn straight into row j from k rather than being
                             // read back from the canvas, and only when the save succeeded.
-                            if (canvas.schedule(j, System.currentTimeMillis()))
+                            if (canvas.saveGame(j, System.currentTimeMillis()))
                                 l.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
                                                           GameConstants.DATE_Y, Graphics.TOP | Graphics.LEFT);
                             sprites[0].setVisible(true);
@@ -293,7 +293,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             // exit() clears sprites and ui, so after it only canvas calls follow.
                             exit();
                             ImageEffects.getInstance().showMessage("正在读取", canvas);
-                            canvas.setState(j);
+                            canvas.loadGame(j);
                             canvas.setScene(0);
                             break;
                     }
@@ -832,7 +832,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     long v;
 
                     // A value of -1 leaves the row without a date.
-                    if ((v = canvas.getDelay(j + 1)) != -1L)
+                    if ((v = canvas.getSaveTime(j + 1)) != -1L)
                         row.addText(0, GameUtil.formatDate(v), GameConstants.DATE_FONT, 0xffffff, 10, GameConstants.DATE_Y,
                                     Graphics.TOP | Graphics.LEFT);
 

@@ -48,9 +48,9 @@ public final class ShopScreen extends Scene implements MenuListener,
 
 	public ShopScreen(String name, GameController canvas) {
 		super(name, canvas);
-		player = canvas.getStats();
+		player = canvas.getPlayer();
 		inventory = canvas.getInventory();
-		gameData = canvas.getPlayer();
+		gameData = canvas.getMap();
 		resources = GameUtil.getInstance();
 	}
 

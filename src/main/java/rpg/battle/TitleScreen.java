@@ -725,12 +725,12 @@ public final class TitleScreen extends Scene implements MenuListener,
 					for (int i = 0; i < 3; i++) {
 						// 打印当前列表项
 						SceneNode item = new SceneNode(20, 70 + i * 65, 200, 40);
-						// Entry i shows save i+1. A getDelay result of -1 means nothing is saved,
+						// Entry i shows save i+1. A getSaveTime result of -1 means nothing is saved,
 						// so the entry stays blank.
 						item.setMode(1);
 
 						// 获取时间信息
-						long time = canvas.getDelay(i + 1);
+						long time = canvas.getSaveTime(i + 1);
 
 						// 如果无记录,不显示信息
 						if (time != -1) {
@@ -790,7 +790,7 @@ public final class TitleScreen extends Scene implements MenuListener,
 					menu.setLayoutArray(GameConstants.OPTIONS_LAYOUT);
 
 					// 声音关闭时移动光标
-					if (!canvas.isRunning()) {
+					if (!canvas.isSoundOn()) {
 						// The cursor moves to entry 3 when the canvas is not running. onMenuAction
 						// sets running only for cursor 0.
 						menu.moveCursor(3);
@@ -820,7 +820,7 @@ public final class TitleScreen extends Scene implements MenuListener,
 
 					break;
 				case 5:// 结束游戏
-					canvas.getMode();
+					canvas.showMoreGames();
 					break;
 				}
 
@@ -864,18 +864,18 @@ public final class TitleScreen extends Scene implements MenuListener,
 				// 进入游戏
 				canvas.setScene(0);
 				// Scene 0 is entered explicitly after setScene. setState gets cursor+1, the same
-				// 1-based slot numbers as getDelay.
+				// 1-based slot numbers as getSaveTime.
 				canvas.getScene(0).enter();
 
 				// 设置状态
-				canvas.setState(m.getCursor() + 1);
+				canvas.loadGame(m.getCursor() + 1);
 
 				canvas.playSound("/bgm0.mid");
 
 				break;
 			}
 			case 3://声音开关
-				canvas.setRunning(m.getCursor() == 0);
+				canvas.setSoundOn(m.getCursor() == 0);
 				// 关闭弹出菜单
 				menuOpen = false;
 
