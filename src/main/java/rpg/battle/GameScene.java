@@ -33,17 +33,17 @@ public final class GameScene extends Scene implements GameListener {
     private final TileWalker player;
     private final NpcManager npcs;
     public final Inventory inventory;
-    public final Creature[] layers;
+    public final Creature[] party;
     private ParticleSystem effects;
-    private int talkCooldown;
+    private int warpCooldown;
     private int pathIndex;
-    private int[] pathX;
+    private int[] pathDirections;
     private int[] pathSteps;
     private Vector pendingDialogues;
     private Vector npcMoveIds;   // 待执行的 NPC 自动走动队列(MOVE_NPC 触发)
     private Vector npcMoveStep;
-    private Vector npcMovePathX;
-    private Vector npcMovePathY;
+    private Vector npcMoveDirections;
+    private Vector npcMoveCounts;
     private int mapMoveIndex;
     private int[] mapMoveX;
     private int[] mapMoveY;
@@ -56,7 +56,7 @@ public final class GameScene extends Scene implements GameListener {
     private int unusedCounter;
     private Image skyImage;
     private int[] skyPixels;
-    private GameUtil locator;
+    private GameUtil util;
 
     public GameScene(String name, GameController controller) {
         super(name, controller);
@@ -64,14 +64,14 @@ public final class GameScene extends Scene implements GameListener {
         this.map = controller.getMap();
         this.player = controller.getPlayer();
         this.inventory = controller.getInventory();
-        this.layers = controller.getActors();
+        this.party = controller.getActors();
         // Start tile for the first enter(), which sets the player up at his current tile.
         this.player.tileX = 9;
         this.player.tileY = 8;
         this.player.facing = 0;
         this.effects = new ParticleSystem();
-        this.locator = GameUtil.getInstance();
-        this.talkCooldown = 0;
+        this.util = GameUtil.getInstance();
+        this.warpCooldown = 0;
     }
 
     public final void update() {
@@ -114,22 +114,22 @@ public final class GameScene extends Scene implements GameListener {
             int npcId = (Integer)this.npcMoveIds.elementAt(i);
             TileWalker npc = this.npcs.getNpc(npcId);
             int step = (Integer)this.npcMoveStep.elementAt(i);
-            int[] pathX = (int[])((int[])this.npcMovePathX.elementAt(i));
-            int[] pathY = (int[])((int[])this.npcMovePathY.elementAt(i));
-            // Moves only while the NPC is in state 0. pathX holds one direction per segment and
-            // pathY its step count, decremented in place on every move attempt. Example: pathX {2,
-            // 3}, pathY {3, 1} gives three moves in direction 2, one in direction 3, then the NPC
-            // is unfrozen and dropped.
+            int[] directions = (int[])this.npcMoveDirections.elementAt(i);
+            int[] counts = (int[])this.npcMoveCounts.elementAt(i);
+            // Moves only while the NPC is in state 0. directions holds one direction per segment
+            // and counts its step count, decremented in place on every move attempt. Example:
+            // directions {2, 3}, counts {3, 1} gives three moves in direction 2, one in direction
+            // 3, then the NPC is unfrozen and dropped.
             if (npc.state == 0) {
-                npc.tryMove(pathX[step], this.map, this.npcs);
-                if (--pathY[step] <= 0) {
+                npc.tryMove(directions[step], this.map, this.npcs);
+                if (--counts[step] <= 0) {
                     ++step;
-                    if (step >= pathX.length) {
+                    if (step >= directions.length) {
                         this.npcs.unfreezeNpc(((Integer)this.npcMoveIds.elementAt(i)).intValue());
                         this.npcMoveIds.removeElementAt(i);
                         this.npcMoveStep.removeElementAt(i);
-                        this.npcMovePathX.removeElementAt(i);
-                        this.npcMovePathY.removeElementAt(i);
+                        this.npcMoveDirections.removeElementAt(i);
+                        this.npcMoveCounts.removeElementAt(i);
                     } else {
                         this.npcMoveStep.setElementAt(new Integer(step), i);
                     }
@@ -139,12 +139,12 @@ public final class GameScene extends Scene implements GameListener {
 
         // 更新玩家自动走动
         if (this.pathIndex != -1 && this.player.state == 0) {
-            this.player.tryMove(this.pathX[this.pathIndex], this.map, this.npcs);
+            this.player.tryMove(this.pathDirections[this.pathIndex], this.map, this.npcs);
             // The index only moves on once the current count reaches zero; the step array from
             // MOVE_ACTOR is used up in place.
-            if (--this.pathSteps[this.pathIndex] <= 0 && ++this.pathIndex >= this.pathX.length) {
+            if (--this.pathSteps[this.pathIndex] <= 0 && ++this.pathIndex >= this.pathDirections.length) {
                 this.pathIndex = -1;
-                this.pathX = null;
+                this.pathDirections = null;
                 this.pathSteps = null;
             }
         }
@@ -172,7 +172,7 @@ public final class GameScene extends Scene implements GameListener {
             // Entries are {npcId, messageIndex}, applied only once the text box is empty and the
             // player is not in state 2.
             for(int i = this.pendingDialogues.size() - 1; i >= 0; --i) {
-                int[] dialogue = (int[])((int[])this.pendingDialogues.elementAt(i));
+                int[] dialogue = (int[])this.pendingDialogues.elementAt(i);
                 this.npcs.setMessageIndex(dialogue[0], dialogue[1]);
                 this.pendingDialogues.removeElementAt(i);
             }
@@ -211,7 +211,7 @@ public final class GameScene extends Scene implements GameListener {
 
             // The roll uses the constant 15; encounterRate only decides whether this map rolls at
             // all. Only walking (state 1) outside an auto path can trigger a battle.
-            if (encounterRate != -1 && this.locator.randomInt(15) == 0) {
+            if (encounterRate != -1 && this.util.randomInt(15) == 0) {
                 // exit() nulls the queues, so return at once instead of touching them again in
                 // followPlayer.
                 this.exit();
@@ -281,10 +281,10 @@ public final class GameScene extends Scene implements GameListener {
         if (guard16 != Checksums.guards[16]) return;
         if (this.mapMoveIndex == -1) {
             if (this.focusNpcIndex == -1) {
-                int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+                int[] center = this.util.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
                 this.map.setPosition(center[0], center[1]);
             } else if (this.focusNpcIndex >= 0) {
-                int[] center = this.locator.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+                int[] center = this.util.clampCamera(this.npcs.getNpc(this.focusNpcIndex).pixelX, this.npcs.getNpc(this.focusNpcIndex).pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
                 this.map.setPosition(center[0], center[1]);
             }
         }
@@ -301,8 +301,8 @@ public final class GameScene extends Scene implements GameListener {
                 // While the cooldown is set, any warp tile only re-arms it to 2 and the decrement
                 // below brings it to 1, so a player standing on the arrival warp is not sent
                 // straight back until he steps onto a non-warp tile.
-                if (this.talkCooldown > 0) {
-                    this.talkCooldown = 2;
+                if (this.warpCooldown > 0) {
+                    this.warpCooldown = 2;
                 } else {
                     ImageEffects.getInstance().slideTransition(this.canvas, this, false);
                     short mapId = this.map.warpMap[i];
@@ -330,7 +330,7 @@ public final class GameScene extends Scene implements GameListener {
                     this.npcs.clear();
                     this.loadMap(mapId);
                     this.followPlayer();
-                    this.talkCooldown = 2;
+                    this.warpCooldown = 2;
                     triggered = true;
                     // The new map slides into view once this frame is drawn.
                     this.canvas.requestReveal();
@@ -340,7 +340,7 @@ public final class GameScene extends Scene implements GameListener {
         }
 
         // Decremented once per call, so the cooldown counts frames spent off warp tiles.
-        if (this.talkCooldown > 0) --this.talkCooldown;
+        if (this.warpCooldown > 0) --this.warpCooldown;
         return triggered;
     }
 
@@ -367,16 +367,16 @@ public final class GameScene extends Scene implements GameListener {
             e.printStackTrace();
         }
 
-        int[] center = this.locator.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
+        int[] center = this.util.clampCamera(this.player.pixelX, this.player.pixelY, this.map.getWidth(), this.map.getHeight(), TileMap.isSkyMap(this.map.mapId));
         this.map.setPosition(center[0], center[1]);
         this.pathIndex = -1;
-        this.pathX = null;
+        this.pathDirections = null;
         this.pathSteps = null;
         this.pendingDialogues = new Vector(3);
         this.npcMoveIds = new Vector(5);
         this.npcMoveStep = new Vector(5);
-        this.npcMovePathX = new Vector(5);
-        this.npcMovePathY = new Vector(5);
+        this.npcMoveDirections = new Vector(5);
+        this.npcMoveCounts = new Vector(5);
         this.mapMoveIndex = -1;
         this.mapMoveX = null;
         this.mapMoveY = null;
@@ -577,13 +577,13 @@ public final class GameScene extends Scene implements GameListener {
         this.npcs.clear();
         this.effects.reset();
         this.pathIndex = -1;
-        this.pathX = null;
+        this.pathDirections = null;
         this.pathSteps = null;
         this.pendingDialogues = null;
         this.npcMoveIds = null;
         this.npcMoveStep = null;
-        this.npcMovePathX = null;
-        this.npcMovePathY = null;
+        this.npcMoveDirections = null;
+        this.npcMoveCounts = null;
         this.mapMoveX = null;
         this.mapMoveY = null;
         this.mapMoveSteps = null;
@@ -608,8 +608,8 @@ public final class GameScene extends Scene implements GameListener {
         } else if (key.equals("GET_IN_TALKING_NPC_ID")) {
             return new Integer(this.npcs.getActiveNpc());
         } else if (key.equals("DRAW_TALKING")) {
-            Object[] args = (Object[])((Object[])value);
-            this.talkBox.setup((char[])((char[])args[0]), (Font)((Font)args[1]), -1, 8, 8, 4, 4, 10, 260, 220, 55, true);
+            Object[] args = (Object[])value;
+            this.talkBox.setup((char[])args[0], (Font)args[1], -1, 8, 8, 4, 4, 10, 260, 220, 55, true);
         } else if (key.equals("DRAW_NOTIFY")) {
             this.showNotify((String)value);
         } else if (key.equals("GET_ACTOR_STATE")) {
@@ -618,15 +618,15 @@ public final class GameScene extends Scene implements GameListener {
             return this.player.getCell();
         } else if (key.equals("MOVE_ACTOR")) {
             this.pathIndex = 0;
-            this.pathX = ((int[][])value)[0];
+            this.pathDirections = ((int[][])value)[0];
             this.pathSteps = ((int[][])value)[1];
         } else if (key.equals("SET_NPC_VISIABLE")) {
-            Object[] args = (Object[])((Object[])value);
+            Object[] args = (Object[])value;
             this.npcs.setNpcVisible(((Integer)args[0]).intValue(), ((Boolean)args[1]).booleanValue());
         } else if (key.equals("SET_NPC_DIALOGUE_INDEX")) {
             for(int i = this.pendingDialogues.size() - 1; i >= 0; --i) {
-                int[] entry = (int[])((int[])this.pendingDialogues.elementAt(i));
-                if (entry[0] == ((int[])((int[])value))[0]) {
+                int[] entry = (int[])this.pendingDialogues.elementAt(i);
+                if (entry[0] == ((int[])value)[0]) {
                     this.pendingDialogues.setElementAt(value, i);
                     return null;
                 }
@@ -634,26 +634,26 @@ public final class GameScene extends Scene implements GameListener {
 
             this.pendingDialogues.addElement(value);
         } else if (key.equals("SET_NPC_POSITION")) {
-            int[] data = (int[])((int[])value);
+            int[] data = (int[])value;
             TileWalker npc = this.npcs.getNpc(data[0]);
             npc.tileX = data[1];
             npc.tileY = data[2];
             npc.setFacing(data[3]);
             npc.updatePixelPos();
         } else if (key.equals("MOVE_NPC")) {
-            Object[] args = (Object[])((Object[])value);
+            Object[] args = (Object[])value;
             this.npcs.freezeNpc(((Integer)args[0]).intValue());
             this.npcMoveIds.addElement(args[0]);
             this.npcMoveStep.addElement(new Integer(0));
-            this.npcMovePathX.addElement(args[1]);
-            this.npcMovePathY.addElement(args[2]);
+            this.npcMoveDirections.addElement(args[1]);
+            this.npcMoveCounts.addElement(args[2]);
         } else if (key.equals("GET_MAP_ID")) {
             return new Integer(this.map.mapId);
         } else if (key.equals("TRANSLATE_MAP")) {
-            int[] target = (int[])((int[])value);
+            int[] target = (int[])value;
             this.checkTrigger(target[0], target[1]);
         } else if (key.equals("SET_MAP_POSITION")) {
-            int[] pos = (int[])((int[])value);
+            int[] pos = (int[])value;
             this.map.setPosition(pos[0], pos[1]);
         } else if (key.equals("MOVE_MAP")) {
             this.mapMoveIndex = 0;
