@@ -39,11 +39,11 @@ public interface GameConstants {
     int[] BUY_LAYOUT = {6, 26, 97, 100, 43, 2, 3};
     int[] SELL_LAYOUT = {42, 26, 95, 100, 32, 2, 4};
 
-    // Party menu: the main choice (items, magic, equip, status, system); MENU_X holds its label
-    // tiles, MENU_Y their x and MENU_FRAME their y in the right-hand panel
-    int[] MENU_X = {9, 10, 11, 12, 13};
-    int[] MENU_Y = {30, 30, 30, 30, 30};
-    int[] MENU_FRAME = {20, 45, 70, 95, 120};
+    // Party menu: the main choice (items, magic, equip, status, system): its label tiles and their
+    // x and y in the right-hand panel
+    int[] MENU_ID = {9, 10, 11, 12, 13};
+    int[] MENU_X = {30, 30, 30, 30, 30};
+    int[] MENU_Y = {20, 45, 70, 95, 120};
     int[] MAIN_LAYOUT = {5, 196, 20, 0, 25, 1, 5};
     int[] LIST_LAYOUT = {8, 26, 137, 100, 43, 2, 3};
     int[] TARGET_LAYOUT = {8, 26, 137, 100, 43, 2, 3};
@@ -56,27 +56,27 @@ public interface GameConstants {
     int[] PORTRAIT_ID = {0, 1, 2, 3, 3};
     int[] PORTRAIT_X = {45, 45, 45, 100, 100};
     int[] PORTRAIT_Y = {15, 37, 57, 37, 57};
-    int[] PORTRAIT_W = {6, 6, 6, 3, 3};
+    int[] PORTRAIT_ANCHOR = {6, 6, 6, 3, 3};
     int[] CREATURE_ID = {0, 3, 4, 5, 6};
     int[] CREATURE_X = {90, 85, 120, 85, 120};
     int[] CREATURE_Y = {15, 37, 37, 57, 57};
-    int[] CREATURE_W = {3, 3, 3, 3, 3};
+    int[] CREATURE_ANCHOR = {3, 3, 3, 3, 3};
 
     // Status panel: Lv, HP, MP, attack, defence, magic, speed, experience, next level, "/", "/"
     int[] PANEL_ID = {0, 1, 2, 4, 5, 6, 7, 8, 18, 3, 3};
     int[] PANEL_X = {20, 20, 20, 20, 20, 20, 20, 20, 20, 135, 135};
     int[] PANEL_Y = {80, 98, 116, 134, 152, 170, 188, 206, 224, 98, 116};
-    int[] PANEL_W = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
+    int[] PANEL_ANCHOR = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
     int[] STATUS_ID = {0, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2};
     int[] STATUS_X = {125, 125, 190, 125, 190, 125, 125, 125, 125, 125, 125};
     int[] STATUS_Y = {80, 98, 98, 116, 116, 134, 152, 170, 188, 206, 224};
-    int[] STATUS_W = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    int[] STATUS_ANCHOR = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
 
     // System panel: save, load, title
     int[] ACTION_ID = {14, 15, 16};
     int[] ACTION_X = {30, 75, 120};
     int[] ACTION_Y = {17, 17, 17};
-    int[] ACTION_W = {3, 3, 3};
+    int[] ACTION_ANCHOR = {3, 3, 3};
 
     // Battle: hero cards (HP, MP), commands (attack, magic, items, flee) and the lists
     int[] cardTiles = {1, 2};

@@ -119,28 +119,28 @@ public final class SceneNode implements GameTexts {
 		texts.put(new Integer(key), new Object[]{txt, font, params});
 	}
 	
-	// Add an image to be drawn
+	// Add a number to be drawn, in the digits of an image
 	/*
 	 *  key:	identifier key
-	 *  res:	resource the image belongs to
-	 *  indx:	data index
-	 *  data:	the data image
-	 *  x:		data x
-	 *  y:		data y
-	 *  step:	text step
+	 *  res:	resource the value belongs to
+	 *  indx:	value index
+	 *  data:	the digits image
+	 *  x:		number x
+	 *  y:		number y
+	 *  anchor:	anchor code
 	 */
-	public final void addImage(int key, ResourceProvider res, int indx, Image data, int x, int y, int step){
+	public final void addImage(int key, ResourceProvider res, int indx, Image data, int x, int y, int anchor){
 		// The index is passed to res.getIntDefault on every paint, so the number shown follows the
 		// live value.
-		int[] params = new int[]{indx, x, y, step};
+		int[] params = new int[]{indx, x, y, anchor};
 		images.put(new Integer(key), new Object[]{res, data, params});
 	}
 
-	public final void addRegions(int sprite, ResourceProvider res, int[] s, int[] x, int[] y, int[] trans){
-		// Keys rise from sprite while the arrays are walked from the end, so the last element gets
-		// the lowest key. Every array must be at least s.length long.
-		for(int i = s.length - 1; i >= 0; i--)
-			addImage(sprite++, res, s[i], GameUtil.getInstance().getNumberImage(), x[i], y[i], trans[i]);
+	public final void addNumbers(int key, ResourceProvider res, int[] indices, int[] x, int[] y, int[] anchor){
+		// Keys rise from key while the arrays are walked from the end, so the last element gets
+		// the lowest key. Every array must be at least indices.length long.
+		for(int i = indices.length - 1; i >= 0; i--)
+			addImage(key++, res, indices[i], GameUtil.getInstance().getNumberImage(), x[i], y[i], anchor[i]);
 	}
 
 	// Add tiled image region

@@ -1116,7 +1116,7 @@ public final class BattleScene
             0, 0, 0, portrait.getWidth(), portrait.getHeight(), 5, 5, 0, 
             20);
           card.addTiledRegions(1234, GameConstants.cardTiles.length, GameConstants.cardTiles, GameConstants.cardTileX, GameConstants.cardTileY, GameConstants.cardTileAnchors);
-          card.addRegions(1234, heroes[index], GameConstants.cardStats, GameConstants.cardStatX, GameConstants.cardStatY, GameConstants.cardStatAnchors);
+          card.addNumbers(1234, heroes[index], GameConstants.cardStats, GameConstants.cardStatX, GameConstants.cardStatY, GameConstants.cardStatAnchors);
           skillPanel.addChild(index, card);
         }
       }

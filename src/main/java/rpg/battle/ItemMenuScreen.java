@@ -502,9 +502,9 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                        Graphics.LEFT | Graphics.BOTTOM);
         node.addTiledRegions(1234, GameConstants.PORTRAIT_ID.length, GameConstants.PORTRAIT_ID, GameConstants.PORTRAIT_X,
                              GameConstants.PORTRAIT_Y,
-                             GameConstants.PORTRAIT_W);
-        node.addRegions(1234, p, GameConstants.CREATURE_ID, GameConstants.CREATURE_X, GameConstants.CREATURE_Y,
-                        GameConstants.CREATURE_W);
+                             GameConstants.PORTRAIT_ANCHOR);
+        node.addNumbers(1234, p, GameConstants.CREATURE_ID, GameConstants.CREATURE_X, GameConstants.CREATURE_Y,
+                        GameConstants.CREATURE_ANCHOR);
     }
 
     private static void buildInfoPanelFor(Creature p, SceneNode node)
@@ -519,9 +519,9 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                        Graphics.TOP | Graphics.LEFT);
         node.addTiledRegions(1234, GameConstants.PANEL_ID.length, GameConstants.PANEL_ID, GameConstants.PANEL_X,
                              GameConstants.PANEL_Y,
-                             GameConstants.PANEL_W);
-        node.addRegions(1234, p, GameConstants.STATUS_ID, GameConstants.STATUS_X, GameConstants.STATUS_Y,
-                        GameConstants.STATUS_W);
+                             GameConstants.PANEL_ANCHOR);
+        node.addNumbers(1234, p, GameConstants.STATUS_ID, GameConstants.STATUS_X, GameConstants.STATUS_Y,
+                        GameConstants.STATUS_ANCHOR);
     }
 
     /**
@@ -725,7 +725,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 r.setStep(187, 0, 53, 140, 5);
 
                 for (int t = 0; t < 5; t++)
-                    r.addTiledRegion(t, gameUtil, 1, GameConstants.MENU_X[t], GameConstants.MENU_Y[t], GameConstants.MENU_FRAME[t],
+                    r.addTiledRegion(t, gameUtil, 1, GameConstants.MENU_ID[t], GameConstants.MENU_X[t], GameConstants.MENU_Y[t],
                                      Graphics.HCENTER | Graphics.VCENTER);
 
                 ui.addChild(0, l);
@@ -821,7 +821,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 (s2 = new SceneNode(-55, 20, 150, 35)).setStep(20, 20, 150, 35, 5);
                 s2.setMode(1);
                 s2.addTiledRegions(0, GameConstants.ACTION_ID.length, GameConstants.ACTION_ID, GameConstants.ACTION_X,
-                                   GameConstants.ACTION_Y, GameConstants.ACTION_W);
+                                   GameConstants.ACTION_Y, GameConstants.ACTION_ANCHOR);
 
                 for (int j = 0; j < 3; j++)
                 {
