@@ -19,9 +19,9 @@ public final class NpcManager implements GameTexts {
     private int npcCount;
     private int[] npcKinds;
     private boolean[] npcFrozen;
-    private int[] triggerIds;
+    private int[] moveChances;
     private int[] sequenceIndex;
-    private int[] frameCounter;
+    private int[] stepCounter;
     private int[][] sequences;
     private static int defaultDelay;
     private int[] npcDelays;
@@ -47,10 +47,10 @@ public final class NpcManager implements GameTexts {
         this.npcCount = 0;
         this.npcKinds = null;
         this.npcFrozen = null;
-        this.triggerIds = null;
+        this.moveChances = null;
         this.sequences = null;
         this.sequenceIndex = null;
-        this.frameCounter = null;
+        this.stepCounter = null;
         this.messages = null;
         this.messageIndex = null;
         this.npcs = null;
@@ -60,24 +60,24 @@ public final class NpcManager implements GameTexts {
         System.gc();
     }
 
-    public final TileWalker getNpc(final int n) {
-        return this.npcs[n];
+    public final TileWalker getNpc(final int index) {
+        return this.npcs[index];
     }
 
-    public final void freezeNpc(final int n) {
-        this.npcFrozen[n] = true;
+    public final void freezeNpc(final int index) {
+        this.npcFrozen[index] = true;
     }
 
-    public final void unfreezeNpc(final int n) {
-        this.npcFrozen[n] = false;
+    public final void unfreezeNpc(final int index) {
+        this.npcFrozen[index] = false;
     }
 
-    public final void setMessageIndex(final int n, final int n2) {
-        this.messageIndex[n] = n2;
+    public final void setMessageIndex(final int index, final int message) {
+        this.messageIndex[index] = message;
     }
 
-    public final void setNpcVisible(final int n, final boolean active) {
-        this.npcs[n].setActive(active);
+    public final void setNpcVisible(final int index, final boolean active) {
+        this.npcs[index].setActive(active);
     }
 
     /**
@@ -123,28 +123,29 @@ public final class NpcManager implements GameTexts {
      * Sorts the NPCs together with the player by pixelY so lower figures draw over higher ones.
      * With no NPCs, drawables holds only the player.
      */
-    public final void paint(final int n, final int n2, final Graphics graphics) {
+    public final void paint(final int mapX, final int mapY, final Graphics graphics) {
         if (this.npcCount != 0) {
             // The upper bound is inclusive, so passing npcCount also covers the player's slot.
             this.sortNpcs(this.drawables, 0, this.npcCount);
             for (int i = 0; i < this.npcCount + 1; ++i) {
-                this.drawables[i].paint(n, n2, graphics);
+                this.drawables[i].paint(mapX, mapY, graphics);
             }
         } else {
-            this.drawables[0].paint(n, n2, graphics);
+            this.drawables[0].paint(mapX, mapY, graphics);
         }
     }
 
     /**
-     * Draws the open dialog each call. It closes only once the box has no text left and b is true.
+     * Draws the open dialog each call. It closes only once the box has no text left and confirm is
+     * true.
      * Closing restores the NPC's saved state and facing and puts the player back in state 0.
      */
-    public final void updateDialog(final boolean b, final Graphics graphics) {
+    public final void updateDialog(final boolean confirm, final Graphics graphics) {
         if (this.activeNpc == -1) {
             return;
         }
-        this.dialog.drawText(b, graphics);
-        if (this.dialog.hasText() || !b) {
+        this.dialog.drawText(confirm, graphics);
+        if (this.dialog.hasText() || !confirm) {
             return;
         }
         try {
@@ -161,9 +162,9 @@ public final class NpcManager implements GameTexts {
     /**
      * Hidden NPCs are skipped. Returns the first match, or -1 when the cell is empty.
      */
-    public final int findNpcAt(final int n, final int n2) {
+    public final int findNpcAt(final int tileX, final int tileY) {
         for (int i = 0; i < this.npcCount; ++i) {
-            if (this.npcs[i].isActive() && this.npcs[i].tileX == n && this.npcs[i].tileY == n2) {
+            if (this.npcs[i].isActive() && this.npcs[i].tileX == tileX && this.npcs[i].tileY == tileY) {
                 return i;
             }
         }
@@ -182,26 +183,24 @@ public final class NpcManager implements GameTexts {
                         // chance values]. With c = 2 the length is 7: directions at 1..2, counts
                         // at 3..4, chances at 5..6. At step index 1 this line reads slot 1 + 4 + 1
                         // = 6.
-                        final int n = this.sequences[i][1 + (this.sequences[i][0] << 1) + this.sequenceIndex[i]];
-                        if (this.random.chance(n)) {
-                            final int validateDirection = validateDirection(this.sequences[i][1 + this.sequenceIndex[i]]);
-                            final int[] neighborCell = this.npcs[i].getNeighborCell(validateDirection);
+                        final int chance = this.sequences[i][1 + (this.sequences[i][0] << 1) + this.sequenceIndex[i]];
+                        if (this.random.chance(chance)) {
+                            final int direction = validateDirection(this.sequences[i][1 + this.sequenceIndex[i]]);
+                            final int[] neighborCell = this.npcs[i].getNeighborCell(direction);
                             // An NPC never steps onto the player's cell. tryMove also gets this
                             // manager.
-                            if ((this.player.tileX != neighborCell[0] || this.player.tileY != neighborCell[1]) && this.npcs[i].tryMove(validateDirection, tileMap, this)) {
-                                final int[] frameCounter = this.frameCounter;
-                                final int n2 = i;
-                                --frameCounter[n2];
+                            if ((this.player.tileX != neighborCell[0] || this.player.tileY != neighborCell[1]) && this.npcs[i].tryMove(direction, tileMap, this)) {
+                                --this.stepCounter[i];
                                 // The counter only drops after a successful move, so it counts
                                 // steps taken, not ticks.
-                                if (this.frameCounter[i] <= 0) {
+                                if (this.stepCounter[i] <= 0) {
                                     ++this.sequenceIndex[i];
                                     // After the last step the index wraps to 0, so the route
                                     // repeats.
                                     this.sequenceIndex[i] = ((this.sequenceIndex[i] >= this.sequences[i][0]) ? 0 : this.sequenceIndex[i]);
                                     // Refill from the count slot 1 + c + index. With c = 2 and
                                     // index 1 that is slot 4.
-                                    this.frameCounter[i] = this.sequences[i][1 + this.sequences[i][0] + this.sequenceIndex[i]];
+                                    this.stepCounter[i] = this.sequences[i][1 + this.sequences[i][0] + this.sequenceIndex[i]];
                                     break;
                                 }
                                 break;
@@ -212,12 +211,12 @@ public final class NpcManager implements GameTexts {
                         }
                     }
                     case 0: {
-                        if (this.random.chance(this.triggerIds[i])) {
-                            final int validateDirection2 = validateDirection(this.random.randomInt(4));
-                            final int[] neighborCell2 = this.npcs[i].getNeighborCell(validateDirection2);
+                        if (this.random.chance(this.moveChances[i])) {
+                            final int direction = validateDirection(this.random.randomInt(4));
+                            final int[] neighborCell = this.npcs[i].getNeighborCell(direction);
                             // Kind 0 wanders: each tick it moves with the chance stored in
-                            // triggerIds, toward a random direction 0..3, and keeps no step count.
-                            if ((this.player.tileX != neighborCell2[0] || this.player.tileY != neighborCell2[1]) && this.npcs[i].tryMove(validateDirection2, tileMap, this));
+                            // moveChances, toward a random direction 0..3, and keeps no step count.
+                            if ((this.player.tileX != neighborCell[0] || this.player.tileY != neighborCell[1]) && this.npcs[i].tryMove(direction, tileMap, this));
                             break;
                         }
                         break;
@@ -225,9 +224,7 @@ public final class NpcManager implements GameTexts {
                     // Kind 2 never moves; it only advances its sprite frame once every
                     // defaultDelay ticks.
                     case 2: {
-                        final int[] npcDelays = this.npcDelays;
-                        final int n3 = i;
-                        --npcDelays[n3];
+                        --this.npcDelays[i];
                         if (this.npcDelays[i] <= 0) {
                             this.npcs[i].sprite.nextFrame();
                             this.npcDelays[i] = NpcManager.defaultDelay;
@@ -246,30 +243,30 @@ public final class NpcManager implements GameTexts {
 
     /**
      * Passing -1 means a map without NPCs: only the player is drawn and the call returns false.
-     * Otherwise it reads /npc<n>.txt and returns true, even when reading stops early on an
+     * Otherwise it reads /npc<set>.txt and returns true, even when reading stops early on an
      * IOException.
      */
-    public final boolean loadNpcs(final TileWalker player, final int n) {
+    public final boolean loadNpcs(final TileWalker player, final int set) {
         this.clear();
         this.player = player;
-        if (n == -1) {
+        if (set == -1) {
             this.npcCount = 0;
             (this.drawables = new TileWalker[1])[0] = player;
             return false;
         }
-        final DataInputStream dataInputStream = new DataInputStream(NpcManager.class.getResourceAsStream("/npc" + n + ".txt"));
+        final DataInputStream dataInputStream = new DataInputStream(NpcManager.class.getResourceAsStream("/npc" + set + ".txt"));
         try {
             // Per NPC the file holds an image id, tile x, tile y, facing, kind, then data that
             // depends on the kind, then a message count. All message strings come after every
             // record.
             this.npcCount = dataInputStream.readByte();
-            final int[] array = new int[this.npcCount];
+            final int[] imageIds = new int[this.npcCount];
             this.npcKinds = new int[this.npcCount];
             this.npcFrozen = new boolean[this.npcCount];
-            this.triggerIds = new int[this.npcCount];
+            this.moveChances = new int[this.npcCount];
             this.sequences = new int[this.npcCount][];
             this.sequenceIndex = new int[this.npcCount];
-            this.frameCounter = new int[this.npcCount];
+            this.stepCounter = new int[this.npcCount];
             this.npcDelays = new int[this.npcCount];
             this.messages = new String[this.npcCount][];
             this.messageIndex = new int[this.npcCount];
@@ -279,28 +276,28 @@ public final class NpcManager implements GameTexts {
             this.drawables[this.npcCount] = player;
             this.npcImages = new Image[this.npcCount];
             for (int i = 0; i < this.npcCount; ++i) {
-                array[i] = dataInputStream.readByte();
-                final byte byte1 = dataInputStream.readByte();
-                final byte byte2 = dataInputStream.readByte();
-                final int validateDirection = validateDirection(dataInputStream.readByte());
+                imageIds[i] = dataInputStream.readByte();
+                final byte tileX = dataInputStream.readByte();
+                final byte tileY = dataInputStream.readByte();
+                final int facing = validateDirection(dataInputStream.readByte());
                 this.npcKinds[i] = dataInputStream.readByte();
                 this.npcFrozen[i] = false;
                 switch (this.npcKinds[i]) {
                     case 0: {
-                        this.triggerIds[i] = dataInputStream.readByte();
+                        this.moveChances[i] = dataInputStream.readByte();
                         break;
                     }
                     case 1: {
-                        final int byte3 = dataInputStream.readByte();
+                        final int steps = dataInputStream.readByte();
                         this.sequenceIndex[i] = 0;
                         // Holds 3 × c + 1 values, matching the layout read in updateNpcs.
-                        this.sequences[i] = new int[byte3 * 3 + 1];
-                        this.sequences[i][0] = byte3;
-                        for (int j = 1; j <= byte3 * 3; ++j) {
+                        this.sequences[i] = new int[steps * 3 + 1];
+                        this.sequences[i][0] = steps;
+                        for (int j = 1; j <= steps * 3; ++j) {
                             this.sequences[i][j] = dataInputStream.readByte();
                             // Slot c + 1 is the first step count, so it also seeds the counter.
-                            if (j == byte3 + 1) {
-                                this.frameCounter[i] = this.sequences[i][j];
+                            if (j == steps + 1) {
+                                this.stepCounter[i] = this.sequences[i][j];
                             }
                         }
                         break;
@@ -316,23 +313,23 @@ public final class NpcManager implements GameTexts {
                 this.npcImages[i] = null;
                 // NPCs with the same image id share one Image, so each png is loaded only once.
                 for (int k = 0; k < i; ++k) {
-                    if (array[i] == array[k]) {
+                    if (imageIds[i] == imageIds[k]) {
                         this.npcImages[i] = this.npcImages[k];
                         break;
                     }
                 }
                 if (this.npcImages[i] == null) {
-                    this.npcImages[i] = Image.createImage("/npc" + array[i] + ".png");
+                    this.npcImages[i] = Image.createImage("/npc" + imageIds[i] + ".png");
                 }
-                this.npcs[i].setup(byte1, byte2, 16, 26, validateDirection, this.npcImages[i]);
+                this.npcs[i].setup(tileX, tileY, 16, 26, facing, this.npcImages[i]);
                 this.npcs[i].resetSpeed(8);
                 this.drawables[i] = this.npcs[i];
             }
             // Messages are stored after all NPC records in NPC order, so they can only be read
             // once every count is known.
             for (int l = 0; l < this.npcCount; ++l) {
-                for (int n2 = 0; n2 < this.messages[l].length; ++n2) {
-                    this.messages[l][n2] = dataInputStream.readUTF();
+                for (int m = 0; m < this.messages[l].length; ++m) {
+                    this.messages[l][m] = dataInputStream.readUTF();
                 }
             }
         } catch (IOException ex) {
@@ -347,30 +344,30 @@ public final class NpcManager implements GameTexts {
     }
 
     // Quicksort over pixelY to get the draw order.
-    private void sortNpcs(final TileWalker[] array, int n, final int n2) {
+    private void sortNpcs(final TileWalker[] walkers, int low, final int high) {
         // Both bounds are inclusive, and the first element is the pivot.
-        if (n < n2) {
-            int n3 = n;
-            int n4 = n2 + 1;
-            final int pixelY = array[n3].pixelY;
+        if (low < high) {
+            int left = low;
+            int right = high + 1;
+            final int pixelY = walkers[left].pixelY;
             while (true) {
-                // The forward scan stops at n2 and the backward scan at n, so neither leaves the
-                // range.
-                if (array[++n3].pixelY < pixelY && n3 < n2) {
+                // The forward scan stops at high and the backward scan at low, so neither leaves
+                // the range.
+                if (walkers[++left].pixelY < pixelY && left < high) {
                     continue;
                 }
-                while (array[--n4].pixelY > pixelY && n4 > n) {}
-                if (n3 < n4) {
-                    final TileWalker tileWalker = array[n3];
-                    array[n3] = array[n4];
-                    array[n4] = tileWalker;
+                while (walkers[--right].pixelY > pixelY && right > low) {}
+                if (left < right) {
+                    final TileWalker swap = walkers[left];
+                    walkers[left] = walkers[right];
+                    walkers[right] = swap;
                 }
-                if (n3 >= n4) {
-                    final TileWalker tileWalker2 = array[n];
-                    array[n] = array[n4];
-                    array[n4] = tileWalker2;
-                    this.sortNpcs(array, n, n4 - 1);
-                    this.sortNpcs(array, n4 + 1, n2);
+                if (left >= right) {
+                    final TileWalker swap = walkers[low];
+                    walkers[low] = walkers[right];
+                    walkers[right] = swap;
+                    this.sortNpcs(walkers, low, right - 1);
+                    this.sortNpcs(walkers, right + 1, high);
                     return;
                 }
             }
@@ -380,13 +377,13 @@ public final class NpcManager implements GameTexts {
     /**
      * Any value outside 0..3 becomes -1.
      */
-    private static int validateDirection(final int n) {
-        switch (n) {
+    private static int validateDirection(final int direction) {
+        switch (direction) {
             case 0:
             case 1:
             case 2:
             case 3: {
-                return n;
+                return direction;
             }
             default: {
                 return -1;
