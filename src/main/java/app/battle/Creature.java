@@ -149,7 +149,7 @@ public final class Creature extends ResourceProvider implements GameTexts
                 creatureStats, creatureMoves, creatureExtras);
     }
 
-    public final int getIntDefault(int index)
+    public final int getValue(int index)
     {
         return stats[index];
     }

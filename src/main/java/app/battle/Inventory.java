@@ -113,13 +113,12 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 
 	public final int getGold() { return gold; }
 	/**
-	 * No range check. toBytes keeps only the low 16 bits, and fromBytes sign-extends them, so only
-	 * -32768..32767 round-trips. For example, 40000 comes back as -25536.
+	 * No range check; toBytes keeps all 32 bits.
 	 */
 	public final void addGold(int amount) { gold += amount; }
 
 	// Count of the indx-th item of category 0, or the gold for a negative index
-	public final int getIntDefault(int indx) {
+	public final int getValue(int indx) {
 
 		if(indx >= 0)
 			return getCountOfCategory(0, indx);

@@ -430,13 +430,13 @@ public final class GameUtil extends ResourceProvider implements GameTexts {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timestamp));
         StringBuffer sb = new StringBuffer(20);
-        sb.append(String.valueOf(calendar.get(2) + 1));
+        sb.append(String.valueOf(calendar.get(Calendar.MONTH) + 1));
         sb.append("月");
-        sb.append(String.valueOf(calendar.get(5)));
+        sb.append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
         sb.append("日 ");
-        sb.append(String.valueOf(calendar.get(10)));
+        sb.append(String.valueOf(calendar.get(Calendar.HOUR)));
         sb.append(":");
-        sb.append(String.valueOf(calendar.get(12)));
+        sb.append(String.valueOf(calendar.get(Calendar.MINUTE)));
         return sb.toString();
     }
 }

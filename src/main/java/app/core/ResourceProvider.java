@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Defaults for subclasses: ints read as Integer.MIN_VALUE, and images and sprites as null.
+ * Defaults for subclasses: values read as Integer.MIN_VALUE, and images and sprites as null.
  */
 public abstract class ResourceProvider {
-    public int getIntDefault(int param) {
-        return -2147483648;
+    public int getValue(int index) {
+        return Integer.MIN_VALUE;
     }
 
     public Image getImage(int id) {

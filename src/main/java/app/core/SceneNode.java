@@ -130,7 +130,7 @@ public final class SceneNode implements GameTexts {
 	 *  anchor:	anchor code
 	 */
 	public final void addImage(int key, ResourceProvider res, int indx, Image data, int x, int y, int anchor){
-		// The index is passed to res.getIntDefault on every paint, so the number shown follows the
+		// The index is passed to res.getValue on every paint, so the number shown follows the
 		// live value.
 		int[] params = new int[]{indx, x, y, anchor};
 		images.put(new Integer(key), new Object[]{res, data, params});
@@ -365,7 +365,7 @@ public final class SceneNode implements GameTexts {
 			ResourceProvider res = (ResourceProvider)((Object[])obj)[0];
 			Image img = (Image)((Object[])obj)[1];
 			int[] p = (int[])((Object[])obj)[2];
-			ImageEffects.getInstance().drawDigits(res.getIntDefault(p[0]), p[1] + offsetX, p[2] + offsetY, p[3], img, g);
+			ImageEffects.getInstance().drawDigits(res.getValue(p[0]), p[1] + offsetX, p[2] + offsetY, p[3], img, g);
 		}
 		
 		for(keys = children.elements(); keys.hasMoreElements(); ){

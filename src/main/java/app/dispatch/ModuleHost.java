@@ -16,19 +16,19 @@ public abstract class ModuleHost implements GameTexts {
         handlers.removeAllElements();
     }
 
-    public final void register(String s, ModuleHandler handler) {
-        names.addElement(s);
+    public final void register(String name, ModuleHandler handler) {
+        names.addElement(name);
         handlers.addElement(handler);
     }
 
     /**
      * Later registrations win over earlier ones with the same name. An unknown name throws.
      */
-    protected final Object dispatch(String s, String s2, Object arg2) {
+    protected final Object dispatch(String module, String key, Object arg) {
         // 从后往前遍历，后注册的同名模块优先
         for (int i = handlers.size() - 1; i >= 0; i--)
-            if (((String) names.elementAt(i)).equals(s))
-                return ((ModuleHandler) handlers.elementAt(i)).handle(s2, arg2);
+            if (((String) names.elementAt(i)).equals(module))
+                return ((ModuleHandler) handlers.elementAt(i)).handle(key, arg);
 
         throw new IllegalArgumentException("lib not exists!");
     }

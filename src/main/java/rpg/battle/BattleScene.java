@@ -1335,7 +1335,7 @@ public final class BattleScene
       int row = index / 2;
       list.addText(index, 
         new StringBuffer().append(inventory.findDefInCategory(0, index).name).append(" x ").append(
-        inventory.getIntDefault(index)).toString(), 
+        inventory.getValue(index)).toString(), 
         GameConstants.itemTextStyle, 
         16777215, 10 + column * 110, 10 + row * 30, 20);
     }

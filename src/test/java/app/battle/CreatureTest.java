@@ -38,8 +38,8 @@ public class CreatureTest {
         assertEquals(30, c.getAttr(3));
         c.setStat(5, -1);
         assertEquals(0, c.getAttr(5));
-        // the digit images read stats through getIntDefault
-        assertEquals(30, c.getIntDefault(3));
+        // the digit images read stats through getValue
+        assertEquals(30, c.getValue(3));
     }
 
     @Test

@@ -42,9 +42,9 @@ public class InventoryTest {
         assertEquals(7, bag.findDefInCategory(1, 0).id);
         assertEquals(-1, bag.findSlotOfCategory(1, 1));
         // the digit images read counts of category 0 by index, and the gold at -1
-        assertEquals(2, bag.getIntDefault(0));
-        assertEquals(0, bag.getIntDefault(5));
-        assertEquals(20, bag.getIntDefault(-1));
+        assertEquals(2, bag.getValue(0));
+        assertEquals(0, bag.getValue(5));
+        assertEquals(20, bag.getValue(-1));
         assertFalse(bag.removeItem(1));
         assertTrue(bag.removeItem(1));
         assertFalse(bag.removeItem(1));
