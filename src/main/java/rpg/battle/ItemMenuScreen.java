@@ -38,13 +38,13 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
     private SceneNode ui;
     private int mode;
     /**
-     * It is only ever 0 or 1, and it indexes sprites.
+     * It is only ever 0 or 1, and it indexes menus.
      */
     private int focus;
     /**
      * Index s here matches focus and the layout slot p[s] in setMode.
      */
-    private Menu[] sprites;
+    private Menu[] menus;
     private ParticleEffect overlay;
     // Compared against Checksums.values; on a mismatch the methods do nothing.
     public static int checkValue18 = 51398;
@@ -91,20 +91,20 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             setMode(3);
                             // setMode(3) makes both menus visible. The item list stays hidden
                             // until a slot is picked.
-                            sprites[1].setVisible(false);
+                            menus[1].setVisible(false);
                             break;
 
                         case 3:
                             setMode(4);
-                            // Mode 4 sets no layout, so sprites[0] would keep its mode-0
+                            // Mode 4 sets no layout, so menus[0] would keep its mode-0
                             // visibility.
-                            sprites[0].setVisible(false);
+                            menus[0].setVisible(false);
                             break;
 
                         case 4:
                             setMode(5);
                             // The slot list is hidden until save or load is chosen.
-                            sprites[1].setVisible(false);
+                            menus[1].setVisible(false);
                             break;
                     }
 
@@ -131,7 +131,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 {
                     // The list has two items per row and rows are 43 px high, so the scroll is
                     // halved before scaling. A scroll of 4 or 5 gives row 2 and an offset of -86.
-                    l.getChild(1).setOffset(0, -(sprites[focus].getScroll() / 2) * 43);
+                    l.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
                     buildItemName(q, l.getChild(2));
                     return;
                 }
@@ -141,7 +141,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             case 2:
                 if (t == 0)
                 {
-                    l.getChild(1).setOffset(0, -(sprites[focus].getScroll() / 2) * 43);
+                    l.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
                     buildNameLabel(q, l.getChild(2));
                     return;
                 }
@@ -154,14 +154,14 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     if (focus == 0)
                     {
                         focus++;
-                        sprites[1].setVisible(true);
+                        menus[1].setVisible(true);
                     }
                     else
                     {
                         if (focus == 1)
                         {
                             Creature p = party[selected];
-                            int s = sprites[0].getCursor();
+                            int s = menus[0].getCursor();
                             int r;
 
                             // Whatever is in slot s is first applied with 1 and the slot cleared,
@@ -174,7 +174,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             }
 
                             Skill m = null;
-                            int a = sprites[1].getCursor();
+                            int a = menus[1].getCursor();
                             int i = 0;
 
                             for (int j = 0; j < inventory.countCategory(1); j++)
@@ -215,13 +215,13 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             buildEquipSlots(l.getChild(1));
                             buildMemberItems(s, l.getChild(2));
                             focus--;
-                            sprites[1].setVisible(false);
+                            menus[1].setVisible(false);
                         }
                     }
 
                     // This reads focus after it has changed. Returning from an equip shows the
                     // slot text, and stepping into the list shows the item text.
-                    buildInfoPanel(sprites[focus].getCursor(), l.getChild(3));
+                    buildInfoPanel(menus[focus].getCursor(), l.getChild(3));
                     return;
                 }
 
@@ -230,16 +230,16 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     if (focus == 0)
                     {
                         // Equip slots have one per row, so the scroll is not halved.
-                        l.getChild(1).setOffset(0, -sprites[0].getScroll() * 43);
-                        buildMemberItems(sprites[0].getCursor(), l.getChild(2));
+                        l.getChild(1).setOffset(0, -menus[0].getScroll() * 43);
+                        buildMemberItems(menus[0].getCursor(), l.getChild(2));
                     }
                     else
                     {
-                        l.getChild(2).setOffset(0, -sprites[1].getScroll() * 43);
-                        buildMemberItems(sprites[0].getCursor(), l.getChild(2));
+                        l.getChild(2).setOffset(0, -menus[1].getScroll() * 43);
+                        buildMemberItems(menus[0].getCursor(), l.getChild(2));
                     }
 
-                    buildInfoPanel(sprites[focus].getCursor(), l.getChild(3));
+                    buildInfoPanel(menus[focus].getCursor(), l.getChild(3));
                     return;
                 }
 
@@ -251,12 +251,12 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
             case 5:
                 if ((t == 1) && (focus == 0))
-                    switch (sprites[0].getCursor())
+                    switch (menus[0].getCursor())
                     {
                         case 0:  //保存
                         case 1:  //读取
-                            sprites[0].setVisible(false);
-                            sprites[1].setVisible(true);
+                            menus[0].setVisible(false);
+                            menus[1].setVisible(true);
                             focus = 1;
                             break;
 
@@ -270,12 +270,12 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             break;
                     }
                 else if ((t == 1) && (focus == 1))
-                    switch (sprites[0].getCursor())
+                    switch (menus[0].getCursor())
                     {
                         case 0:  //保存
                             // Save slots are numbered from 1, matching the rows added as ui
                             // children 1 to 3 in setMode(5).
-                            int j = sprites[1].getCursor() + 1;
+                            int j = menus[1].getCursor() + 1;
                             long k = System.currentTimeMillis();
                             ImageEffects.getInstance().showMessage("正在保存", canvas);
                             // The new date is drawn straight into row j from k rather than being
@@ -283,14 +283,14 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             if (canvas.saveGame(j, System.currentTimeMillis()))
                                 l.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
                                                           GameConstants.DATE_Y, Graphics.TOP | Graphics.LEFT);
-                            sprites[0].setVisible(true);
-                            sprites[1].setVisible(false);
+                            menus[0].setVisible(true);
+                            menus[1].setVisible(false);
                             focus = 0;
                             break;
 
                         case 1:  //读取
-                            j = sprites[1].getCursor() + 1;
-                            // exit() clears sprites and ui, so after it only canvas calls follow.
+                            j = menus[1].getCursor() + 1;
+                            // exit() clears menus and ui, so after it only canvas calls follow.
                             exit();
                             ImageEffects.getInstance().showMessage("正在读取", canvas);
                             canvas.loadGame(j);
@@ -420,12 +420,12 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         else
         {
             Skill m = null;
-            int a = sprites[1].getCursor();
+            int a = menus[1].getCursor();
             int j = 0;
 
             for (int k = 0; k < inventory.countCategory(1); k++)
             {
-                if (Inventory.getEquipSlot(r = inventory.findSlotOfCategory(1, k)) == sprites[0].getCursor())
+                if (Inventory.getEquipSlot(r = inventory.findSlotOfCategory(1, k)) == menus[0].getCursor())
                 {
                     if (j == a)
                     {
@@ -574,7 +574,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         if (checkValue18 != Checksums.values[18])
             return;
 
-        sprites[focus].pollKeys();
+        menus[focus].pollKeys();
         SceneNode g;
         switch (mode)
         {
@@ -590,7 +590,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             case 1:
                 g = ui.getChild(1);
                 // The arrows follow the list node's current x, so they track it as it moves.
-                sprites[0].setArrows(g.getX() + 96, 110, 8, 130);
+                menus[0].setArrows(g.getX() + 96, 110, 8, 130);
 
                 if (moveCursor())
                 {
@@ -608,7 +608,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
             case 2:
                 g = ui.getChild(1);
-                sprites[0].setArrows(g.getX() + 96, 110, 8, 130);
+                menus[0].setArrows(g.getX() + 96, 110, 8, 130);
 
                 if (moveCursor())
                 {
@@ -632,7 +632,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     {
                         buildPortrait(party[selected], ui.getChild(0));
                         buildEquipSlots(ui.getChild(1));
-                        buildInfoPanel(sprites[0].getCursor(), ui.getChild(3));
+                        buildInfoPanel(menus[0].getCursor(), ui.getChild(3));
                         return;
                     }
 
@@ -645,8 +645,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 else if ((focus == 1) && (GameCanvas.checkKey(32, true) == 1))
                 {
                     focus--;
-                    sprites[1].setVisible(false);
-                    buildInfoPanel(sprites[0].getCursor(), ui.getChild(3));
+                    menus[1].setVisible(false);
+                    buildInfoPanel(menus[0].getCursor(), ui.getChild(3));
                     return;
                 }
 
@@ -678,8 +678,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
                     // In mode 5, backing out of the slot list returns to the action list instead
                     // of leaving the mode.
-                    sprites[0].setVisible(true);
-                    sprites[1].setVisible(false);
+                    menus[0].setVisible(true);
+                    menus[1].setVisible(false);
                     focus = 0;
                 }
 
@@ -696,132 +696,132 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         ui = new SceneNode();
 
         // The previous mode's arrows are cleared, and only mode 3 sets new ones below.
-        for (int j = sprites.length - 1; j >= 0; j--)
-            sprites[j].setArrows(-1, -1, -1, -1);
+        for (int j = menus.length - 1; j >= 0; j--)
+            menus[j].setArrows(-1, -1, -1, -1);
 
-        int[][] p = new int[sprites.length][];
+        int[][] p = new int[menus.length][];
 
         switch (mode)
         {
             case 0:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode l = new SceneNode(0, 0, 180, 320);
+                SceneNode cards = new SceneNode(0, 0, 180, 320);
 
                 for (int q = 0; q < 3; q++)
                 {
-                    SceneNode s;
-                    (s = new SceneNode(-70, 20 + q * 85, 140, 75)).setMode(1);
-                    s.setStep(10, 20 + q * 85, 140, 75, q + 5);
-                    l.addChild(q, s);
+                    SceneNode card;
+                    (card = new SceneNode(-70, 20 + q * 85, 140, 75)).setMode(1);
+                    card.setStep(10, 20 + q * 85, 140, 75, q + 5);
+                    cards.addChild(q, card);
 
                     // Three cards are always built, and only those with a party member get a
                     // portrait.
                     if ((q < party.length) && (party[q] != null))
-                        buildPortrait(party[q], s);
+                        buildPortrait(party[q], card);
                 }
 
-                SceneNode r;
-                (r = new SceneNode(240, 0, 53, 140)).setMode(1);
-                r.setStep(187, 0, 53, 140, 5);
+                SceneNode labels;
+                (labels = new SceneNode(240, 0, 53, 140)).setMode(1);
+                labels.setStep(187, 0, 53, 140, 5);
 
                 for (int t = 0; t < 5; t++)
-                    r.addTiledRegion(t, gameUtil, 1, GameConstants.MENU_ID[t], GameConstants.MENU_X[t], GameConstants.MENU_Y[t],
+                    labels.addTiledRegion(t, gameUtil, 1, GameConstants.MENU_ID[t], GameConstants.MENU_X[t], GameConstants.MENU_Y[t],
                                      Graphics.HCENTER | Graphics.VCENTER);
 
-                ui.addChild(0, l);
-                ui.addChild(1, r);
+                ui.addChild(0, cards);
+                ui.addChild(1, labels);
                 p[0] = GameConstants.MAIN_LAYOUT;
                 break;
 
             case 1:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode l2;
-                (l2 = new SceneNode(-50, 20, 140, 75)).setMode(1);
-                l2.setStep(20, 20, 140, 75, 5);
-                buildPortrait(party[selected], l2);
-                SceneNode gg;
-                (gg = new SceneNode(120, 110, 200, 130)).setMode(1);
-                gg.setStep(20, 110, 200, 130, 5);
-                buildItemList(gg);
-                SceneNode h;
-                (h = new SceneNode(-80, 250, 200, 40)).setMode(1);
-                h.setStep(20, 250, 200, 40, 5);
-                buildItemName(0, h);
-                ui.addChild(1, gg);
-                ui.addChild(2, h);
-                ui.addChild(0, l2);
+                SceneNode itemPortrait;
+                (itemPortrait = new SceneNode(-50, 20, 140, 75)).setMode(1);
+                itemPortrait.setStep(20, 20, 140, 75, 5);
+                buildPortrait(party[selected], itemPortrait);
+                SceneNode itemList;
+                (itemList = new SceneNode(120, 110, 200, 130)).setMode(1);
+                itemList.setStep(20, 110, 200, 130, 5);
+                buildItemList(itemList);
+                SceneNode itemName;
+                (itemName = new SceneNode(-80, 250, 200, 40)).setMode(1);
+                itemName.setStep(20, 250, 200, 40, 5);
+                buildItemName(0, itemName);
+                ui.addChild(1, itemList);
+                ui.addChild(2, itemName);
+                ui.addChild(0, itemPortrait);
                 p[0] = GameConstants.LIST_LAYOUT;
                 break;
 
             case 2:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode l3;
-                (l3 = new SceneNode(20, -17, 140, 75)).setMode(1);
-                l3.setStep(20, 20, 140, 75, 5);
-                buildPortrait(party[selected], l3);
-                SceneNode h2;
-                (h2 = new SceneNode(-80, 110, 200, 130)).setMode(1);
-                h2.setStep(20, 110, 200, 130, 5);
-                buildItemNames(h2);
-                SceneNode r2;
-                (r2 = new SceneNode(120, 250, 200, 40)).setMode(1);
-                r2.setStep(20, 250, 200, 40, 5);
-                buildNameLabel(0, r2);
-                ui.addChild(1, h2);
-                ui.addChild(2, r2);
-                ui.addChild(0, l3);
+                SceneNode movePortrait;
+                (movePortrait = new SceneNode(20, -17, 140, 75)).setMode(1);
+                movePortrait.setStep(20, 20, 140, 75, 5);
+                buildPortrait(party[selected], movePortrait);
+                SceneNode moveList;
+                (moveList = new SceneNode(-80, 110, 200, 130)).setMode(1);
+                moveList.setStep(20, 110, 200, 130, 5);
+                buildItemNames(moveList);
+                SceneNode moveName;
+                (moveName = new SceneNode(120, 250, 200, 40)).setMode(1);
+                moveName.setStep(20, 250, 200, 40, 5);
+                buildNameLabel(0, moveName);
+                ui.addChild(1, moveList);
+                ui.addChild(2, moveName);
+                ui.addChild(0, movePortrait);
                 p[0] = GameConstants.TARGET_LAYOUT;
                 break;
 
             case 3:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode l4;
-                (l4 = new SceneNode(20, -37, 140, 75)).setMode(1);
-                l4.setStep(20, 20, 140, 75, 5);
-                buildPortrait(party[selected], l4);
-                SceneNode q2;
-                (q2 = new SceneNode(-52, 110, 105, 130)).setMode(1);
-                q2.setStep(10, 110, 105, 130, 5);
-                buildEquipSlots(q2);
-                SceneNode t2;
-                (t2 = new SceneNode(188, 110, 105, 130)).setMode(1);
-                t2.setStep(125, 110, 105, 130, 5);
-                buildMemberItems(0, t2);
-                SceneNode h3;
-                (h3 = new SceneNode(10, 303, 220, 35)).setMode(1);
-                h3.setStep(10, 250, 220, 35, 5);
-                buildInfoPanel(0, h3);
-                ui.addChild(0, l4);
-                ui.addChild(1, q2);
-                ui.addChild(2, t2);
-                ui.addChild(3, h3);
+                SceneNode equipPortrait;
+                (equipPortrait = new SceneNode(20, -37, 140, 75)).setMode(1);
+                equipPortrait.setStep(20, 20, 140, 75, 5);
+                buildPortrait(party[selected], equipPortrait);
+                SceneNode slotList;
+                (slotList = new SceneNode(-52, 110, 105, 130)).setMode(1);
+                slotList.setStep(10, 110, 105, 130, 5);
+                buildEquipSlots(slotList);
+                SceneNode equipList;
+                (equipList = new SceneNode(188, 110, 105, 130)).setMode(1);
+                equipList.setStep(125, 110, 105, 130, 5);
+                buildMemberItems(0, equipList);
+                SceneNode equipInfo;
+                (equipInfo = new SceneNode(10, 303, 220, 35)).setMode(1);
+                equipInfo.setStep(10, 250, 220, 35, 5);
+                buildInfoPanel(0, equipInfo);
+                ui.addChild(0, equipPortrait);
+                ui.addChild(1, slotList);
+                ui.addChild(2, equipList);
+                ui.addChild(3, equipInfo);
                 p[0] = GameConstants.SLOT_LAYOUT_0;
                 p[1] = GameConstants.SLOT_LAYOUT_1;
-                sprites[0].setArrows(58, 110, 8, 130);
-                sprites[1].setArrows(173, 110, 8, 130);
+                menus[0].setArrows(58, 110, 8, 130);
+                menus[1].setArrows(173, 110, 8, 130);
                 break;
 
             case 4:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode l5;
-                (l5 = new SceneNode(-100, 20, 220, 250)).setMode(1);
-                l5.setStep(10, 20, 220, 250, 5);
-                buildInfoPanelFor(party[selected], l5);
-                SceneNode gs;
-                (gs = new SceneNode(130, 20, 45, 38)).addTiledRegion(1, GameUtil.getInstance(), 1, 22, 22, 12,
+                SceneNode status;
+                (status = new SceneNode(-100, 20, 220, 250)).setMode(1);
+                status.setStep(10, 20, 220, 250, 5);
+                buildInfoPanelFor(party[selected], status);
+                SceneNode gold;
+                (gold = new SceneNode(130, 20, 45, 38)).addTiledRegion(1, GameUtil.getInstance(), 1, 22, 22, 12,
                                                                       Graphics.HCENTER | Graphics.VCENTER);
-                gs.addImage(0, inventory, -1, GameUtil.getInstance().getNumberImage(), 22, 25, Graphics.HCENTER | Graphics.VCENTER);
-                l5.addChild(0, gs);
-                ui.addChild(0, l5);
+                gold.addImage(0, inventory, -1, GameUtil.getInstance().getNumberImage(), 22, 25, Graphics.HCENTER | Graphics.VCENTER);
+                status.addChild(0, gold);
+                ui.addChild(0, status);
                 break;
 
             case 5:
                 ui.setBounds(0, 0, 240, 320);
-                SceneNode s2;
-                (s2 = new SceneNode(-55, 20, 150, 35)).setStep(20, 20, 150, 35, 5);
-                s2.setMode(1);
-                s2.addTiledRegions(0, GameConstants.ACTION_ID.length, GameConstants.ACTION_ID, GameConstants.ACTION_X,
-                                   GameConstants.ACTION_Y, GameConstants.ACTION_ANCHOR);
+                SceneNode actions;
+                (actions = new SceneNode(-55, 20, 150, 35)).setStep(20, 20, 150, 35, 5);
+                actions.setMode(1);
+                actions.addTiledRegions(0, GameConstants.ACTION_ID.length, GameConstants.ACTION_ID, GameConstants.ACTION_X,
+                                        GameConstants.ACTION_Y, GameConstants.ACTION_ANCHOR);
 
                 for (int j = 0; j < 3; j++)
                 {
@@ -839,7 +839,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     ui.addChild(j + 1, row);
                 }
 
-                ui.addChild(0, s2);
+                ui.addChild(0, actions);
                 p[0] = GameConstants.SAVE_LAYOUT;
                 p[1] = GameConstants.LOAD_LAYOUT;
                 break;
@@ -858,8 +858,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 if ((r = p[s][5] - p[s][0] % p[s][5]) < p[s][5])
                     p[s][0] += r;
 
-                sprites[s].setLayoutArray(p[s]);
-                sprites[s].setVisible(true);
+                menus[s].setLayoutArray(p[s]);
+                menus[s].setVisible(true);
             }
     }
 
@@ -868,13 +868,13 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         if (checkValue18 != Checksums.values[18])
             return;
 
-        // Scene 0 is drawn underneath, and sprites[0] is painted last so it sits above sprites[1].
-        // Render needs enter to have run, since exit nulls ui, sprites and overlay.
+        // Scene 0 is drawn underneath, and menus[0] is painted last so it sits above menus[1].
+        // Render needs enter to have run, since exit nulls ui, menus and overlay.
         canvas.getScene(0).render(g);
         ui.paint(g);
 
-        for (int i = sprites.length - 1; i >= 0; i--)
-            sprites[i].paint(3, g);
+        for (int i = menus.length - 1; i >= 0; i--)
+            menus[i].paint(3, g);
 
         overlay.drawFrame(g);
     }
@@ -886,13 +886,13 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
         System.gc();
         focus = 0;
-        sprites = new Menu[] { new Menu(gameUtil.getIconImage()), new Menu(gameUtil.getIconImage()) };
+        menus = new Menu[] { new Menu(gameUtil.getIconImage()), new Menu(gameUtil.getIconImage()) };
 
-        for (int i = sprites.length - 1; i >= 0; i--)
-            sprites[i].setListener(this);
+        for (int i = menus.length - 1; i >= 0; i--)
+            menus[i].setListener(this);
 
         overlay = new ParticleEffect();
-        // setMode walks sprites, so the menus and overlay must exist before this call.
+        // setMode walks menus, so the menus and overlay must exist before this call.
         setMode(0);
         // Modes 1 to 4 dereference party[selected], so party[0] must be non-null when one of them
         // is opened.
@@ -908,7 +908,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         // These references are dropped so the collection below can reclaim them, and enter
         // rebuilds them.
         ui = null;
-        sprites = null;
+        menus = null;
         overlay = null;
         System.gc();
     }

@@ -53,10 +53,10 @@ public final class TitleScreen extends Scene implements MenuListener,
 	private int stripStep;
 
 	// 星空界面
-	private ParticleSystem titleSprites;
+	private ParticleSystem starField;
 
 	// 流星
-	private ParticleSystem titleSprites2;
+	private ParticleSystem meteors;
 
 	// 选中项高亮缓冲
 	private int[] bannerPixels;
@@ -100,8 +100,8 @@ public final class TitleScreen extends Scene implements MenuListener,
 		titleFont1Image = null;
 		titleFont2Image = null;
 		stripBuffer = null;
-		titleSprites = null;
-		titleSprites2 = null;
+		starField = null;
+		meteors = null;
 		bannerPixels = null;
 		panel = null;
 		menu = null;
@@ -413,13 +413,13 @@ public final class TitleScreen extends Scene implements MenuListener,
 		}
 
 		// 星空界面
-		titleSprites = new ParticleSystem();
-		titleSprites.init(10, 4, 0, 0, 240,
+		starField = new ParticleSystem();
+		starField.init(10, 4, 0, 0, 240,
 				320, new Integer(0xffffffff));
 
 		// 流星
-		titleSprites2 = new ParticleSystem();
-		titleSprites2.init(10, 2, 0, 0, 240,
+		meteors = new ParticleSystem();
+		meteors.init(10, 2, 0, 0, 240,
 				320, new Integer(0xffffffff));
 
 		panel = new SceneNode();
@@ -520,8 +520,8 @@ public final class TitleScreen extends Scene implements MenuListener,
 		}
 
 		// 星空效果
-		titleSprites.update();
-		titleSprites.draw(0, 0, g);
+		starField.update();
+		starField.draw(0, 0, g);
 
 		blinkCounter--;
 		if (blinkCounter < 0) {
