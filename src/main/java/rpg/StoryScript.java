@@ -342,26 +342,26 @@ public final class StoryScript extends ModuleHost implements GameListener {
         if (guard10 != Checksums.VALUES[10]) {
             return;
         }
-        int i = ((Integer) dispatch("GAME_CONTROLLER", "GET_STATE_INDEX", null)).intValue();
+        int sceneId = ((Integer) dispatch("GAME_CONTROLLER", "GET_STATE_INDEX", null)).intValue();
         // Outside state 0, drop the cached map and position so the setup reruns on return. Skip
         // trigger checks entirely.
-        if (i != 0) {
+        if (sceneId != 0) {
             lastMapId = -1;
             lastEventIndex = -1;
             return;
         }
-        int j = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
+        int mapId = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
         // Setup runs once per change of map or event position, not every update. It brings NPC
         // visibility and dialogue in line with story progress for the map just entered.
-        if (lastMapId != j || lastEventIndex != eventIndex) {
-            int k1 = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
+        if (lastMapId != mapId || lastEventIndex != eventIndex) {
+            int map = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
             // The eventIndex limits here are positions. For example, 14 holds ID 12, 19 holds ID
             // 17, 22 holds ID 19, 32 holds ID 28 and 40 holds ID 36.
-            if (eventIndex >= 7 && k1 == 2) {
+            if (eventIndex >= 7 && map == 2) {
                 dispatch("GS_MOVE", "SET_NPC_VISIABLE", new Object[] { new Integer(0), new Boolean(false) });
             }
             if (eventIndex >= 14) {
-                switch (k1) {
+                switch (map) {
                 case 3: // '\003'
                     dispatch("GS_MOVE", "SET_NPC_VISIABLE", new Object[] { new Integer(1), new Boolean(false) });
                     break;
@@ -375,19 +375,19 @@ public final class StoryScript extends ModuleHost implements GameListener {
                     break;
                 }
             }
-            if (eventIndex >= 19 && k1 == 4) {
+            if (eventIndex >= 19 && map == 4) {
                 dispatch("GS_MOVE", "SET_NPC_DIALOGUE_INDEX", new int[] {
                     0, 1
                 });
             }
-            if (eventIndex >= 22 && k1 == 4) {
+            if (eventIndex >= 22 && map == 4) {
                 dispatch("GS_MOVE", "SET_NPC_DIALOGUE_INDEX", new int[] {
                     0, 2
                 });
             }
             // Unlike the other checks this is an upper bound. It applies only up to position 29
             // (ID -2), then stops.
-            if (eventIndex <= 29 && k1 == 15) {
+            if (eventIndex <= 29 && map == 15) {
                 dispatch("GS_MOVE", "SET_NPC_POSITION", new int[] {
                     0, 16, 5, 2
                 });
@@ -402,14 +402,14 @@ public final class StoryScript extends ModuleHost implements GameListener {
                 });
                 dispatch("GS_MOVE", "SET_NPC_VISIABLE", new Object[] { new Integer(2), new Boolean(false) });
             }
-            if (eventIndex >= 32 && k1 == 10) {
+            if (eventIndex >= 32 && map == 10) {
                 dispatch("GS_MOVE", "SET_NPC_VISIABLE", new Object[] { new Integer(0), new Boolean(false) });
             }
-            if (eventIndex >= 40 && k1 == 22) {
+            if (eventIndex >= 40 && map == 22) {
                 dispatch("GS_MOVE", "SET_NPC_VISIABLE", new Object[] { new Integer(0), new Boolean(false) });
             }
             // Both values are recorded only after the setup above has been dispatched.
-            lastMapId = j;
+            lastMapId = mapId;
             lastEventIndex = eventIndex;
         }
         // While an event is pending, the blocked tiles and trigger checks are skipped, so busy is
@@ -427,13 +427,13 @@ public final class StoryScript extends ModuleHost implements GameListener {
         if (eventIndex < 32) {
             notifyAtTile(9, 24, 3, 3, "\u5317\u9762\u592A\u5BD2\u51B7\u4E86\uFF01");
         }
-        int l1;
+        int eventId;
         int ai1[];
         int ai2[];
         int ai3[];
         // The switch is on the event ID, not the position.
-        l1 = ((Integer) eventIds.elementAt(eventIndex)).intValue();
-        switch (l1) {
+        eventId = ((Integer) eventIds.elementAt(eventIndex)).intValue();
+        switch (eventId) {
         default:
             break;
        case -4:
@@ -583,27 +583,28 @@ public final class StoryScript extends ModuleHost implements GameListener {
     }
 
     /**
-     * Blocks one tile. On map i, with actor state 0 and the actor exactly at (j, k), it dispatches
-     * a one-entry MOVE_ACTOR built from l and 1, then shows s. Otherwise nothing happens.
+     * Blocks one tile. On map mapId, with actor state 0 and the actor exactly at (x, y), it
+     * dispatches a one-entry MOVE_ACTOR built from direction and 1, then shows text. Otherwise
+     * nothing happens.
      */
-    private void notifyAtTile(int i, int j, int k, int l, String s) {
+    private void notifyAtTile(int mapId, int x, int y, int direction, String text) {
         if (guard10 != Checksums.VALUES[10]) {
             return;
         }
-        int i1 = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
-        int j1 = ((Integer) dispatch("GS_MOVE", "GET_ACTOR_STATE", null)).intValue();
-        int ai[] = (int[]) (int[]) dispatch("GS_MOVE", "GET_ACTOR_LOC", null);
+        int currentMap = ((Integer) dispatch("GS_MOVE", "GET_MAP_ID", null)).intValue();
+        int actorState = ((Integer) dispatch("GS_MOVE", "GET_ACTOR_STATE", null)).intValue();
+        int loc[] = (int[]) dispatch("GS_MOVE", "GET_ACTOR_LOC", null);
         // All four conditions must hold. A moving actor, or any state other than 0, passes the
         // tile without being stopped.
-        if (i1 == i && j1 == 0 && ai[0] == j && ai[1] == k) {
+        if (currentMap == mapId && actorState == 0 && loc[0] == x && loc[1] == y) {
             dispatch("GS_MOVE", "MOVE_ACTOR", new int[][] {
                 new int[] {
-                    l
+                    direction
                 }, new int[] {
                     1
                 }
             });
-            dispatch("GS_MOVE", "DRAW_NOTIFY", s);
+            dispatch("GS_MOVE", "DRAW_NOTIFY", text);
         }
     }
 
