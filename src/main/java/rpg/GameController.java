@@ -239,7 +239,7 @@ public final class GameController extends GameCanvas implements GameListener {
         int skillBase = Inventory.getFirstId(4);
         Image[] face = null;
         Sprite[] walk = new Sprite[1];
-        int[] attri = null, aniRes = null, sfxRes = null;
+        int[] stats = null, moves = null, equipment = null;
         String name = null;
         int i = 0;
         while (i < actors.length) {
@@ -248,7 +248,7 @@ public final class GameController extends GameCanvas implements GameListener {
                 continue;
             }
 
-            // An id outside 0-2 leaves name, face, attri and the resource arrays null.
+            // An id outside 0-2 leaves name, face, stats, moves and equipment null.
             int width = 15, height = 20; // 显示用数据 各角色相同
             try {
                 Image body;
@@ -260,9 +260,9 @@ public final class GameController extends GameCanvas implements GameListener {
                         walk[0] = new Sprite(body, width, height);
                         // Twelve frames per cycle: six of one frame, then six of the other.
                         walk[0].setFrameSequence(new int[]{1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0});
-                        attri = new int[]{1, 0, 15, 30, 30, 20, 20, 15, 8, 12, 30};
-                        aniRes = new int[]{attriBase, attriBase + 1, skillBase + 5, attriBase + 2, attriBase + 3};
-                        sfxRes = new int[]{-1, -1, -1, -1, -1};
+                        stats = new int[]{1, 0, 15, 30, 30, 20, 20, 15, 8, 12, 30};
+                        moves = new int[]{attriBase, attriBase + 1, skillBase + 5, attriBase + 2, attriBase + 3};
+                        equipment = new int[]{-1, -1, -1, -1, -1};
                         break;
                     case 1:
                         name = "玛莉娜";
@@ -270,9 +270,9 @@ public final class GameController extends GameCanvas implements GameListener {
                         face = new Image[]{Image.createImage("/head2.png"), body};
                         walk[0] = new Sprite(body, width, height);
                         walk[0].setFrameSequence(new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1});
-                        attri = new int[]{1, 0, 15, 25, 25, 30, 30, 12, 5, 18, 25};
-                        aniRes = new int[]{attriBase + 4, attriBase + 5, skillBase, skillBase + 2, skillBase + 3, skillBase + 4, skillBase + 6};
-                        sfxRes = new int[]{-1, -1, -1, -1, -1};
+                        stats = new int[]{1, 0, 15, 25, 25, 30, 30, 12, 5, 18, 25};
+                        moves = new int[]{attriBase + 4, attriBase + 5, skillBase, skillBase + 2, skillBase + 3, skillBase + 4, skillBase + 6};
+                        equipment = new int[]{-1, -1, -1, -1, -1};
                         break;
                     case 2:
                         name = "星夜";
@@ -280,16 +280,16 @@ public final class GameController extends GameCanvas implements GameListener {
                         face = new Image[]{Image.createImage("/head3.png"), body};
                         walk[0] = new Sprite(body, width, height);
                         walk[0].setFrameSequence(new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1});
-                        attri = new int[]{1, 0, 15, 35, 35, 25, 25, 13, 6, 15, 30};
-                        aniRes = new int[]{attriBase + 6, attriBase + 7, skillBase + 1, skillBase + 3, skillBase + 4, skillBase + 5, skillBase + 6};
-                        sfxRes = new int[]{-1, -1, -1, -1, -1};
+                        stats = new int[]{1, 0, 15, 35, 35, 25, 25, 13, 6, 15, 30};
+                        moves = new int[]{attriBase + 6, attriBase + 7, skillBase + 1, skillBase + 3, skillBase + 4, skillBase + 5, skillBase + 6};
+                        equipment = new int[]{-1, -1, -1, -1, -1};
                         break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            actors[i] = new Creature(name, face, walk, attri, aniRes, sfxRes);
+            actors[i] = new Creature(name, face, walk, stats, moves, equipment);
             // Only a member placed in the third slot goes through levelUp.
             if (i == 2)
                 GameUtil.getInstance().levelUp(actors[i], null, 15, 2500);

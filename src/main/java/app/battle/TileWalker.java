@@ -44,7 +44,7 @@ public final class TileWalker implements GameTexts
     private static final int STATE_MOVING = 1;
     private static final int STATE_TALKING = 2;
     private int[] neighborBuf = new int[2];
-    private GameUtil projection;
+    private GameUtil util;
     public Sprite sprite;
     public final void releaseSprite()
     {
@@ -54,10 +54,10 @@ public final class TileWalker implements GameTexts
     }
     public TileWalker()
     {
-        projection = GameUtil.getInstance();
+        util = GameUtil.getInstance();
     }
 
-    public final void setup(int x, int y, int prevState, int prevFacing, int newFacing, 
+    public final void setup(int x, int y, int frameWidth, int frameHeight, int newFacing, 
             Image playerImage)
     {
         active = true;
@@ -335,7 +335,7 @@ public final class TileWalker implements GameTexts
             return;
         }
 
-        int[] screenPos = projection.addOffset(pixelX, pixelY, mapLeftPixel, mapTopPixel);
+        int[] screenPos = util.addOffset(pixelX, pixelY, mapLeftPixel, mapTopPixel);
 
         // left and right share frames; facing left draws them mirrored
         if (facing == 0)
