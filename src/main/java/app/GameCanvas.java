@@ -157,56 +157,56 @@ public abstract class GameCanvas extends Canvas implements GameTexts, ModuleHand
         int mask = 0;
         switch (keyCode) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 mask = 32;
                 break;
             case -5:
             case -6:
-            case 53:
+            case KEY_NUM5:
                 mask = 16;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 1024;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 64;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask = 4;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 256;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 512;
                 break;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:     // UP
+                    case UP:
                         mask = 2;
                         break;
-                    case 2:     // LEFT
+                    case LEFT:
                         mask = 1;
                         break;
-                    case 5:     // RIGHT
+                    case RIGHT:
                         mask = 4;
                         break;
-                    case 6:     // DOWN
+                    case DOWN:
                         mask = 8;
                         break;
-                    case 8:     // FIRE
+                    case FIRE:
                         mask = 16;
                         break;
 
