@@ -40,8 +40,8 @@ public final class ShopScreen extends Scene implements MenuListener,
 	/** 物品栏 */
 	private final Inventory inventory;
 
-	/** 游戏数据 */
-	private final TileMap gameData;
+	/** 当前地图 */
+	private final TileMap map;
 
 	/** 物品列表 */
 	private Skill[] items;
@@ -50,7 +50,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 		super(name, canvas);
 		player = canvas.getPlayer();
 		inventory = canvas.getInventory();
-		gameData = canvas.getMap();
+		map = canvas.getMap();
 		resources = GameUtil.getInstance();
 	}
 
@@ -116,7 +116,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 		System.gc();
 
 		// 根据当前场景设置商店
-		int sceneArea = gameData.mapId;
+		int mapId = map.mapId;
 		int x, y;
 
 		x = player.tileX;
@@ -155,7 +155,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 		// 查找相应商铺
 		search: for (int i = building.length - 1; i >= 0; i--) {
 			// 建筑物ID一致
-			if (sceneArea == building[i] && x == buildingX[i]
+			if (mapId == building[i] && x == buildingX[i]
 					&& y == buildingY[i]) {
 				// 获得该建筑商品
 				int[] ids = availableItems[i];
