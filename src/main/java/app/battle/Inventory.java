@@ -190,9 +190,9 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 		// Ids are unique in the bag, so the call either raises one count or appends a new slot.
 		// There is no upper limit.
 		for(int i = bag.size()-1; i >= 0; i--){
-			int[] count = (int[])bag.elementAt(i);
-			if(count[0] == item){
-				count[1]++;
+			int[] entry = (int[])bag.elementAt(i);
+			if(entry[0] == item){
+				entry[1]++;
 				return;
 			}
 		}
@@ -206,10 +206,10 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 	 */
 	public final boolean removeItem(int item) {
 		for(int i = bag.size()-1; i >= 0; i--){
-			int[] count = (int[])bag.elementAt(i);
+			int[] entry = (int[])bag.elementAt(i);
 			// Slots with a count of 0 or less, which fromBytes can create, are never decremented.
-			if(count[0] == item && count[1] >= 1){
-				if(--count[1] == 0){
+			if(entry[0] == item && entry[1] >= 1){
+				if(--entry[1] == 0){
 					bag.removeElementAt(i);
 					return true;
 				}
@@ -223,18 +223,18 @@ public final class Inventory extends ResourceProvider implements GameTexts{
 
 	public final Skill getSlotDef(int slot) {
 		// slot must be in 0..getItemCount()-1, or Vector.elementAt throws.
-		int[] count = (int[])bag.elementAt(slot);
-		return (Skill)ITEM_DEFS.get(new Integer(count[0]));
+		int[] entry = (int[])bag.elementAt(slot);
+		return (Skill)ITEM_DEFS.get(new Integer(entry[0]));
 	}
 
 	public final int getSlotCount(int slot) {
-		int[] count = (int[])bag.elementAt(slot);
-		return count[1];
+		int[] entry = (int[])bag.elementAt(slot);
+		return entry[1];
 	}
 
 	private int getSlotId(int slot) {
-		int[] count = (int[])bag.elementAt(slot);
-		return count[0];
+		int[] entry = (int[])bag.elementAt(slot);
+		return entry[0];
 	}
 
 	public final int countCategory(int category) {
