@@ -66,18 +66,17 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         gameUtil = GameUtil.getInstance();
     }
 
-    public final void onMenuAction(Menu u, int t)
+    public final void onMenuAction(Menu menu, int event)
     {
         if (checkValue19 != Checksums.values[19])
             return;
 
-        SceneNode l = ui;
-        int q = u.getCursor();
+        int cursor = menu.getCursor();
         switch (mode)
         {
             case 0:
-                if (t == 1)
-                    switch (q)
+                if (event == 1)
+                    switch (cursor)
                     {
                         case 0:
                             setMode(1);
@@ -112,44 +111,44 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
             case 1:
                 // The cursor can sit on a cell past the last item, and that must not use anything.
-                if ((t == 1) && (q < inventory.countCategory(0)))
+                if ((event == 1) && (cursor < inventory.countCategory(0)))
                 {
-                    Skill m = inventory.findDefInCategory(0, q);
+                    Skill m = inventory.findDefInCategory(0, cursor);
                     m.apply(0, new Object[] { party[selected], new int[] { 90, 57 }, overlay });
                     System.out.println("使用了 " + m.name);
                     // The list is rebuilt only when removeItem returns true.
-                    if (inventory.removeItem(inventory.findSlotOfCategory(0, q)))
-                        buildItemList(l.getChild(1));
+                    if (inventory.removeItem(inventory.findSlotOfCategory(0, cursor)))
+                        buildItemList(ui.getChild(1));
 
-                    // The cursor index q is passed as it stands, so it may now point past the list
+                    // The cursor index is passed as it stands, so it may now point past the list
                     // and show the placeholder.
-                    buildItemName(q, l.getChild(2));
+                    buildItemName(cursor, ui.getChild(2));
                     return;
                 }
 
-                if (t == 0)
+                if (event == 0)
                 {
                     // The list has two items per row and rows are 43 px high, so the scroll is
                     // halved before scaling. A scroll of 4 or 5 gives row 2 and an offset of -86.
-                    l.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
-                    buildItemName(q, l.getChild(2));
+                    ui.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
+                    buildItemName(cursor, ui.getChild(2));
                     return;
                 }
 
                 break;
 
             case 2:
-                if (t == 0)
+                if (event == 0)
                 {
-                    l.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
-                    buildNameLabel(q, l.getChild(2));
+                    ui.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
+                    buildNameLabel(cursor, ui.getChild(2));
                     return;
                 }
 
                 break;
 
             case 3:
-                if (t == 1)
+                if (event == 1)
                 {
                     if (focus == 0)
                     {
@@ -212,8 +211,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             if (r != -1)
                                 inventory.addItem(r);
 
-                            buildEquipSlots(l.getChild(1));
-                            buildMemberItems(s, l.getChild(2));
+                            buildEquipSlots(ui.getChild(1));
+                            buildMemberItems(s, ui.getChild(2));
                             focus--;
                             menus[1].setVisible(false);
                         }
@@ -221,25 +220,25 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
                     // This reads focus after it has changed. Returning from an equip shows the
                     // slot text, and stepping into the list shows the item text.
-                    buildInfoPanel(menus[focus].getCursor(), l.getChild(3));
+                    buildInfoPanel(menus[focus].getCursor(), ui.getChild(3));
                     return;
                 }
 
-                if (t == 0)
+                if (event == 0)
                 {
                     if (focus == 0)
                     {
                         // Equip slots have one per row, so the scroll is not halved.
-                        l.getChild(1).setOffset(0, -menus[0].getScroll() * 43);
-                        buildMemberItems(menus[0].getCursor(), l.getChild(2));
+                        ui.getChild(1).setOffset(0, -menus[0].getScroll() * 43);
+                        buildMemberItems(menus[0].getCursor(), ui.getChild(2));
                     }
                     else
                     {
-                        l.getChild(2).setOffset(0, -menus[1].getScroll() * 43);
-                        buildMemberItems(menus[0].getCursor(), l.getChild(2));
+                        ui.getChild(2).setOffset(0, -menus[1].getScroll() * 43);
+                        buildMemberItems(menus[0].getCursor(), ui.getChild(2));
                     }
 
-                    buildInfoPanel(menus[focus].getCursor(), l.getChild(3));
+                    buildInfoPanel(menus[focus].getCursor(), ui.getChild(3));
                     return;
                 }
 
@@ -250,7 +249,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 return;
 
             case 5:
-                if ((t == 1) && (focus == 0))
+                if ((event == 1) && (focus == 0))
                     switch (menus[0].getCursor())
                     {
                         case 0:  //保存
@@ -269,7 +268,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             canvas.getScene(4).enter();
                             break;
                     }
-                else if ((t == 1) && (focus == 1))
+                else if ((event == 1) && (focus == 1))
                     switch (menus[0].getCursor())
                     {
                         case 0:  //保存
@@ -281,7 +280,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             // The new date is drawn straight into row j from k rather than being
                             // read back from the canvas, and only when the save succeeded.
                             if (canvas.saveGame(j, System.currentTimeMillis()))
-                                l.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
+                                ui.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
                                                           GameConstants.DATE_Y, Graphics.TOP | Graphics.LEFT);
                             menus[0].setVisible(true);
                             menus[1].setVisible(false);
