@@ -9,12 +9,8 @@ import javax.microedition.lcdui.Font;
  * and Y tables are relative to the panel, and their anchor tables are Graphics anchors.
  */
 public interface GameConstants {
-    Font ITEM_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font TEXT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     Font TITLE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    Font ITEM_INFO_FONT = ITEM_FONT, BAG_FONT = ITEM_FONT, DATE_FONT = ITEM_FONT, DESC_FONT = ITEM_FONT,
-            SLOT_FONT = ITEM_FONT, LABEL_FONT = ITEM_FONT, ITEM_LABEL_FONT = ITEM_FONT, NAME_FONT = ITEM_FONT,
-            INFO_FONT = ITEM_FONT, SAVE_SLOT_FONT = ITEM_FONT, messageStyle = ITEM_FONT,
-            itemTextStyle = ITEM_FONT, skillTextStyle = ITEM_FONT;
 
     // Text y inside their panels
     int SAVE_SLOT_Y = 12, DATE_Y = 12, ITEM_LIST_Y = 10, ITEM_INFO_Y = 10, BAG_LIST_Y = 8, ITEM_Y = 10,
@@ -79,19 +75,19 @@ public interface GameConstants {
     int[] ACTION_ANCHOR = {3, 3, 3};
 
     // Battle: hero cards (HP, MP), commands (attack, magic, items, flee) and the lists
-    int[] cardTiles = {1, 2};
-    int[] cardTileX = {5, 5};
-    int[] cardTileY = {45, 65};
-    int[] cardTileAnchors = {20, 20};
-    int[] cardStats = {3, 5};
-    int[] cardStatX = {75, 75};
-    int[] cardStatY = {52, 72};
-    int[] cardStatAnchors = {10, 10};
-    int[] commandTiles = {4, 10, 9, 17};
-    int[] commandTileX = {34, 34, 34, 34};
-    int[] commandTileY = {16, 36, 56, 76};
-    int[] commandTileAnchors = {3, 3, 3, 3};
-    int[] commandMenuLayout = {4, 98, 76, 0, 20, 1, 4};
-    int[] skillMenuLayout = {8, 100, 258, 110, 30, 2, 2};
-    int[] itemMenuLayout = {8, 100, 258, 110, 30, 2, 2};
+    int[] CARD_TILES = {1, 2};
+    int[] CARD_TILE_X = {5, 5};
+    int[] CARD_TILE_Y = {45, 65};
+    int[] CARD_TILE_ANCHOR = {20, 20};
+    int[] CARD_STATS = {3, 5};
+    int[] CARD_STAT_X = {75, 75};
+    int[] CARD_STAT_Y = {52, 72};
+    int[] CARD_STAT_ANCHOR = {10, 10};
+    int[] COMMAND_TILES = {4, 10, 9, 17};
+    int[] COMMAND_TILE_X = {34, 34, 34, 34};
+    int[] COMMAND_TILE_Y = {16, 36, 56, 76};
+    int[] COMMAND_TILE_ANCHOR = {3, 3, 3, 3};
+    int[] COMMAND_LAYOUT = {4, 98, 76, 0, 20, 1, 4};
+    int[] SKILL_LAYOUT = {8, 100, 258, 110, 30, 2, 2};
+    int[] ITEM_LAYOUT = {8, 100, 258, 110, 30, 2, 2};
 }

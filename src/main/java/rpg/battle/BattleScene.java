@@ -676,7 +676,7 @@ public final class BattleScene
                 else if (GameCanvas.checkKey(32, true) == 1) {
                   messageBox.setup(
                     "队伍全灭，游戏结束。".toCharArray(), 
-                    GameConstants.messageStyle, 
+                    GameConstants.TEXT_FONT, 
                     16777215, 8, 8, 4, 4, 
                     40, 
                     65, 
@@ -897,7 +897,7 @@ public final class BattleScene
         totalGold = 0;
         messageBox.setup(
           buffer.toString().toCharArray(), 
-          GameConstants.messageStyle, 
+          GameConstants.TEXT_FONT, 
           16777215, 8, 8, 4, 4, 
           40, 
           65, 
@@ -1115,8 +1115,8 @@ public final class BattleScene
           card.addRegion(index, heroes[index], 
             0, 0, 0, portrait.getWidth(), portrait.getHeight(), 5, 5, 0, 
             20);
-          card.addTiledRegions(1234, GameConstants.cardTiles.length, GameConstants.cardTiles, GameConstants.cardTileX, GameConstants.cardTileY, GameConstants.cardTileAnchors);
-          card.addNumbers(1234, heroes[index], GameConstants.cardStats, GameConstants.cardStatX, GameConstants.cardStatY, GameConstants.cardStatAnchors);
+          card.addTiledRegions(1234, GameConstants.CARD_TILES.length, GameConstants.CARD_TILES, GameConstants.CARD_TILE_X, GameConstants.CARD_TILE_Y, GameConstants.CARD_TILE_ANCHOR);
+          card.addNumbers(1234, heroes[index], GameConstants.CARD_STATS, GameConstants.CARD_STAT_X, GameConstants.CARD_STAT_Y, GameConstants.CARD_STAT_ANCHOR);
           skillPanel.addChild(index, card);
         }
       }
@@ -1336,7 +1336,7 @@ public final class BattleScene
       list.addText(index, 
         new StringBuffer().append(inventory.findDefInCategory(0, index).name).append(" x ").append(
         inventory.getValue(index)).toString(), 
-        GameConstants.itemTextStyle, 
+        GameConstants.TEXT_FONT, 
         16777215, 10 + column * 110, 10 + row * 30, 20);
     }
   }
@@ -1408,11 +1408,11 @@ public final class BattleScene
       panel.clearAll();
       // The last command (flee) is only offered in random encounters.
       if (canRecruit) {
-        panel.addTiledRegions(1234, GameConstants.commandTiles.length, GameConstants.commandTiles, GameConstants.commandTileX, GameConstants.commandTileY, GameConstants.commandTileAnchors);
+        panel.addTiledRegions(1234, GameConstants.COMMAND_TILES.length, GameConstants.COMMAND_TILES, GameConstants.COMMAND_TILE_X, GameConstants.COMMAND_TILE_Y, GameConstants.COMMAND_TILE_ANCHOR);
       } else {
-        panel.addTiledRegions(1234, GameConstants.commandTiles.length - 1, GameConstants.commandTiles, GameConstants.commandTileX, GameConstants.commandTileY, GameConstants.commandTileAnchors);
+        panel.addTiledRegions(1234, GameConstants.COMMAND_TILES.length - 1, GameConstants.COMMAND_TILES, GameConstants.COMMAND_TILE_X, GameConstants.COMMAND_TILE_Y, GameConstants.COMMAND_TILE_ANCHOR);
       }
-      layout = GameConstants.commandMenuLayout;
+      layout = GameConstants.COMMAND_LAYOUT;
     } else if (currentMode.equals(MODE_SKILL)) {
       if (animate) {
         panel.setBounds(0, 320, 240, 70);
@@ -1431,11 +1431,11 @@ public final class BattleScene
         if (skill.mpCost <= hero.getAttr(6)) {
           panel.addText(index, 
             new StringBuffer().append(skill.name).append(" ").append(skill.mpCost).toString(), 
-            GameConstants.skillTextStyle, 16777215, 
+            GameConstants.TEXT_FONT, 16777215, 
             10 + column * 110, 10 + row * 30, 20);
         }
       }
-      layout = GameConstants.skillMenuLayout;
+      layout = GameConstants.SKILL_LAYOUT;
     } else if (currentMode.equals(MODE_ITEM)) {
       if (animate) {
         panel.setBounds(0, 320, 240, 70);
@@ -1444,7 +1444,7 @@ public final class BattleScene
         panel.setBounds(0, 240, 240, 70);
       }
       fillSkillList(panel);
-      layout = GameConstants.itemMenuLayout;
+      layout = GameConstants.ITEM_LAYOUT;
     }
     // Round the entry count up to a whole number of rows.
     int padding;

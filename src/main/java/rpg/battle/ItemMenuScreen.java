@@ -280,7 +280,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             // The new date is drawn straight into row j from k rather than being
                             // read back from the canvas, and only when the save succeeded.
                             if (canvas.saveGame(j, System.currentTimeMillis()))
-                                ui.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.DATE_FONT, 0xffffff, 10,
+                                ui.getChild(j + 1 - 1).addText(0, GameUtil.formatDate(k), GameConstants.TEXT_FONT, 0xffffff, 10,
                                                           GameConstants.DATE_Y, Graphics.TOP | Graphics.LEFT);
                             menus[0].setVisible(true);
                             menus[1].setVisible(false);
@@ -313,7 +313,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             // 110) on row 1 (y ITEM_Y + 43).
             byte k = (byte) (i % 2);
             int j = i / 2;
-            node.addText(i, inventory.findDefInCategory(0, i).name, GameConstants.ITEM_FONT, 0xffffff, 10 + k * 100,
+            node.addText(i, inventory.findDefInCategory(0, i).name, GameConstants.TEXT_FONT, 0xffffff, 10 + k * 100,
                          GameConstants.ITEM_Y + j * 43,
                          Graphics.TOP | Graphics.LEFT);
             node.addImage(i, inventory, i, gameUtil.getNumberImage(), 90 + k * 100, GameConstants.ICON_Y + j * 43,
@@ -338,7 +338,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             // Moves whose MP cost is above attribute 6 are skipped but still keep their grid cell, so
             // each cell stays tied to its move index.
             if ((m = Inventory.getItemDef(p.getMove(i))).mpCost <= p.getAttr(6))
-                node.addText(i, m.name + " " + m.mpCost, GameConstants.DESC_FONT, 0xffffff, 10 + k * 100,
+                node.addText(i, m.name + " " + m.mpCost, GameConstants.TEXT_FONT, 0xffffff, 10 + k * 100,
                              GameConstants.DESC_Y + j * 43,
                              Graphics.TOP | Graphics.LEFT);
         }
@@ -358,11 +358,11 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             byte j = i;
             int r;
             if ((r = p.getExtra(i)) != -1)
-                node.addText(i, Inventory.getItemDef(r).name, GameConstants.SLOT_FONT, 0xffffff,
+                node.addText(i, Inventory.getItemDef(r).name, GameConstants.TEXT_FONT, 0xffffff,
                              k + 52, GameConstants.SLOT_Y + j * 43,
                              Graphics.TOP | Graphics.HCENTER);
             else
-                node.addText(i, GameTexts.equipSlots[i], GameConstants.SLOT_FONT, 0xff3535,
+                node.addText(i, GameTexts.equipSlots[i], GameConstants.TEXT_FONT, 0xff3535,
                              k + 52, GameConstants.SLOT_Y + j * 43,
                              Graphics.TOP | Graphics.HCENTER);
         }
@@ -388,7 +388,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             {
                 node.addText(k,
                              inventory.findDefInCategory(1, k).name + " " + inventory.getCountOfCategory(1, k),
-                             GameConstants.LABEL_FONT, 0xffffff, 10 + p * 105, GameConstants.SLOT_Y + l * 43,
+                             GameConstants.TEXT_FONT, 0xffffff, 10 + p * 105, GameConstants.SLOT_Y + l * 43,
                              Graphics.TOP | Graphics.LEFT);
                 j++;
             }
@@ -413,7 +413,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             else
                 l = "空";
 
-            node.addText(0, l, GameConstants.ITEM_LABEL_FONT, 0xffffff, 10, GameConstants.ITEM_LABEL_Y,
+            node.addText(0, l, GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.ITEM_LABEL_Y,
                          Graphics.TOP | Graphics.LEFT);
         }
         else
@@ -443,7 +443,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             else
                 l = "空";
 
-            node.addText(0, l, GameConstants.ITEM_LABEL_FONT, 0xffffff, 10, GameConstants.ITEM_LABEL_Y,
+            node.addText(0, l, GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.ITEM_LABEL_Y,
                          Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -462,7 +462,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         else
             l = "空";
 
-        node.addText(0, l, GameConstants.NAME_FONT, 0xffffff, 10, GameConstants.NAME_Y, Graphics.TOP | Graphics.LEFT);
+        node.addText(0, l, GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.NAME_Y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildNameLabel(int i, SceneNode node)
@@ -488,7 +488,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         else
             l = "空";
 
-        node.addText(0, l, GameConstants.INFO_FONT, 0xffffff, 10, GameConstants.INFO_Y, Graphics.TOP | Graphics.LEFT);
+        node.addText(0, l, GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.INFO_Y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void buildPortrait(Creature p, SceneNode node)
@@ -832,7 +832,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
                     // A value of -1 leaves the row without a date.
                     if ((v = canvas.getSaveTime(j + 1)) != -1L)
-                        row.addText(0, GameUtil.formatDate(v), GameConstants.DATE_FONT, 0xffffff, 10, GameConstants.DATE_Y,
+                        row.addText(0, GameUtil.formatDate(v), GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.DATE_Y,
                                     Graphics.TOP | Graphics.LEFT);
 
                     ui.addChild(j + 1, row);

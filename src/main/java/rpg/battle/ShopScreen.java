@@ -353,7 +353,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 			for (int i = 0; i < items.length; i++) {
 				// Two columns 100 px apart: item i goes to column i%2 and row i/2, so item 3 sits
 				// at x 110 on the second row.
-				list.addText(i, items[i].name, GameConstants.ITEM_FONT,
+				list.addText(i, items[i].name, GameConstants.TEXT_FONT,
 						0xffffff, (i % 2) * 100 + 10, GameConstants.ITEM_LIST_Y
 								+ (i / 2) * 43, Graphics.TOP | Graphics.LEFT);
 			}
@@ -421,7 +421,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 					+ " " + items[index].price + '元';
 		}
 
-		info.addText(0, infoText, GameConstants.ITEM_INFO_FONT, 0xffffff, 5,
+		info.addText(0, infoText, GameConstants.TEXT_FONT, 0xffffff, 5,
 				GameConstants.ITEM_INFO_Y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -440,7 +440,7 @@ public final class ShopScreen extends Scene implements MenuListener,
 			list.addText(i, inventory.getSlotDef(i).name + "x"
 					+ inventory.getSlotCount(i) + " "
 					+ (inventory.getSlotDef(i).price / 2) + '元',
-					GameConstants.BAG_FONT, 0xffffff, (i % 2) * 100 + 10,
+					GameConstants.TEXT_FONT, 0xffffff, (i % 2) * 100 + 10,
 					GameConstants.BAG_LIST_Y + (i / 2 << 5), Graphics.TOP
 							| Graphics.LEFT);
 		}

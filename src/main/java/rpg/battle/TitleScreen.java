@@ -736,7 +736,7 @@ public final class TitleScreen extends Scene implements MenuListener,
 						if (time != -1) {
 							// 显示存档名称
 							item.addText(0, GameUtil.formatDate(time),
-									GameConstants.SAVE_SLOT_FONT, 0xffffff, 10,
+									GameConstants.TEXT_FONT, 0xffffff, 10,
 									GameConstants.SAVE_SLOT_Y, Graphics.TOP
 											| Graphics.LEFT);
 						}
@@ -778,7 +778,7 @@ public final class TitleScreen extends Scene implements MenuListener,
 
 					for (int i = GameConstants.MENU_LABELS.length - 1; i >= 0; i--) {
 						sn.addText(i, GameConstants.MENU_LABELS[i],
-								GameConstants.LABEL_FONT,
+								GameConstants.TEXT_FONT,
 								GameConstants.LABEL_COLORS[i],
 								GameConstants.LABEL_X[i],
 								GameConstants.LABEL_Y[i],
