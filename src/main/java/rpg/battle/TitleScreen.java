@@ -791,8 +791,8 @@ public final class TitleScreen extends Scene implements MenuListener,
 
 					// 声音关闭时移动光标
 					if (!canvas.isSoundOn()) {
-						// The cursor moves to entry 3 when the canvas is not running. onMenuAction
-						// sets running only for cursor 0.
+						// The cursor moves to entry 3 when the sound is off. onMenuAction turns
+						// the sound on only for cursor 0.
 						menu.moveCursor(3);
 					}
 
