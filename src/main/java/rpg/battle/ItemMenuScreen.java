@@ -49,7 +49,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
     // Compared against Checksums.values; on a mismatch the methods do nothing.
     public static int checkValue18 = 51398;
     /**
-     * checkValue19 guards onMenuAction, buildItemNames and buildNameLabel, and checkValue18 guards
+     * checkValue19 guards onMenuAction, buildMoveList and buildMoveInfo, and checkValue18 guards
      * everything else.
      */
     public static int checkValue19 = 27151;
@@ -122,7 +122,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
                     // The cursor index is passed as it stands, so it may now point past the list
                     // and show the placeholder.
-                    buildItemName(cursor, ui.getChild(2));
+                    buildItemInfo(cursor, ui.getChild(2));
                     return;
                 }
 
@@ -131,7 +131,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     // The list has two items per row and rows are 43 px high, so the scroll is
                     // halved before scaling. A scroll of 4 or 5 gives row 2 and an offset of -86.
                     ui.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
-                    buildItemName(cursor, ui.getChild(2));
+                    buildItemInfo(cursor, ui.getChild(2));
                     return;
                 }
 
@@ -141,7 +141,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 if (event == 0)
                 {
                     ui.getChild(1).setOffset(0, -(menus[focus].getScroll() / 2) * 43);
-                    buildNameLabel(cursor, ui.getChild(2));
+                    buildMoveInfo(cursor, ui.getChild(2));
                     return;
                 }
 
@@ -180,8 +180,8 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                             {
                                 int k;
 
-                                // This is the same filter and count as buildMemberItems and
-                                // buildInfoPanel, so cursor position a picks the a-th item that is
+                                // This is the same filter and count as buildEquipList and
+                                // buildEquipInfo, so cursor position a picks the a-th item that is
                                 // actually listed for slot s.
                                 if (Inventory.getEquipSlot(k = inventory.findSlotOfCategory(1, j)) == s)
                                 {
@@ -212,7 +212,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                                 inventory.addItem(r);
 
                             buildEquipSlots(ui.getChild(1));
-                            buildMemberItems(s, ui.getChild(2));
+                            buildEquipList(s, ui.getChild(2));
                             focus--;
                             menus[1].setVisible(false);
                         }
@@ -220,7 +220,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
                     // This reads focus after it has changed. Returning from an equip shows the
                     // slot text, and stepping into the list shows the item text.
-                    buildInfoPanel(menus[focus].getCursor(), ui.getChild(3));
+                    buildEquipInfo(menus[focus].getCursor(), ui.getChild(3));
                     return;
                 }
 
@@ -230,15 +230,15 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     {
                         // Equip slots have one per row, so the scroll is not halved.
                         ui.getChild(1).setOffset(0, -menus[0].getScroll() * 43);
-                        buildMemberItems(menus[0].getCursor(), ui.getChild(2));
+                        buildEquipList(menus[0].getCursor(), ui.getChild(2));
                     }
                     else
                     {
                         ui.getChild(2).setOffset(0, -menus[1].getScroll() * 43);
-                        buildMemberItems(menus[0].getCursor(), ui.getChild(2));
+                        buildEquipList(menus[0].getCursor(), ui.getChild(2));
                     }
 
-                    buildInfoPanel(menus[focus].getCursor(), ui.getChild(3));
+                    buildEquipInfo(menus[focus].getCursor(), ui.getChild(3));
                     return;
                 }
 
@@ -321,7 +321,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         }
     }
 
-    private void buildItemNames(SceneNode node)
+    private void buildMoveList(SceneNode node)
     {
         if (checkValue19 != Checksums.values[19])
             return;
@@ -368,7 +368,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         }
     }
 
-    private void buildMemberItems(int i, SceneNode node)
+    private void buildEquipList(int i, SceneNode node)
     {
         if (checkValue18 != Checksums.values[18])
             return;
@@ -395,7 +395,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         }
     }
 
-    private void buildInfoPanel(int i, SceneNode node)
+    private void buildEquipInfo(int i, SceneNode node)
     {
         if (checkValue18 != Checksums.values[18])
             return;
@@ -448,7 +448,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         }
     }
 
-    private void buildItemName(int i, SceneNode node)
+    private void buildItemInfo(int i, SceneNode node)
     {
         if (checkValue18 != Checksums.values[18])
             return;
@@ -465,7 +465,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         node.addText(0, l, GameConstants.TEXT_FONT, 0xffffff, 10, GameConstants.NAME_Y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void buildNameLabel(int i, SceneNode node)
+    private void buildMoveInfo(int i, SceneNode node)
     {
         if (checkValue19 != Checksums.values[19])
             return;
@@ -481,7 +481,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
         String l;
 
-        // This uses the same MP cost test as buildItemNames, so hidden moves also get the
+        // This uses the same MP cost test as buildMoveList, so hidden moves also get the
         // placeholder.
         if ((m != null) && (m.mpCost <= p.getAttr(6)))
             l = m.description;
@@ -506,7 +506,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                         GameConstants.CREATURE_ANCHOR);
     }
 
-    private static void buildInfoPanelFor(Creature p, SceneNode node)
+    private static void buildStatus(Creature p, SceneNode node)
     {
         if (checkValue18 != Checksums.values[18])
             return;
@@ -612,7 +612,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 if (moveCursor())
                 {
                     buildPortrait(party[selected], ui.getChild(0));
-                    buildItemNames(ui.getChild(1));
+                    buildMoveList(ui.getChild(1));
                     return;
                 }
 
@@ -631,7 +631,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                     {
                         buildPortrait(party[selected], ui.getChild(0));
                         buildEquipSlots(ui.getChild(1));
-                        buildInfoPanel(menus[0].getCursor(), ui.getChild(3));
+                        buildEquipInfo(menus[0].getCursor(), ui.getChild(3));
                         return;
                     }
 
@@ -645,7 +645,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 {
                     focus--;
                     menus[1].setVisible(false);
-                    buildInfoPanel(menus[0].getCursor(), ui.getChild(3));
+                    buildEquipInfo(menus[0].getCursor(), ui.getChild(3));
                     return;
                 }
 
@@ -654,7 +654,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             case 4:
                 if (moveCursor())
                 {
-                    buildInfoPanelFor(party[selected], ui.getChild(0));
+                    buildStatus(party[selected], ui.getChild(0));
                     return;
                 }
 
@@ -745,7 +745,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 SceneNode itemName;
                 (itemName = new SceneNode(-80, 250, 200, 40)).setMode(1);
                 itemName.setStep(20, 250, 200, 40, 5);
-                buildItemName(0, itemName);
+                buildItemInfo(0, itemName);
                 ui.addChild(1, itemList);
                 ui.addChild(2, itemName);
                 ui.addChild(0, itemPortrait);
@@ -761,11 +761,11 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 SceneNode moveList;
                 (moveList = new SceneNode(-80, 110, 200, 130)).setMode(1);
                 moveList.setStep(20, 110, 200, 130, 5);
-                buildItemNames(moveList);
+                buildMoveList(moveList);
                 SceneNode moveName;
                 (moveName = new SceneNode(120, 250, 200, 40)).setMode(1);
                 moveName.setStep(20, 250, 200, 40, 5);
-                buildNameLabel(0, moveName);
+                buildMoveInfo(0, moveName);
                 ui.addChild(1, moveList);
                 ui.addChild(2, moveName);
                 ui.addChild(0, movePortrait);
@@ -785,11 +785,11 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 SceneNode equipList;
                 (equipList = new SceneNode(188, 110, 105, 130)).setMode(1);
                 equipList.setStep(125, 110, 105, 130, 5);
-                buildMemberItems(0, equipList);
+                buildEquipList(0, equipList);
                 SceneNode equipInfo;
                 (equipInfo = new SceneNode(10, 303, 220, 35)).setMode(1);
                 equipInfo.setStep(10, 250, 220, 35, 5);
-                buildInfoPanel(0, equipInfo);
+                buildEquipInfo(0, equipInfo);
                 ui.addChild(0, equipPortrait);
                 ui.addChild(1, slotList);
                 ui.addChild(2, equipList);
@@ -805,7 +805,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
                 SceneNode status;
                 (status = new SceneNode(-100, 20, 220, 250)).setMode(1);
                 status.setStep(10, 20, 220, 250, 5);
-                buildInfoPanelFor(party[selected], status);
+                buildStatus(party[selected], status);
                 SceneNode gold;
                 (gold = new SceneNode(130, 20, 45, 38)).addTiledRegion(1, GameUtil.getInstance(), 1, 22, 22, 12,
                                                                       Graphics.HCENTER | Graphics.VCENTER);
