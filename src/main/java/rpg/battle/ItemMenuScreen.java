@@ -58,11 +58,11 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
      * Menus, overlay and ui are only built in enter, so before enter only party and inventory are
      * set.
      */
-    public ItemMenuScreen(String s, GameController m)
+    public ItemMenuScreen(String name, GameController controller)
     {
-        super(s, m);
-        party = m.getActors();
-        inventory = m.getInventory();
+        super(name, controller);
+        party = controller.getActors();
+        inventory = controller.getInventory();
         gameUtil = GameUtil.getInstance();
     }
 
@@ -355,15 +355,14 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         for (byte i = 0; i < 5; i++)
         {
             int k = 0;
-            byte j = i;
             int r;
             if ((r = p.getExtra(i)) != -1)
                 node.addText(i, Inventory.getItemDef(r).name, GameConstants.TEXT_FONT, 0xffffff,
-                             k + 52, GameConstants.SLOT_Y + j * 43,
+                             k + 52, GameConstants.SLOT_Y + i * 43,
                              Graphics.TOP | Graphics.HCENTER);
             else
                 node.addText(i, GameTexts.equipSlots[i], GameConstants.TEXT_FONT, 0xff3535,
-                             k + 52, GameConstants.SLOT_Y + j * 43,
+                             k + 52, GameConstants.SLOT_Y + i * 43,
                              Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -378,9 +377,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
 
         for (int k = 0; k < inventory.countCategory(1); k++)
         {
-            int q = j;
             byte p = 0;
-            int l = j;
             int r;
             // The row j counts only the matching items, so they stack without gaps, while the node
             // id stays the category index k.
@@ -388,7 +385,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
             {
                 node.addText(k,
                              inventory.findDefInCategory(1, k).name + " " + inventory.getCountOfCategory(1, k),
-                             GameConstants.TEXT_FONT, 0xffffff, 10 + p * 105, GameConstants.SLOT_Y + l * 43,
+                             GameConstants.TEXT_FONT, 0xffffff, 10 + p * 105, GameConstants.SLOT_Y + j * 43,
                              Graphics.TOP | Graphics.LEFT);
                 j++;
             }
@@ -912,7 +909,7 @@ public final class ItemMenuScreen extends Scene implements MenuListener, GameLis
         System.gc();
     }
 
-    public final Object handle(String s, Object t)
+    public final Object handle(String key, Object arg)
     {
         if (checkValue18 != Checksums.values[18])
             return null;
