@@ -84,21 +84,19 @@ public final class GameScene extends Scene implements GameListener {
             int tileX = this.player.tileX;
             int tileY = this.player.tileY;
             int facing = this.player.facing;
-            boolean atBossDoor = false;
-            // Parallel tables: entry i is a boss door on map maps[i] at tile (xs[i], ys[i]); map
+            boolean atShopDoor = false;
+            // Parallel tables: entry i is a shop door on map maps[i] at tile (xs[i], ys[i]); map
             // 13 has three. The door opens scene 3 only when the player faces direction 1.
             int[] maps = new int[]{7, 8, 13, 13, 13, 18, 23};
             int[] xs = new int[]{6, 6, 3, 14, 26, 6, 9};
             int[] ys = new int[]{8, 8, 7, 8, 7, 8, 1};
-            int bossX = tileX;
-            int bossY = tileY;
             for(int i = 0; i < maps.length; i++) {
-                if (mapId == maps[i] && bossX == xs[i] && bossY == ys[i] && facing == 1) {
-                    atBossDoor = true;
+                if (mapId == maps[i] && tileX == xs[i] && tileY == ys[i] && facing == 1) {
+                    atShopDoor = true;
                     break;
                 }
             }
-            if (atBossDoor) {
+            if (atShopDoor) {
                 this.canvas.setScene(3);
                 this.canvas.getScene(3).enter();
                 // Key 16 is consumed here so the same press is not seen again elsewhere this
