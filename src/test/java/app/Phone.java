@@ -308,7 +308,7 @@ public class Phone {
 
     /** Moves the battle's 2x2 monster menu to the slot and confirms. */
     public static void target(int slot) {
-        int at = ((app.core.Menu) get(battle(), "itemMenu")).getCursor();
+        int at = ((app.core.Menu) get(battle(), "monsterMenu")).getCursor();
         if (slot % 2 != at % 2)
             tap(slot % 2 > at % 2 ? RIGHT : LEFT);
         if (slot / 2 != at / 2)

@@ -19,7 +19,7 @@ public class RandomBattleTest {
         Phone.walkUntilBattle();
         assertEquals(2, Phone.scene());
         // a random encounter can be fled
-        assertTrue(((Boolean) Phone.get(Phone.battle(), "canRecruit")).booleanValue());
+        assertTrue(((Boolean) Phone.get(Phone.battle(), "canFlee")).booleanValue());
         assertTrue(Phone.living() >= 0);
     }
 }

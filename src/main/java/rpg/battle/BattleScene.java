@@ -59,8 +59,8 @@ public final class BattleScene
   private SceneNode heroPanel;
   private SceneNode skillPanel;
   private Hashtable panels;
-  private Menu itemMenu;
-  private Menu skillMenu;
+  private Menu monsterMenu;
+  private Menu heroMenu;
   private Menu commandMenu;
   private Integer currentMode;
   /**
@@ -93,7 +93,7 @@ public final class BattleScene
   private boolean needsRefresh;
   private int totalExp;
   private int totalGold;
-  private boolean canRecruit;
+  private boolean canFlee;
   private int victoryCountdown;
   private TextBox messageBox;
   private Vector repealList = new Vector(3);
@@ -117,8 +117,8 @@ public final class BattleScene
   }
   
   /**
-   * Action 1 confirms the entry under the cursor, and action 0 scrolls the list. `itemMenu` picks
-   * a monster target and `skillMenu` picks a hero target.
+   * Action 1 confirms the entry under the cursor, and action 0 scrolls the list. `monsterMenu`
+   * picks a monster target and `heroMenu` picks a hero target.
    */
   public final void onMenuAction(Menu menu, int action) {
     if (guard1 != Checksums.table[1]) return;
@@ -132,7 +132,7 @@ public final class BattleScene
           case 0: 
             itemSubState = 0;
             subState = 1;
-            itemMenu.setVisible(true);
+            monsterMenu.setVisible(true);
             break;
           case 1: 
             itemSubState = 1;
@@ -143,7 +143,7 @@ public final class BattleScene
             break;
           case 3: 
             // Fleeing is allowed only in random encounters. Choosing it anywhere else is ignored.
-            if (canRecruit) {
+            if (canFlee) {
               phase = 3;
               victoryCountdown = 10;
             }
@@ -178,7 +178,7 @@ public final class BattleScene
                 if ((monsters[index] == null) || (monsters[index].getAttr(3) <= 0))
                   continue;
                 // Monster grid of 2 columns 110 px apart and rows 70 px apart. For example, index
-                // 3 is at (175, 120). It matches the `itemMenu` layout and `fillMonsterPanel`.
+                // 3 is at (175, 120). It matches the `monsterMenu` layout and `fillMonsterPanel`.
                 int x = 65 + index % 2 * 110;
                 int y = 50 + index / 2 * 70;
                 int hpBefore = monsters[index].getAttr(3);
@@ -208,7 +208,7 @@ public final class BattleScene
             pendingItem = skill;
             itemSubState = 1;
             subState = 1;
-            itemMenu.setVisible(true);
+            monsterMenu.setVisible(true);
             return;
           }
           if (Inventory.getItemCategory(skill.id) == 4) {
@@ -245,13 +245,13 @@ public final class BattleScene
               slidePanel(MODE_MAIN, 2, 5);
               effectsRunning = true;
               effectPlayer.pauseFor(8);
-              skillMenu.setVisible(false);
+              heroMenu.setVisible(false);
               commandMenu.setVisible(false);
               return;
             }
             pendingSkill = skill;
             subState = 2;
-            skillMenu.setVisible(true);
+            heroMenu.setVisible(true);
           }
         }
       }
@@ -261,7 +261,7 @@ public final class BattleScene
             inventory.findDefInCategory(0, cursor);
           pendingTargetIndex = cursor;
           subState = 2;
-          skillMenu.setVisible(true);
+          heroMenu.setVisible(true);
           return;
         }
         if (action == 0) {
@@ -272,13 +272,13 @@ public final class BattleScene
       }
       return;
     }
-    if (menu == itemMenu) {
+    if (menu == monsterMenu) {
       if (action == 1) {
-        // The `itemMenu` cursor doubles as the monster slot. Empty or dead slots are ignored, and
-        // the menu stays open.
-        Creature target = monsters[itemMenu.getCursor()];
-        int x = 65 + itemMenu.getCursor() % 2 * 110;
-        int y = 50 + itemMenu.getCursor() / 2 * 70;
+        // The `monsterMenu` cursor doubles as the monster slot. Empty or dead slots are ignored,
+        // and the menu stays open.
+        Creature target = monsters[monsterMenu.getCursor()];
+        int x = 65 + monsterMenu.getCursor() % 2 * 110;
+        int y = 50 + monsterMenu.getCursor() / 2 * 70;
         if ((target != null) && (target.getAttr(3) > 0))
         {
           int hpBefore = target.getAttr(3);
@@ -304,15 +304,15 @@ public final class BattleScene
             break;
           }
           
-          damageValues[itemMenu.getCursor()] = (hpBefore - target.getAttr(3));
-          damageTimers[itemMenu.getCursor()] = 10;
-          damageX[itemMenu.getCursor()] = x;
-          damageY[itemMenu.getCursor()] = y;
-          damageEffects[itemMenu.getCursor()].init(
+          damageValues[monsterMenu.getCursor()] = (hpBefore - target.getAttr(3));
+          damageTimers[monsterMenu.getCursor()] = 10;
+          damageX[monsterMenu.getCursor()] = x;
+          damageY[monsterMenu.getCursor()] = y;
+          damageEffects[monsterMenu.getCursor()].init(
             3, 10, x, y, 0, 0, new Integer(16777215));
           effectsRunning = true;
           effectPlayer.pauseFor(8);
-          itemMenu.setVisible(false);
+          monsterMenu.setVisible(false);
           commandMenu.setVisible(false);
           slidePanel(MODE_MAIN, 2, 5);
           slidePanel(MODE_SKILL, 3, 3);
@@ -320,8 +320,8 @@ public final class BattleScene
       }
       return;
     }
-    if (menu == skillMenu) {
-      int cursor = skillMenu.getCursor();
+    if (menu == heroMenu) {
+      int cursor = heroMenu.getCursor();
       if ((action == 1) && (subState == 2) && (cursor < heroes.length) && 
         (heroes[cursor] != null)) {
         // Hero row: 3 columns 70 px apart on one row at y 205. For example, index 2 is at x 190.
@@ -368,7 +368,7 @@ public final class BattleScene
         slidePanel(MODE_MAIN, 2, 5);
         effectsRunning = true;
         effectPlayer.pauseFor(8);
-        skillMenu.setVisible(false);
+        heroMenu.setVisible(false);
         commandMenu.setVisible(false);
       }
     }
@@ -446,8 +446,8 @@ public final class BattleScene
       }
     }
     commandMenu.paint(3, graphics);
-    itemMenu.paint(10, graphics);
-    skillMenu.paint(40, graphics);
+    monsterMenu.paint(10, graphics);
+    heroMenu.paint(40, graphics);
     
     boolean playing = effectPlayer.drawFrame(graphics);
     if ((!playing) && (effectsRunning)) {
@@ -603,18 +603,18 @@ public final class BattleScene
                 
                 break;
               case 1: 
-                itemMenu.pollKeys();
+                monsterMenu.pollKeys();
                 // Key 32 backs out of target selection to the command menu.
                 if (GameCanvas.checkKey(32, true) == 1) {
                   subState = 0;
-                  itemMenu.setVisible(false);
+                  monsterMenu.setVisible(false);
                 }
                 break;
               case 2: 
-                skillMenu.pollKeys();
+                heroMenu.pollKeys();
                 if (GameCanvas.checkKey(32, true) == 1) {
                   subState = 0;
-                  skillMenu.setVisible(false);
+                  heroMenu.setVisible(false);
                 }
                 break;
               default: 
@@ -794,11 +794,11 @@ public final class BattleScene
                 attacker.getAttr(7), 
                 target.getAttr(8)));
               int hpAfter = target.getAttr(3);
-              damageValues[itemMenu.getCursor()] = hpBefore - hpAfter;
-              damageTimers[itemMenu.getCursor()] = 10;
-              damageX[itemMenu.getCursor()] = targetX;
-              damageY[itemMenu.getCursor()] = targetY;
-              damageEffects[itemMenu.getCursor()].init(
+              damageValues[monsterMenu.getCursor()] = hpBefore - hpAfter;
+              damageTimers[monsterMenu.getCursor()] = 10;
+              damageX[monsterMenu.getCursor()] = targetX;
+              damageY[monsterMenu.getCursor()] = targetY;
+              damageEffects[monsterMenu.getCursor()].init(
                 3, 10, targetX, targetY, 0, 0, new Integer(16777215));
               if ((hpBefore > 0) && (hpAfter <= 0)) {
                 needsRefresh = true;
@@ -847,12 +847,12 @@ public final class BattleScene
                 skill.apply(0, effect);
                 int hpAfter = target.getAttr(3);
                 
-                damageValues[itemMenu.getCursor()] = (
+                damageValues[monsterMenu.getCursor()] = (
                   hpBefore - hpAfter);
-                damageTimers[itemMenu.getCursor()] = 10;
-                damageX[itemMenu.getCursor()] = targetX;
-                damageY[itemMenu.getCursor()] = targetY;
-                damageEffects[itemMenu.getCursor()].init(
+                damageTimers[monsterMenu.getCursor()] = 10;
+                damageX[monsterMenu.getCursor()] = targetX;
+                damageY[monsterMenu.getCursor()] = targetY;
+                damageEffects[monsterMenu.getCursor()].init(
                   3, 10, targetX, targetY, 0, 0, 
                   new Integer(16777215));
                 if ((hpBefore > 0) && (hpAfter <= 0)) {
@@ -970,7 +970,7 @@ public final class BattleScene
       int eventIndex = ((StoryScript)canvas.moduleHost).eventIndex;
       Creature[] encounter = new Creature[4];
       boolean scripted = false;
-      canRecruit = false;
+      canFlee = false;
       // Scripted events set a fixed encounter, with no fleeing and no random monsters.
       switch (eventIndex) {
       case 16: 
@@ -1013,7 +1013,7 @@ public final class BattleScene
         int[] levels;
         int odds;
         
-        canRecruit = true;
+        canFlee = true;
         switch (stage.mapId) {
         case 9: 
           odds = 2;
@@ -1131,16 +1131,16 @@ public final class BattleScene
       panels.put(MODE_SKILL, skillListPanel);
       panels.put(MODE_ITEM, itemListPanel);
       currentMode = MODE_MAIN;
-      itemMenu = new Menu(random.getIconImage());
+      monsterMenu = new Menu(random.getIconImage());
       // 4 entries on the monster grid: start (65, 50), steps of 110 by 70, 2 columns and 2 rows.
-      itemMenu.setLayout(4, 65, 50, 
+      monsterMenu.setLayout(4, 65, 50, 
         110, 70, 2, 2);
-      itemMenu.setListener(this);
-      skillMenu = new Menu(random.getIconImage());
+      monsterMenu.setListener(this);
+      heroMenu = new Menu(random.getIconImage());
       // 3 entries on the hero row: start (50, 205), steps of 70, row step 0, 3 columns and 1 row.
-      skillMenu.setLayout(3, 50, 205, 
+      heroMenu.setLayout(3, 50, 205, 
         70, 0, 3, 1);
-      skillMenu.setListener(this);
+      heroMenu.setListener(this);
       
       effectPlayer = new ParticleEffect();
       damageEffects = new ParticleSystem[4];
@@ -1244,8 +1244,8 @@ public final class BattleScene
     this.heroPanel = null;
     this.skillPanel = null;
     this.panels = null;
-    this.itemMenu = null;
-    this.skillMenu = null;
+    this.monsterMenu = null;
+    this.heroMenu = null;
     this.commandMenu = null;
     this.pendingItem = null;
     this.pendingSkill = null;
@@ -1407,7 +1407,7 @@ public final class BattleScene
       }
       panel.clearAll();
       // The last command (flee) is only offered in random encounters.
-      if (canRecruit) {
+      if (canFlee) {
         panel.addTiledRegions(1234, GameConstants.COMMAND_TILES.length, GameConstants.COMMAND_TILES, GameConstants.COMMAND_TILE_X, GameConstants.COMMAND_TILE_Y, GameConstants.COMMAND_TILE_ANCHOR);
       } else {
         panel.addTiledRegions(1234, GameConstants.COMMAND_TILES.length - 1, GameConstants.COMMAND_TILES, GameConstants.COMMAND_TILE_X, GameConstants.COMMAND_TILE_Y, GameConstants.COMMAND_TILE_ANCHOR);
